@@ -1,0 +1,155 @@
+package me.fenvoza.simplephone.messaging;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.c.a.ai;
+import com.c.a.aq;
+import com.c.a.k;
+import com.c.a.n;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Consumes from a queue named "test-" plus the suffix and hands each message to the listener on
+ * receiveHandler's thread.
+ */
+public class ReceiverConnection extends AbstractRabbitConnection {
+    private String logTag = "RabbitMQConnection";
+    private String queueSuffix;
+    private String queueName;
+    private ai consumer;
+
+
+    public interface MessageListener {
+        void onReceiveMessage(byte[] message, WeakReference<n> sourceChannel, long tag);
+    }
+
+    private MessageListener listener;
+    /**
+     * Both handlers bind to the Looper of the thread that constructs this object. That thread must
+     * have a Looper.
+     */
+    private Handler receiveHandler = new Handler();
+    private Handler workHandler = new Handler();
+
+    public ReceiverConnection(String host, String exchange, String exchangeType, String queueSuffix) {
+        super(host, exchange, exchangeType);
+        this.queueSuffix = queueSuffix;
+    }
+
+    // Declares the queue and starts consuming once the channel is ready
+    @Override
+    public boolean connect(boolean interactive) {
+
+        Log.d(logTag, "connectToRabbitMQ()");
+
+        if (super.connect(interactive)) {
+            // A set queueName means setup already succeeded. A repeat call only re-checks the
+            // channel and does not start a second consumer thread.
+            if (queueName != null) return true;
+
+            try {
+                Map<String, Object> args = new HashMap<String, Object>();
+                // Value in milliseconds: 60000 means unread messages expire after 60 seconds.
+                args.put("x-message-ttl", 60000);
+                queueName = channel.a("test-" + queueSuffix, true, false, false, args).a();
+
+                consumer = new ai(channel);
+                channel.a(queueName, false, consumer);
+                Log.d(logTag, "mModel basicConsume");
+            } catch (IOException e1) {
+                e1.printStackTrace();
+                return false;
+            }
+            // A fanout exchange ignores routing keys, so one empty-key binding receives
+            // everything.
+            if ("fanout".equals(exchangeType)) addBinding("");
+            // Must be true before the consumer thread starts, because its loop runs only while
+            // connected.
+            connected = true;
+            workHandler.post(consumeRunnable);
+
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Needs a prior successful connect for queueName. With a null channel, the exception is caught
+     * and logged and nothing is bound.
+     */
+    public void addBinding(String key) {
+
+        try {
+            if (channel == null) Log.w(logTag, "mModel NULL in addbinding");
+            channel.a(queueName, exchange, key);
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        } catch (NullPointerException e2) {
+            e2.printStackTrace();
+        } catch (k e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startConsumer() {
+
+        new Thread() {
+            public void run() {
+                // Exceptions are logged and the loop retries. It stops only when connected becomes
+                // false.
+                while (connected) {
+                    try {
+                        ai.a_2 delivery = consumer.a();
+                        message = delivery.b();
+
+                        deliveryTag = delivery.a().a();
+
+                        sourceChannel = new WeakReference<n>(channel);
+                        // These three fields are read by deliverRunnable on receiveHandler's
+                        // thread. The message is acknowledged right after posting, not after the
+                        // listener has run.
+                        receiveHandler.post(deliverRunnable);
+                        try {
+                            channel.a(delivery.a().a(), false); //Acknowledge message
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (aq shutdown) {
+                        shutdown.printStackTrace();
+                    }
+                }
+            }
+        }.start();
+    }
+
+    // Last received delivery, handed to the listener through receiveHandler
+    private byte[] message;
+    private long deliveryTag;
+    private WeakReference<n> sourceChannel;
+    final Runnable deliverRunnable = new Runnable() {
+        @Override
+        public void run() {
+            listener.onReceiveMessage(message, sourceChannel, deliveryTag);
+        }
+    };
+
+    /**
+     * Posted rather than called, so the consumer thread starts after connect has returned.
+     */
+    final Runnable consumeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startConsumer();
+        }
+    };
+
+}
