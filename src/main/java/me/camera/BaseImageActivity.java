@@ -24,12 +24,11 @@ public class BaseImageActivity extends FragmentActivity {
         int width = metrics.widthPixels;
         int longest = (height > width ? height : width) / 2;
 
-        com.b.a.a.a.d.a_2 cacheParams =
-                new com.b.a.a.a.d.a_2(this, "images");
+        com.imagecache.android.bitmap.util.ImageCache.ImageCacheParams cacheParams =
+                new com.imagecache.android.bitmap.util.ImageCache.ImageCacheParams(this, "images");
 
-        cacheParams.h = false;
-        cacheParams.f = true;
-        cacheParams.a(0.25f);
+        cacheParams.memoryCacheEnabled = true;
+        cacheParams.setMemCacheSizePercent(0.25f);
 
         imageWorker = new RotatingImageWorker(this, longest);
         imageWorker.addImageCache(getSupportFragmentManager(), cacheParams);

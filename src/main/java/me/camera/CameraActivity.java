@@ -62,7 +62,7 @@ public class CameraActivity extends Activity {
         if (!captureMode) {
             // Blocks a second capture screen until the 1230 result clears the flag.
             if (!launchPending) {
-                Intent i = new Intent(this, CaptureActivity.class);
+                Intent i = new Intent(this, CameraActivity2.class);
                 i.putExtra("From_Simple_Phone", takePicture);
                 if (shootVideo) {
                     startActivityForResult(i, 4123);

@@ -9,7 +9,7 @@ import android.util.Log;
 /**
  * Image worker that decodes a file path and rotates the bitmap by the file's EXIF orientation tag.
  */
-public class RotatingImageWorker extends com.b.a.a.a.e {
+public class RotatingImageWorker extends com.imagecache.android.bitmap.util.SizedImageWorker {
     private int orientation = -1;
 
     public RotatingImageWorker(Context context, int imageWidth) {

@@ -1,17 +1,17 @@
 package me.fenvoza.library.communication;
 
-import a.b.b.f;
-import a.b.b.k;
-import a.b.c_2;
-import a.b.g;
-import a.b.j;
-import a.b.l;
-import a.b.m;
-import a.b.o;
-import a.b.p;
-import a.b.t;
-import a.b.u;
-import a.b.w;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.Authenticator;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.Transport;
 
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -65,19 +65,19 @@ public class MailHandler {
             props.put("mail.smtp.auth", "true");
             props.put("mail.smtp.starttls.enable", "true");
 
-            t mailSession = t.a(props,
-                    new c_2() {
+            Session mailSession = Session.getInstance(props,
+                    new Authenticator() {
                         @Override
-                        protected p getPasswordAuthentication() {
-                            return new p(uName, pass);
+                        protected PasswordAuthentication getPasswordAuthentication() {
+                            return new PasswordAuthentication(uName, pass);
                         }
                     });
-            j message = new k(mailSession);
-            message.a(new f(uName));
-            message.a(j.a_2.a, f.b(recipient));
-            message.a("Automated Simplephone mail");
-            message.d(text);
-            w.a(message);
+            Message message = new MimeMessage(mailSession);
+            message.setFrom(new InternetAddress(uName));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipient));
+            message.setSubject("Automated Simplephone mail");
+            message.setText(text);
+            Transport.send(message);
             return true;
         } catch (Exception e) {
             Log.e("MessageAPI", "Exception while connecting to mail server - send method");
@@ -101,19 +101,19 @@ public class MailHandler {
                     properties.setProperty("port", params[1]);
                     properties.setProperty("mail.imaps.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                     properties.setProperty("mail.imaps.socketFactory.fallback", "false");
-                    t session = t.a(properties);
-                    u store = session.b("imaps");
-                    store.a(params[0], params[2], params[3]);
-                    g inbox = store.a("Inbox");
-                    inbox.a(2);
-                    j[] messages = inbox.d();
+                    Session session = Session.getInstance(properties);
+                    Store store = session.getStore("imaps");
+                    store.connect(params[0], params[2], params[3]);
+                    Folder inbox = store.getFolder("Inbox");
+                    inbox.open(Folder.READ_WRITE);
+                    Message[] messages = inbox.getMessages();
                     Log.i("MessageAPI", "Checking mails...");
                     for (int i = messages.length - 1; i >= 0; i--) {
-                        if (messages[i].c().startsWith("@")) {
-                            if (messages[i].d().a(a.b.f.a_2.f))
+                        if (messages[i].getSubject().startsWith("@")) {
+                            if (messages[i].getFlags().contains(javax.mail.Flags.Flag.SEEN))
                                 break;
-                            String msg = "" + messages[i].c() + " ";
-                            String sender = messages[i].q_()[0].toString();
+                            String msg = "" + messages[i].getSubject() + " ";
+                            String sender = messages[i].getFrom()[0].toString();
                             String mailMsg = "";
                             try {
                                 mailMsg = getText(messages[i]);
@@ -127,8 +127,8 @@ public class MailHandler {
                             msg += mailMsg;
                             Log.i("MessageAPI", "control mail " + msg + ";from " + sender);
                             apiRef.get().receive(msg, sender, MessageAPI.Transport.MAIL);
-                            messages[i].a(a.b.f.a_2.f, true);
-                            messages[i].a(a.b.f.a_2.b, true);
+                            messages[i].setFlag(javax.mail.Flags.Flag.SEEN, true);
+                            messages[i].setFlag(javax.mail.Flags.Flag.DELETED, true);
                         }
                     }
                     Log.i("MessageAPI", "Done checking mails");
@@ -146,22 +146,22 @@ public class MailHandler {
         /**
          * Extracts the text of a mail part; in multipart/alternative the HTML part wins over plain text.
          */
-        private String getText(o p) throws l, IOException {
+        private String getText(Part p) throws MessagingException, IOException {
             String result = null;
-            if (p.b("text/*")) {
-                result = (String) p.h();
+            if (p.isMimeType("text/*")) {
+                result = (String) p.getContent();
                 return result;
             }
 
-            if (p.b("multipart/alternative")) {
-                m mp = (m) p.h();
-                for (int i = 0; i < mp.b(); i++) {
-                    o bp = mp.a(i);
-                    if (bp.b("text/plain")) {
+            if (p.isMimeType("multipart/alternative")) {
+                Multipart mp = (Multipart) p.getContent();
+                for (int i = 0; i < mp.getCount(); i++) {
+                    Part bp = mp.getBodyPart(i);
+                    if (bp.isMimeType("text/plain")) {
                         if (result == null)
                             result = getText(bp);
                         continue;
-                    } else if (bp.b("text/html")) {
+                    } else if (bp.isMimeType("text/html")) {
                         String s = getText(bp);
                         if (s != null)
                             return s;
@@ -170,10 +170,10 @@ public class MailHandler {
                     }
                 }
                 return result;
-            } else if (p.b("multipart/*")) {
-                m mp = (m) p.h();
-                for (int i = 0; i < mp.b(); i++) {
-                    String s = getText(mp.a(i));
+            } else if (p.isMimeType("multipart/*")) {
+                Multipart mp = (Multipart) p.getContent();
+                for (int i = 0; i < mp.getCount(); i++) {
+                    String s = getText(mp.getBodyPart(i));
                     if (s != null)
                         return s;
                 }

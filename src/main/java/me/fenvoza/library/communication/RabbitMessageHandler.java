@@ -3,7 +3,7 @@ package me.fenvoza.library.communication;
 import android.content.Context;
 import android.util.Log;
 
-import com.c.a.n;
+import com.rabbitmq.client.Channel;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -23,7 +23,7 @@ public class RabbitMessageHandler implements ReceiverConnection.MessageListener{
 		this.routKey = routKey;
 	}
 	@Override
-	public void onReceiveMessage(byte[] bytes, WeakReference<n> consumerRef, long input) {
+	public void onReceiveMessage(byte[] bytes, WeakReference<Channel> consumerRef, long input) {
 		Log.i(TAG, "received a message!");
 		String message = "";
 		try {

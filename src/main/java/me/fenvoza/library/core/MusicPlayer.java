@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.Random;
 
-import si.torvenia.a.a.a_2;
+import si.torvenia.a.a.R;
 
 /**
  * MediaPlayer that steps through the MediaStore audio cursor and broadcasts the current title each
@@ -77,7 +77,7 @@ public class MusicPlayer extends MediaPlayer {
 
     private String playSong(String path) {
         // The no_song resource string marks "nothing to play" and is compared by value.
-        if (!path.equals(activity.getString(a_2.i.no_song))) {
+        if (!path.equals(activity.getString(R.string.no_song))) {
             try {
                 // reset returns the player to its idle state; setDataSource is only allowed there.
                 this.reset();
@@ -107,7 +107,7 @@ public class MusicPlayer extends MediaPlayer {
                 Log.v("Music Player", e.getMessage());
             }
         }else {
-            songTitle = activity.getString(a_2.i.no_song);
+            songTitle = activity.getString(R.string.no_song);
         }
         // Broadcast is sent even when no song played, so listeners always get a title.
         intent.putExtra("songTitle", songTitle);
@@ -120,7 +120,7 @@ public class MusicPlayer extends MediaPlayer {
         musiccursor.moveToPosition(currentPosition);
         // Column 1 is DATA because of the projection order in playMusic; reordering proj breaks
         // this.
-        return musiccursor.getCount() > 0 ? musiccursor.getString(1) : activity.getString(a_2.i.no_song);
+        return musiccursor.getCount() > 0 ? musiccursor.getString(1) : activity.getString(R.string.no_song);
     }
 
     public String playMusic(){
@@ -159,7 +159,7 @@ public class MusicPlayer extends MediaPlayer {
             this.stop();
             return prevoiusSong();
         }
-        return activity.getString(a_2.i.no_song);
+        return activity.getString(R.string.no_song);
     }
 
     public String playNextSong(){
@@ -167,7 +167,7 @@ public class MusicPlayer extends MediaPlayer {
             this.stop();
             return nextSong();
         }
-        return activity.getString(a_2.i.no_song);
+        return activity.getString(R.string.no_song);
     }
 
     public boolean isShuffleON() {

@@ -94,9 +94,9 @@ public class DetectInactivity extends FourButtonSettingsActivity{
 	protected void setHelp() {
 		MainButton[] buttons = getButtons();
 		
-		buttons[0].setHelpText(PhoneDataHelper.getHelpText(this, R.string.btn_help_inactivity_onoff, showHelp));
-		buttons[1].setHelpText(PhoneDataHelper.getHelpText(this, R.string.btn_help_inactivity_interval, showHelp));
-		buttons[2].setHelpText(PhoneDataHelper.getHelpText(this, R.string.btn_help_inactivity_not_detect, showHelp));
+		buttons[0].setLongClickListeners(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_inactivity_onoff, showHelp));
+		buttons[1].setLongClickListeners(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_inactivity_interval, showHelp));
+		buttons[2].setLongClickListeners(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_inactivity_not_detect, showHelp));
 	}
 	
 	

@@ -153,7 +153,7 @@ public class Feedback extends MainPhoneActivity {
 					if (message.trim().equals("")) {
 						owner.createCustomToast(R.string.no_feedback, Toast.LENGTH_LONG);
 					} else {
-						ErrorReporter.getInstance().a("Feedback:", message);
+						ErrorReporter.getInstance().putCustomData("Feedback:", message);
 
 						if (owner.screen.isChecked()) {
 							String[] urls = new String[] { "" };
@@ -170,7 +170,7 @@ public class Feedback extends MainPhoneActivity {
 							for (Account account : accounts) {
 								if (emailPattern.matcher(account.name).matches()) {
 									String possibleEmail = account.name;
-									ErrorReporter.getInstance().a("Email address:", possibleEmail);
+									ErrorReporter.getInstance().putCustomData("Email address:", possibleEmail);
 								}
 							}
 						}
@@ -181,7 +181,7 @@ public class Feedback extends MainPhoneActivity {
 							throw new Exception();
 						} catch (Exception e) {
 							// send report to developer
-							ErrorReporter.getInstance().a(e);
+							ErrorReporter.getInstance().handleException(e);
 
 							owner.finish();
 						}

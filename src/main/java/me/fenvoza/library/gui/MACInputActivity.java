@@ -153,10 +153,10 @@ public class MACInputActivity extends MainPhoneActivity
             ((SmsKeyboard.SpecialKey) buttons[2][3]).imageButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
             ((SmsKeyboard.SpecialKey) buttons[2][3]).imageButton.setImageDrawable(getResources().getDrawable(R.drawable.check_yes));
 
-            buttons[2][0].button.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_sms_keyboard_next,	showHelp));
-            buttons[2][1].button.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_sms_keyboard_switch, showHelp));
-             ((SmsKeyboard.SpecialKey)buttons[2][2]).imageButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this,R.string.btn_help_sms_keyboard_space, showHelp));
-             ((SmsKeyboard.SpecialKey)buttons[2][3]).imageButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this,R.string.btn_help_mac_keyboard_commit, showHelp));
+            buttons[2][0].button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_next,	showHelp));
+            buttons[2][1].button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_switch, showHelp));
+             ((SmsKeyboard.SpecialKey)buttons[2][2]).imageButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,R.string.btn_help_sms_keyboard_space, showHelp));
+             ((SmsKeyboard.SpecialKey)buttons[2][3]).imageButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,R.string.btn_help_mac_keyboard_commit, showHelp));
         }
 
         adjustTextSizes(findViewById(R.id.create_mac_root));

@@ -15,6 +15,7 @@ import org.acra.annotation.ReportsCrashes;
 import si.torvenia.phone.library.R;
 
 @ReportsCrashes(
+		formKey = "",
 		formUri = "http://crash-reports.example/acra/report.php",
 		logcatArguments = { "-t", "100", "-v", "long", "ACRA:S" },
 		customReportContent = {

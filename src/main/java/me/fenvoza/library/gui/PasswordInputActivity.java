@@ -100,13 +100,13 @@ public class PasswordInputActivity extends MainPhoneActivity{
 			KeyButton[][] keys = keyboard.getKeys();
 			((SpecialKey) keys[2][3]).imageButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
 			((SpecialKey) keys[2][3]).imageButton.setImageDrawable(getResources().getDrawable(R.drawable.check_yes));
-			keys[2][0].button.setOnLongClickListener(PhoneDataHelper.getHelpListener(this,R.string.btn_help_sms_keyboard_next, showHelp));
-			keys[2][1].button.setOnLongClickListener(PhoneDataHelper.getHelpListener(this,R.string.btn_help_sms_keyboard_switch, showHelp));
-			((SpecialKey) keys[2][2]).imageButton.setOnLongClickListener(PhoneDataHelper.getHelpListener(this,R.string.btn_help_sms_keyboard_space, showHelp));
+			keys[2][0].button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,R.string.btn_help_sms_keyboard_next, showHelp));
+			keys[2][1].button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,R.string.btn_help_sms_keyboard_switch, showHelp));
+			((SpecialKey) keys[2][2]).imageButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,R.string.btn_help_sms_keyboard_space, showHelp));
 			int pwdHelp = R.string.btn_help_pwd_keyboard_commit;
 			if (onlyInput)
 				pwdHelp = R.string.btn_help_pwd_keyboard_commitpwd;
-			((SpecialKey) keys[2][3]).imageButton.setOnLongClickListener(PhoneDataHelper.getHelpListener(this, pwdHelp, showHelp));
+			((SpecialKey) keys[2][3]).imageButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, pwdHelp, showHelp));
 		}
 		
 	    adjustTextSizes(findViewById(R.id.create_mac_root));
@@ -164,7 +164,7 @@ public class PasswordInputActivity extends MainPhoneActivity{
 					
 						act.keyboard.clear();
 						KeyButton[][] keys = act.keyboard.getKeys();
-						((SpecialKey) keys[2][3]).imageButton.setOnLongClickListener(PhoneDataHelper.getHelpListener(act, R.string.btn_help_pwd_keyboard_done, act.showHelp));
+						((SpecialKey) keys[2][3]).imageButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(act, R.string.btn_help_pwd_keyboard_done, act.showHelp));
 						((SpecialKey) keys[2][3]).imageButton.setBackgroundDrawable(act.getResources().getDrawable(SetTheme.getAttributeID(act.getTheme(), R.attr.btngreen)));
 						((SpecialKey) keys[2][3]).imageButton.setImageDrawable(act.getResources().getDrawable(R.drawable.check_yes));
 						((SpecialKey) keys[2][4]).imageButton.setImageDrawable(act.getResources().getDrawable(R.drawable.btn_sms_sender_back));

@@ -55,7 +55,7 @@ public class PermissionsActivity extends FourButtonSettingsActivity {
     }
 
     private static boolean permitted(Context context, String permission) {
-        return android.support.v4.a.b_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class PermissionsActivity extends FourButtonSettingsActivity {
                 if (!permitted(PermissionsActivity.this, permission)) {
                     // Asks for a single permission, so the result handler reads only the first
                     // grant entry.
-                    android.support.v4.app.a_2.a(PermissionsActivity.this, new String[]{permission}, requestCode);
+                    PermissionsActivity.this.requestPermissions(new String[]{permission}, requestCode);
                 } else {
                     createCustomToast("Permission already granted", Toast.LENGTH_SHORT);
                 }

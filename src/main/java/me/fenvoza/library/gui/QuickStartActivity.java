@@ -139,7 +139,7 @@ public class QuickStartActivity extends MainPhoneActivity {
         // packages get no long-press listener on the help button.
         if (getApplicationContext().getPackageName().startsWith("me.fenvoza.simplephone")) {
             footer.getButton(2).setOnLongClickListener(
-                    PhoneDataHelper.getHelpLongClickListener(QuickStartActivity.this, R.string.btn_help_quickstart_next, showHelp));
+                    PhoneDataHelper.createHelpLongClickListener(QuickStartActivity.this, R.string.btn_help_quickstart_next, showHelp));
         } else {
             footer.getHelpButton().setOnLongClickListener(null);
         }

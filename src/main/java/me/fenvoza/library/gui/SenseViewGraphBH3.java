@@ -174,8 +174,8 @@ public class SenseViewGraphBH3 extends MainPhoneActivity {
         // Views are added per channel index; clearSenseViewSynchronizer removes them by the same
         // index.
         for (int i = 0; i < svS.getChannelCount(); i++) {
-        	svS.getChannel(i).setEnabled(true);
-        	((LinearLayout) findViewById(R.id.content_holder)).addView(svS.getChannel(i).getChart().getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        	svS.getChannel(i).setRecording(true);
+        	((LinearLayout) findViewById(R.id.content_holder)).addView(svS.getChannel(i).getChartView().getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         
         // Moves the view to the current time once the charts are attached.
@@ -265,7 +265,7 @@ public class SenseViewGraphBH3 extends MainPhoneActivity {
         if (svS != null) {
             svS.stopAll();
             for (int i=0; i<svS.getChannelCount(); i++) {
-            	((LinearLayout) findViewById(R.id.content_holder)).removeView(svS.getChannel(i).getChart().getView());
+            	((LinearLayout) findViewById(R.id.content_holder)).removeView(svS.getChannel(i).getChartView().getView());
             }
             svS.resetAll();
         }

@@ -52,8 +52,8 @@ public class SenseViewGraphHR extends MainPhoneActivity {
         
         // Views are added per channel index, and onDestroy removes them by the same index.
         for (int i=0; i<svS.getChannelCount(); i++) {
-            svS.getChannel(i).setEnabled(true);
-            ((LinearLayout) findViewById(R.id.content_holder)).addView(svS.getChannel(i).getChart().getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            svS.getChannel(i).setRecording(true);
+            ((LinearLayout) findViewById(R.id.content_holder)).addView(svS.getChannel(i).getChartView().getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
 
         svS.setTime(new Date().getTime());
@@ -131,7 +131,7 @@ public class SenseViewGraphHR extends MainPhoneActivity {
     	// their views are removed, and reset comes last.
     	svS.stopAll();
         for (int i=0; i<svS.getChannelCount(); i++) {
-        	((LinearLayout) findViewById(R.id.content_holder)).removeView(svS.getChannel(i).getChart().getView());
+        	((LinearLayout) findViewById(R.id.content_holder)).removeView(svS.getChannel(i).getChartView().getView());
         }
         svS.resetAll();
     }

@@ -141,8 +141,8 @@ public class SenseViewGraphMyTech extends MainPhoneActivity {
         svS.setLive(true);
         svS.startAll();
         for (int i = 0; i < svS.getChannelCount(); i++) {
-        	svS.getChannel(i).setEnabled(true);
-        	((LinearLayout) findViewById(R.id.content_holder)).addView(svS.getChannel(i).getChart().getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        	svS.getChannel(i).setRecording(true);
+        	((LinearLayout) findViewById(R.id.content_holder)).addView(svS.getChannel(i).getChartView().getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         
         // Moves to the current time after the charts are attached.
@@ -230,7 +230,7 @@ public class SenseViewGraphMyTech extends MainPhoneActivity {
         if (svS != null) {
             svS.stopAll();
             for (int i=0; i<svS.getChannelCount(); i++) {
-            	((LinearLayout) findViewById(R.id.content_holder)).removeView(svS.getChannel(i).getChart().getView());
+            	((LinearLayout) findViewById(R.id.content_holder)).removeView(svS.getChannel(i).getChartView().getView());
             }
             svS.resetAll();
         }

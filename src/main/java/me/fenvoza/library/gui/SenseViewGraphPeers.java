@@ -130,9 +130,9 @@ public class SenseViewGraphPeers extends MainPhoneActivity {
 
 		// create simple chart view for all channels
 		for (int i = 0; i < senseManager.getChannelCount(); i++) {
-			senseManager.getChannel(i).setEnabled(true);
+			senseManager.getChannel(i).setRecording(true);
 			LinearLayout lay = (LinearLayout) findViewById(R.id.content_holder);
-			lay.addView(senseManager.getChannel(i).getChart().getView(),
+			lay.addView(senseManager.getChannel(i).getChartView().getView(),
 					new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.MATCH_PARENT));
@@ -226,7 +226,7 @@ public class SenseViewGraphPeers extends MainPhoneActivity {
 			senseManager.stopAll();
 			for (int i = 0; i < senseManager.getChannelCount(); i++) {
 				LinearLayout lay = (LinearLayout) findViewById(R.id.content_holder);
-				lay.removeView(senseManager.getChannel(i).getChart().getView());
+				lay.removeView(senseManager.getChannel(i).getChartView().getView());
 			}
 			senseManager.resetAll();
 		}

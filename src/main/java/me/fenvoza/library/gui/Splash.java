@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import me.fenvoza.library.core.SilentAutoUpdate;
-
 import org.acra.ErrorReporter;
 
 import si.torvenia.library.res.R;
@@ -42,7 +40,6 @@ public class Splash extends Activity {
     private boolean firstStart = true;
     private SharedPreferences sharedP;
     public boolean forceReset = false;
-    SilentAutoUpdate sau;
     private SharedPreferences defaultSharedPrefs;
 
     @SuppressLint("NewApi")
@@ -91,7 +88,7 @@ public class Splash extends Activity {
             sharedP.edit().putBoolean(".HideSenseViewPromotionNextTime", b).commit();
         }
 
-        ErrorReporter.a().a("Mode:", getApplicationContext().getPackageName());
+        ErrorReporter.getInstance().putCustomData("Mode:", getApplicationContext().getPackageName());
 
         String packageN = getApplicationContext().getPackageName();
         quickStart = QuickStartActivity.setTransl(packageN);

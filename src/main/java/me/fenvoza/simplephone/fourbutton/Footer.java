@@ -56,7 +56,7 @@ public class Footer {
             helpButton = (ImageButton) activityRef.get().findViewById(
                     activityRef.get().getResources().getIdentifier("footer_btn_" + 3, "id", activityRef.get().getPackageName()));
             helpButton.setOnClickListener(new FooterClickListener());
-            helpButton.setOnLongClickListener(PhoneDataHelper.getHelpLongClickListener(activity, R.string.btn_help_back, showHelp));
+            helpButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(activity, R.string.btn_help_back, showHelp));
         }
     }
 
@@ -115,6 +115,13 @@ public class Footer {
         }
     }
 
+    public void setButtonActive(int buttonId, boolean active){
+        if(active)
+            enableButton(buttonId, true);
+        else
+            disableButton(buttonId, false);
+    }
+
     /**
      * Reinstalls the help long-click listener using the show_help preference value read in the
      * constructor.
@@ -122,7 +129,7 @@ public class Footer {
     public void updateHelpListener(boolean showHelp) {
         MainPhoneActivity mainPhoneActivity = activityRef.get();
         if(mainPhoneActivity != null){
-            helpButton.setOnLongClickListener(PhoneDataHelper.getHelpLongClickListener(mainPhoneActivity, R.string.btn_help_back,
+            helpButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(mainPhoneActivity, R.string.btn_help_back,
                     this.showHelp));
         }
     }

@@ -74,9 +74,9 @@ public abstract class FourButtonSettingsActivity extends MainPhoneActivity {
 		} else {
 			footer.setLineInvisible(0);
 		}
-		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_next_setts, showHelp));
-		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_back_setts, showHelp));
-		footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_help_setts, showHelp));
+		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_next_setts, showHelp));
+		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_back_setts, showHelp));
+		footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_help_setts, showHelp));
 		setHelp();
 	}
 

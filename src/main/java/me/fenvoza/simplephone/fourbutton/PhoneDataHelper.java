@@ -434,6 +434,13 @@ public class PhoneDataHelper {
         return queryContacts(context, carers, contacts, true);
     }
 
+    public static Contact fetchContactByOrder(Context context, int index) {
+        ArrayList<Contact> contacts = getContacts(context, true, true);
+        if (index >= 0 && index < contacts.size())
+            return contacts.get(index);
+        return null;
+    }
+
     public static ArrayList<Contact> queryContacts(Context context, boolean carers, boolean contacts, boolean checkWritable) {
         if (checkWritable && (isCharging(context) && !isStorageWritable(context))) return new ArrayList<Contact>();
         ArrayList<Contact> result = new ArrayList<Contact>();

@@ -357,17 +357,17 @@ public class SmsKeyboard {
             keys[2][0].button.setSelected(true);
             keys[2][0].button.setBackgroundDrawable(activityRef.get().getResources().getDrawable(SetTheme.getAttributeID(activity.getTheme(), R.attr.btnyellow)));
 
-            keys[2][0].button.setOnLongClickListener(PhoneDataHelper.helpLongClickListener(activityRef.get(), R.string.btn_help_sms_keyboard_next, showHelp));
+            keys[2][0].button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(activityRef.get(), R.string.btn_help_sms_keyboard_next, showHelp));
 
             keys[2][1] = new KeyButton((Button) activityRef.get().findViewById(R.id.btn_sms_keyboard_2_1), KeyType.NEXT_NUMSYMS);
             keys[2][1].button.setBackgroundDrawable(activityRef.get().getResources().getDrawable(SetTheme.getAttributeID(activity.getTheme(), R.attr.btnyellow)));
 
-            keys[2][1].button.setOnLongClickListener(PhoneDataHelper.helpLongClickListener(activityRef.get(), R.string.btn_help_sms_keyboard_switch, showHelp));
+            keys[2][1].button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(activityRef.get(), R.string.btn_help_sms_keyboard_switch, showHelp));
 
             // SpecialKey wraps an ImageButton and leaves the inherited button field null, so
             // keys[2][2] to keys[2][4] must be reached through imageButton.
             keys[2][2] = new SpecialKey((ImageButton) activityRef.get().findViewById(R.id.btn_sms_keyboard_2_2), KeyType.SPACE);
-            ((SpecialKey) keys[2][2]).imageButton.setOnLongClickListener(PhoneDataHelper.helpLongClickListener(activityRef.get(), R.string.btn_help_sms_keyboard_space, showHelp));
+            ((SpecialKey) keys[2][2]).imageButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(activityRef.get(), R.string.btn_help_sms_keyboard_space, showHelp));
 
             keys[2][3] = new SpecialKey((ImageButton) activityRef.get().findViewById(R.id.btn_sms_keyboard_2_3), KeyType.DONE);
 

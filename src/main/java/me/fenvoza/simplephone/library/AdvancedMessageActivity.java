@@ -114,13 +114,13 @@ public class AdvancedMessageActivity extends MainPhoneActivity {
 		receivedButton.setOnClickListener(clickListener);
 
 		// Help Button Click Listener
-		sendButton.setOnLongClickListener(PhoneDataHelper.getHelpListener(this,
+		sendButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,
 				R.string.btn_help_send_msg_this_num, showHelp));
-		messageView.setOnLongClickListener(PhoneDataHelper.getHelpListener(this,
+		messageView.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,
 				R.string.btn_help_send_msg_this_num, showHelp));
-		recipientView.setOnLongClickListener(PhoneDataHelper.getHelpListener(this,
+		recipientView.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,
 				R.string.btn_help_select_contact, showHelp));
-		receivedButton.setOnLongClickListener(PhoneDataHelper.getHelpListener(this,
+		receivedButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,
 				R.string.btn_help_received_messages, showHelp));
 
 		// This static receiver is registered once per onCreate and removed in onDestroy. A
@@ -222,8 +222,8 @@ public class AdvancedMessageActivity extends MainPhoneActivity {
 			if (prefs.getBoolean(context.getString(R.string.preference_key_settings_advanced_mode), true)) {
 				updateRecipientLabel(context);
 			} else {
-				SimpleComposeActivity.refreshRecipientLabel();
-				SimpleComposeActivity.loadPredefinedMessages(context, true);
+				SimpleMessagesActivity.refreshRecipient();
+				SimpleMessagesActivity.getPredefinedMessages(context, true);
 			}
 		}
 	};

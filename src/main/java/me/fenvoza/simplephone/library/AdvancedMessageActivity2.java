@@ -71,7 +71,7 @@ public class AdvancedMessageActivity2 extends MainPhoneActivity {
             buttonBar.setLineGone(0);
             sendButton = buttonBar.getButton(2);
             sendButton.setText(R.string.send);
-            sendButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_send_msg_this_num, showHelp));
+            sendButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
         } else {
             sendButton = (Button) findViewById(R.id.footer_btn_2);
             ImageButton cancelButton = (ImageButton) findViewById(R.id.footer_btn_3);
@@ -86,10 +86,10 @@ public class AdvancedMessageActivity2 extends MainPhoneActivity {
 
         // Set again so landscape also gets the help. In portrait, this replaces the listener set
         // above.
-        sendButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_send_msg_this_num, showHelp));
-        recipientButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_select_contact, showHelp));
-        dialerButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_num_man, showHelp));
-        messageEdit.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_write_new_message, showHelp));
+        sendButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
+        recipientButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_select_contact, showHelp));
+        dialerButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_num_man, showHelp));
+        messageEdit.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_write_new_message, showHelp));
 
         advancedText = prefs.getString("text_message_advanced", "");
 

@@ -17,7 +17,6 @@ import java.util.Locale;
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.fourbutton.Footer;
-import me.fenvoza.simplephone.fourbutton.FourButtonListActivity;
 import me.fenvoza.simplephone.fourbutton.HeaderBar;
 import me.fenvoza.simplephone.fourbutton.MenuItem;
 import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
@@ -27,7 +26,7 @@ import si.torvenia.simplephone.library.R;
  * Lists shortcut choices for one launcher slot. A pick is returned with result code 101 and the
  * chosen LauncherAppData under EXTRA_SELECTED_APP.
  */
-public class AppSelectionActivity extends FourButtonListActivity {
+public class AppSelectionActivity extends me.fenvoza.simplephone.fourbutton.FourButtonSettingsActivity {
 	
 	private int launcherIndex = -1;
 	private boolean appReplacement = false;
@@ -66,8 +65,8 @@ public class AppSelectionActivity extends FourButtonListActivity {
 		
 		// Footer button 2 stays disabled on this screen.
 		footer.disableButton(2, false);
-		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.getHelpListener(this, R.string.help_next_app, showHelp));
-		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.getHelpListener(this, R.string.help_back_app, showHelp));
+		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.help_next_app, showHelp));
+		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.help_back_app, showHelp));
 		
 		setHelp();
 	}
@@ -226,7 +225,7 @@ public class AppSelectionActivity extends FourButtonListActivity {
 	protected void setHelp() {
 		for(int i=0; i<getButtons().length; i++) {
 			// Every list button gets the same help text.
-			getButtons()[i].setLongClickListeners(PhoneDataHelper.getHelpListener(this, R.string.help_select_app, showHelp));
+			getButtons()[i].setLongClickListeners(PhoneDataHelper.createHelpLongClickListener(this, R.string.help_select_app, showHelp));
 		}
 	}
 	

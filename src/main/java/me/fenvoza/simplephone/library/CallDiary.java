@@ -267,9 +267,9 @@ public class CallDiary extends MainPhoneActivity {
 		footer.getButton(0).setVisibility(View.INVISIBLE);
 		footer.getButton(1).setVisibility(View.INVISIBLE);
 		footer.getButton(2).setVisibility(View.INVISIBLE);
-		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_call_diary_call, showHelp));
-		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_delete_calllog, showHelp));
-		footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_next_calllog, showHelp));
+		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_call_diary_call, showHelp));
+		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_delete_calllog, showHelp));
+		footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_next_calllog, showHelp));
 
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("CallDiary.callList")) {

@@ -101,15 +101,15 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 
 		setShowPhotos(true);
 
-		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_next, showHelp));
+		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_next, showHelp));
 		footer.getButton(1).setOnClickListener(new ButtonClickHandler(this, 1));
-		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_num_man, showHelp));
+		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_num_man, showHelp));
 		footer.getButton(2).setOnClickListener(new ButtonClickHandler(this, 2));
-		footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_calls, showHelp));
+		footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_calls, showHelp));
 
 		Button[] buttons = getButtons();
 		for (Button button : buttons)
-			button.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_contact, showHelp));
+			button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_contact, showHelp));
 
 	}
 

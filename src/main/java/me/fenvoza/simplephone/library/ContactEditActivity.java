@@ -116,13 +116,13 @@ public class ContactEditActivity extends MainPhoneActivity {
         header.getButtons()[0].setBackgroundResource( R.drawable.btn_blue );
         header.getButtons()[0].setOnClickListener( addContactClickListener );
         header.getButtons()[0].setPadding( 10, 10, 10, 10 );
-        header.getButtons()[0].setOnLongClickListener( PhoneDataHelper.createHelpListener( this, R.string.btn_help_keyboard_phonebook, showHelp ) );
+        header.getButtons()[0].setOnLongClickListener( PhoneDataHelper.createHelpLongClickListener( this, R.string.btn_help_keyboard_phonebook, showHelp ) );
 
         //Footer setup:
         buttonBar = new Footer( this );
-        buttonBar.getButton( 0 ).setOnLongClickListener( PhoneDataHelper.createHelpListener( this, R.string.btn_help_call_contact, showHelp ) );
-        buttonBar.getButton( 1 ).setOnLongClickListener( PhoneDataHelper.createHelpListener( this, R.string.help_save_contact, showHelp ) );
-        buttonBar.getButton( 2 ).setOnLongClickListener( PhoneDataHelper.createHelpListener( this, R.string.help_delete_contact, showHelp ) );
+        buttonBar.getButton( 0 ).setOnLongClickListener( PhoneDataHelper.createHelpLongClickListener( this, R.string.btn_help_call_contact, showHelp ) );
+        buttonBar.getButton( 1 ).setOnLongClickListener( PhoneDataHelper.createHelpLongClickListener( this, R.string.help_save_contact, showHelp ) );
+        buttonBar.getButton( 2 ).setOnLongClickListener( PhoneDataHelper.createHelpLongClickListener( this, R.string.help_delete_contact, showHelp ) );
 
         callButton = buttonBar.getButton( 0 );
         callButton.setText( R.string.call );

@@ -168,12 +168,12 @@ public class DialerActivity extends MainPhoneActivity {
 
         deleteButton.setOnLongClickListener(new ClearLongClickListener(this));
 
-        backButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_back, showHelp));
+        backButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_back, showHelp));
 
         if (getIntent().hasExtra("me.fenvoza.simplephone.library.AdvancedSmsText")) {
-            callButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_send_msg_this_num, showHelp));
+            callButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
         } else {
-            callButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_call_this_num, showHelp));
+            callButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_call_this_num, showHelp));
         }
     }
 

@@ -91,9 +91,9 @@ public class FourButtonSettingsActivity extends MainPhoneActivity {
 			footer.setLineInvisible(0);
 		}
 		
-		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.getHelpListener(this, R.string.btn_help_next_setts, showHelp));
-		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.getHelpListener(this, R.string.btn_help_back_setts, showHelp));
-		footer.getButton(2).setOnLongClickListener(PhoneDataHelper.getHelpListener(this, R.string.btn_help_help_setts, showHelp));
+		footer.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_next_setts, showHelp));
+		footer.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_back_setts, showHelp));
+		footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_help_setts, showHelp));
 	}
 	
 	@Override

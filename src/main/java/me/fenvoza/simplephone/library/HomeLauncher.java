@@ -1427,7 +1427,7 @@ public class HomeLauncher
 					launcherButtons[pos].bindApp( list.get(offset+pos) , getThemeButtonStyle( pos ) );
 				}
 				launcherButtons[pos].setClickListener( new LauncherButtonClick( this , i , list.get( i ) ) );
-				launcherButtons[pos].setLongClickListener( me.fenvoza.simplephone.fourbutton.PhoneDataHelper.lookupContactByNumber( this , list.get( i ).getBtnHelp() , showHelp ) );
+				launcherButtons[pos].setLongClickListener( me.fenvoza.simplephone.fourbutton.PhoneDataHelper.createHelpLongClickListener( this , list.get( i ).getBtnHelp() , showHelp ) );
 			}
 			else
 			{

@@ -224,10 +224,10 @@ public class MessagesRead extends MainPhoneActivity {
 		this.nextMoreButton.setOnClickListener(listener);
         this.newMessageButton.setOnClickListener(listener);
 
-        this.replyButton.setOnLongClickListener(PhoneDataHelper.helpLongClickListener(this, R.string.btn_help_reply, this.showHelp));
-        this.deleteButton.setOnLongClickListener(PhoneDataHelper.helpLongClickListener(this, R.string.btn_help_delete_message, this.showHelp));
-        this.nextMoreButton.setOnLongClickListener(PhoneDataHelper.helpLongClickListener(this, R.string.btn_help_show_more_next_msg, this.showHelp));
-        this.newMessageButton.setOnLongClickListener(PhoneDataHelper.helpLongClickListener(this, R.string.btn_help_write_new_message, this.showHelp));
+        this.replyButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_reply, this.showHelp));
+        this.deleteButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_delete_message, this.showHelp));
+        this.nextMoreButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_show_more_next_msg, this.showHelp));
+        this.newMessageButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_write_new_message, this.showHelp));
 
 		// Restore the list and the current index from the previous state
 		if (onCreate != null) {

@@ -167,9 +167,9 @@ public class ReadMessagesTab extends MainPhoneActivity {
     footerButtons.getButton(1).setOnClickListener(listener);
     footerButtons.getButton(2).setOnClickListener(listener);
 
-    footerButtons.getButton(0).setOnLongClickListener(PhoneDataHelper.getHelpLongClickListener(this, R.string.btn_help_reply, showHelp));
-    footerButtons.getButton(1).setOnLongClickListener(PhoneDataHelper.getHelpLongClickListener(this, R.string.btn_help_delete_message, showHelp));
-    footerButtons.getButton(2).setOnLongClickListener(PhoneDataHelper.getHelpLongClickListener(this, R.string.btn_help_show_more_next_msg, showHelp));
+    footerButtons.getButton(0).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_reply, showHelp));
+    footerButtons.getButton(1).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_delete_message, showHelp));
+    footerButtons.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_show_more_next_msg, showHelp));
 
     if (savedInstanceState != null) {
 

@@ -95,12 +95,12 @@ public class SimpleMessagesActivity extends MainPhoneActivity {
         nextButton.setOnClickListener(listener);
         receivedButton.setOnClickListener(listener);
 
-        recipientButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_select_contact, showHelp));
-        sendButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_send_msg_this_num, showHelp));
-        msg1Button.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_select_message, showHelp));
-        msg2Button.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_select_message, showHelp));
-        nextButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_next_messages, showHelp));
-        receivedButton.setOnLongClickListener(PhoneDataHelper.createHelpListener(this, R.string.btn_help_received_messages, showHelp));
+        recipientButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_select_contact, showHelp));
+        sendButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
+        msg1Button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_select_message, showHelp));
+        msg2Button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_select_message, showHelp));
+        nextButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_next_messages, showHelp));
+        receivedButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_received_messages, showHelp));
 
         // This also labels both message buttons with entries 0 and 1, so at least two predefined
         // messages must exist or get(1) throws.

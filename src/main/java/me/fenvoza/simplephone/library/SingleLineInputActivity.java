@@ -133,7 +133,7 @@ public class SingleLineInputActivity extends MainPhoneActivity {
 			
 			if (inputType.equals(getString(R.string.name)) || inputType.equals("kids_name")) {
 				((SmsKeyboard.SpecialKey) keyboard.getKeys()[2][2]).imageButton.setOnLongClickListener(PhoneDataHelper
-						.getHelpListener(this, R.string.btn_help_sms_keyboard_space, showHelp));
+						.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_space, showHelp));
 				((SmsKeyboard.SpecialKey) keyboard.getKeys()[2][3]).imageButton.setVisibility(View.INVISIBLE);
 			} else if (inputType.equals(getString(R.string.phone_num)) || inputType.equals(getString(R.string.age))) {
 				// Phone and age input starts in the numeric layout and hides the keys that are not
@@ -144,7 +144,7 @@ public class SingleLineInputActivity extends MainPhoneActivity {
 				((SmsKeyboard.SpecialKey) keyboard.getKeys()[2][2]).imageButton.setVisibility(View.INVISIBLE);
 				((SmsKeyboard.SpecialKey) keyboard.getKeys()[2][3]).imageButton.setVisibility(View.INVISIBLE);
 				keyboard.getKeys()[2][1].button.setOnLongClickListener(PhoneDataHelper
-						.getHelpListener(this, R.string.btn_help_sms_keyboard_switch, showHelp));
+						.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_switch, showHelp));
 			}
 		}
 	}

@@ -193,14 +193,14 @@ public class SosLocationActivity extends MainPhoneActivity {
 		buttonBar.getButton(1).setOnClickListener(new ActionClickListener(this, 1));
 		buttonBar.getButton(1)
 				.setOnLongClickListener(
-						PhoneDataHelper.getHelpListener(this, R.string.btn_help_sos_locate_num_man,
+						PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_sos_locate_num_man,
 								showHelp));
 
 		buttonBar.getButton(2).setText(R.string.next);
 		buttonBar.getButton(2).setOnClickListener(new ActionClickListener(this, 2));
 		buttonBar.getButton(2)
 				.setOnLongClickListener(
-						PhoneDataHelper.getHelpListener(this, R.string.btn_help_manage_contact_next,
+						PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_manage_contact_next,
 								showHelp));
 		buttonBar.updateHelpListener(false);
 
@@ -233,7 +233,7 @@ public class SosLocationActivity extends MainPhoneActivity {
 					+ "_tv", "id", getPackageName()));
 		}
 		for (Button button : contactButtons) {
-			button.setOnLongClickListener(PhoneDataHelper.getHelpListener(this, R.string.btn_help_sos_locate_contact, showHelp));
+			button.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_sos_locate_contact, showHelp));
 		}
 	}
 
@@ -275,7 +275,7 @@ public class SosLocationActivity extends MainPhoneActivity {
 		closeButton = (Button) findViewById(R.id.btn_sos_close);
 		closeButton.setBackgroundResource(R.drawable.btn_red);
 		closeButton.setOnClickListener(new ActionClickListener(this, R.id.btn_sos_close));
-		closeButton.setOnLongClickListener(PhoneDataHelper.getHelpListener(this,
+		closeButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this,
 				R.string.btn_help_cancel_sos, showHelp));
 
 		countdownText = (TextView) findViewById(R.id.sos_text);

@@ -2,11 +2,11 @@ package me.fenvoza.simplephone.messaging;
 
 import android.util.Log;
 
-import com.c.a.ao;
-import com.c.a.aq;
-import com.c.a.n;
-import com.c.a.q;
-import com.c.a.r;
+import com.rabbitmq.client.ShutdownListener;
+import com.rabbitmq.client.ShutdownSignalException;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
 /**
  * Holds one connection factory and one channel per instance. Subclasses extend connect with their
@@ -14,8 +14,8 @@ import com.c.a.r;
  */
 public abstract class AbstractRabbitConnection {
     private String logTag = "RabbitMQConnection";
-    protected q factory;
-    protected n channel = null;
+    protected Connection factory;
+    protected Channel channel = null;
     protected String exchangeType;
     public String host;
     public String exchange;
@@ -34,32 +34,32 @@ public abstract class AbstractRabbitConnection {
         if (factory == null) {
             return false;
         }
-        return factory.c();
+        return factory.isOpen();
     }
 
     // Opens a channel and declares the exchange unless an open channel already exists
     public boolean connect(boolean interactive) {
         Log.d(logTag, "connectToRabbitMQ() super");
 
-        if (channel == null || !channel.c()) {
+        if (channel == null || !channel.isOpen()) {
             try {
                 // When the existing connection is still up, only a new channel is opened.
                 // Otherwise a new factory is built for host.
                 if (isConnected()) {
-                    channel = factory.a();
-                    channel.a(exchange, exchangeType, interactive);
-                    channel.a(new ShutdownLogger());
+                    channel = factory.createChannel();
+                    channel.exchangeDeclare(exchange, exchangeType, interactive);
+                    channel.addShutdownListener(new ShutdownLogger());
                     Log.d(logTag, "mModel declared");
                 } else {
-                    r driver = new r();
-                    driver.a(host);
-                    driver.b("test");
-                    driver.c("testPass");
-                    driver.a(15);
-                    factory = driver.h();
-                    channel = factory.a();
-                    channel.a(exchange, exchangeType, interactive);
-                    channel.a(new ShutdownLogger());
+                    ConnectionFactory driver = new ConnectionFactory();
+                    driver.setHost(host);
+                    driver.setUsername("test");
+                    driver.setPassword("testPass");
+                    driver.setRequestedHeartbeat(15);
+                    factory = driver.newConnection();
+                    channel = factory.createChannel();
+                    channel.exchangeDeclare(exchange, exchangeType, interactive);
+                    channel.addShutdownListener(new ShutdownLogger());
                     Log.d(logTag, "mModel declared");
                 }
             } catch (Exception e) {
@@ -76,12 +76,12 @@ public abstract class AbstractRabbitConnection {
      * Only logs. It changes neither connected nor channel, so an open receiver loop is not stopped
      * by this.
      */
-    private class ShutdownLogger implements ao {
+    private class ShutdownLogger implements ShutdownListener {
         public ShutdownLogger() {
         }
 
         @Override
-        public void a(aq cause) {
+        public void shutdownCompleted(ShutdownSignalException cause) {
             Log.w(logTag, "------------connection shutdown detected------------");
             cause.printStackTrace();
             Log.w(logTag, "----------------------------------------------------");

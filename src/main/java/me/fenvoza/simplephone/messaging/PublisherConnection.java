@@ -1,5 +1,7 @@
 package me.fenvoza.simplephone.messaging;
 
+import java.io.IOException;
+
 public class PublisherConnection extends AbstractRabbitConnection {
 
     public PublisherConnection(String host, String exchange, String exchangeType) {
@@ -10,15 +12,15 @@ public class PublisherConnection extends AbstractRabbitConnection {
      * Requires a successful connect first, since channel is null until then. The text is encoded
      * with the platform default charset.
      */
-    public void publish(String message, String routingKey) {
+    public void publish(String message, String routingKey) throws IOException {
 
-        com.c.a.a_2.b_2.a_3 builder = new com.c.a.a_2.b_2.a_3();
-        builder.a();
-        builder.a(2).a();
-        builder.b(0).a("application/octet-stream").a();
-        com.c.a.a_2.b_2 props = builder.a("text/plain").a();
+        com.rabbitmq.client.AMQP.BasicProperties.Builder builder = new com.rabbitmq.client.AMQP.BasicProperties.Builder();
+        builder.build();
+        builder.deliveryMode(2).build();
+        builder.priority(0).contentType("application/octet-stream").build();
+        com.rabbitmq.client.AMQP.BasicProperties props = builder.contentType("text/plain").build();
 
-        channel.a(exchange, routingKey, props, message.getBytes());
+        channel.basicPublish(exchange, routingKey, props, message.getBytes());
     }
 
 }

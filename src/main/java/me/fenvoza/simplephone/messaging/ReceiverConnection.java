@@ -3,10 +3,10 @@ package me.fenvoza.simplephone.messaging;
 import android.os.Handler;
 import android.util.Log;
 
-import com.c.a.ai;
-import com.c.a.aq;
-import com.c.a.k;
-import com.c.a.n;
+import com.rabbitmq.client.QueueingConsumer;
+import com.rabbitmq.client.ShutdownSignalException;
+import com.rabbitmq.client.AlreadyClosedException;
+import com.rabbitmq.client.Channel;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -21,11 +21,11 @@ public class ReceiverConnection extends AbstractRabbitConnection {
     private String logTag = "RabbitMQConnection";
     private String queueSuffix;
     private String queueName;
-    private ai consumer;
+    private QueueingConsumer consumer;
 
 
     public interface MessageListener {
-        void onReceiveMessage(byte[] message, WeakReference<n> sourceChannel, long tag);
+        void onReceiveMessage(byte[] message, WeakReference<Channel> sourceChannel, long tag);
     }
 
     private MessageListener listener;
@@ -56,10 +56,10 @@ public class ReceiverConnection extends AbstractRabbitConnection {
                 Map<String, Object> args = new HashMap<String, Object>();
                 // Value in milliseconds: 60000 means unread messages expire after 60 seconds.
                 args.put("x-message-ttl", 60000);
-                queueName = channel.a("test-" + queueSuffix, true, false, false, args).a();
+                queueName = channel.queueDeclare("test-" + queueSuffix, true, false, false, args).getQueue();
 
-                consumer = new ai(channel);
-                channel.a(queueName, false, consumer);
+                consumer = new QueueingConsumer(channel);
+                channel.basicConsume(queueName, false, consumer);
                 Log.d(logTag, "mModel basicConsume");
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -87,12 +87,12 @@ public class ReceiverConnection extends AbstractRabbitConnection {
 
         try {
             if (channel == null) Log.w(logTag, "mModel NULL in addbinding");
-            channel.a(queueName, exchange, key);
+            channel.queueBind(queueName, exchange, key);
         } catch (IOException e1) {
             e1.printStackTrace();
         } catch (NullPointerException e2) {
             e2.printStackTrace();
-        } catch (k e) {
+        } catch (AlreadyClosedException e) {
             e.printStackTrace();
         }
     }
@@ -105,25 +105,25 @@ public class ReceiverConnection extends AbstractRabbitConnection {
                 // false.
                 while (connected) {
                     try {
-                        ai.a_2 delivery = consumer.a();
-                        message = delivery.b();
+                        QueueingConsumer.Delivery delivery = consumer.nextDelivery();
+                        message = delivery.getBody();
 
-                        deliveryTag = delivery.a().a();
+                        deliveryTag = delivery.getEnvelope().getDeliveryTag();
 
-                        sourceChannel = new WeakReference<n>(channel);
+                        sourceChannel = new WeakReference<Channel>(channel);
                         // These three fields are read by deliverRunnable on receiveHandler's
                         // thread. The message is acknowledged right after posting, not after the
                         // listener has run.
                         receiveHandler.post(deliverRunnable);
                         try {
-                            channel.a(delivery.a().a(), false); //Acknowledge message
+                            channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false); //Acknowledge message
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                    } catch (aq shutdown) {
+                    } catch (ShutdownSignalException shutdown) {
                         shutdown.printStackTrace();
                     }
                 }
@@ -134,7 +134,7 @@ public class ReceiverConnection extends AbstractRabbitConnection {
     // Last received delivery, handed to the listener through receiveHandler
     private byte[] message;
     private long deliveryTag;
-    private WeakReference<n> sourceChannel;
+    private WeakReference<Channel> sourceChannel;
     final Runnable deliverRunnable = new Runnable() {
         @Override
         public void run() {

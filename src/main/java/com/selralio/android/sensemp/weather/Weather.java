@@ -125,7 +125,7 @@ public class Weather {
 		this.weatherViewBtn.setVisibility(View.INVISIBLE);
 
 		// The cast requires parentContext to be a MainPhoneActivity, otherwise ClassCastException.
-		this.weatherViewBtn.setOnLongClickListener(PhoneDataHelper.getHelpLongClickListener(
+		this.weatherViewBtn.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(
 				(MainPhoneActivity) parentContext, R.string.btn_help_weather, m));
 
 		this.weatherViewBtn.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class Weather {
 		this.weatherViewBtn.setVisibility(LinearLayout.INVISIBLE);
 		Log.e("weather", "invisible");
 
-		this.weatherViewBtn.setOnLongClickListener(PhoneDataHelper.getHelpLongClickListener(
+		this.weatherViewBtn.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(
 				(MainPhoneActivity) parentContext, R.string.btn_help_weather, m));
 
 		this.weatherViewBtn.setOnClickListener(new View.OnClickListener() {

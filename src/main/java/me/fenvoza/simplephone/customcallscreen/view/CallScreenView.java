@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.e;
-import com.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Method;
 
@@ -83,9 +83,9 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
     public void setContactImage(String uriPath) {
         // The circle background stays until the callback below clears it.
         contactImage.setBackgroundResource(R.drawable.blue_circle_pressed);
-        t.a(getContext()).a(uriPath).b(R.drawable.phonebook).a(R.drawable.phonebook).a(contactImage, new e.a_2() {
+        Picasso.with(getContext()).load(uriPath).placeholder(R.drawable.phonebook).error(R.drawable.phonebook).into(contactImage, new Callback.EmptyCallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 contactImage.setBackgroundResource(0);
             }
         });

@@ -12,12 +12,11 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
-import com.a.a.b.i;
-import com.a.a.b.p;
-import com.a.a.b.r;
-import com.a.a.b.u;
-import com.a.a.b.w;
-import com.a.a.d.ac;
+import com.brivelio.view.model.ChartType;
+import com.brivelio.view.model.DataPoint;
+import com.brivelio.view.model.ItemList;
+import com.brivelio.view.model.Series;
+import com.brivelio.view.model.Title;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -27,10 +26,10 @@ import si.torvenia.senseview.library.SensorConfig;
 
 public class ChartView {
 
-	private com.a.a.b_2 chart;
-	private u series;
+	private com.brivelio.view.ChartView chart;
+	private Series series;
 	private boolean lineSeries;
-	private com.a.a.b.a_2 plot;
+	private com.brivelio.view.model.ChartArea plot;
 	private Handler handler;
 	private SeriesController controller;
 	private float touchStartX;
@@ -50,7 +49,7 @@ public class ChartView {
 		}
 
 		// Chart view
-		chart = new com.a.a.b_2(getContext());
+		chart = new com.brivelio.view.ChartView(getContext());
 		chart.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, 0, 0f));
 		((LinearLayout.LayoutParams) chart.getLayoutParams()).setMargins(1, 1,
@@ -59,47 +58,47 @@ public class ChartView {
 
 		// Series
 		try {
-			series = new u("Series" + getSettings().name,
-					ac.a(getSettings().chartType));
+			series = new Series("Series" + getSettings().name,
+					ChartType.valueOf(getSettings().chartType));
 		} catch (Exception e) {
-			series = new u("Series" + getSettings().name,
-					ac.a("Line"));
+			series = new Series("Series" + getSettings().name,
+					ChartType.valueOf("Line"));
 		}
-		if (series.C().h().compareTo("Line") != 0) {
+		if (series.getType().getName().compareTo("Line") != 0) {
 			lineSeries = false;
 		}
 		chart.getSeries().removeAll(chart.getSeries());
 		chart.getSeries().add(series);
-		series.c(Integer.valueOf(getStyle().seriesColor));
+		series.setColor(Integer.valueOf(getStyle().seriesColor));
 
-		plot = new com.a.a.b.a_2();
+		plot = new com.brivelio.view.model.ChartArea();
 		// Area margins
-		plot.a(
+		plot.setMargins(
 				0,
 				Math.round(chartTextSize),
 				0,
 				Math.round(15f - chartTextSize * 1.6f));
 		// Domain / time axis
-		plot.b().f().setTextSize(chartTextSize);
-		plot.b().f().setColor(getStyle().axisTextColor);
-		plot.b().a(
-				plot.b().e()
+		plot.getAxisX().getLabelPaint().setTextSize(chartTextSize);
+		plot.getAxisX().getLabelPaint().setColor(getStyle().axisTextColor);
+		plot.getAxisX().setTitleSize(
+				plot.getAxisX().getTitleSize()
 						+ Math.round(((chartTextSize - 14f) / 1.5f)));
-		plot.b().b(getStyle().axisColor);
-		plot.b().b(getStyle().axisColor);
-		plot.b().g().setColor(getStyle().axisColor);
-		plot.b().g()
+		plot.getAxisX().setTickColor(getStyle().axisColor);
+		plot.getAxisX().setTickColor(getStyle().axisColor);
+		plot.getAxisX().getLinePaint().setColor(getStyle().axisColor);
+		plot.getAxisX().getLinePaint()
 				.setStrokeWidth(getStyle().thickLines ? 6f : 3f);
-		plot.b().c(getStyle().thickLines ? 8 : 5);
-		plot.b().a(com.a.a.b.b_2.b_3.Hide);
+		plot.getAxisX().setTickLength(getStyle().thickLines ? 8 : 5);
+		plot.getAxisX().setLabelOverlap(com.brivelio.view.model.Axis.LabelOverlap.Hide);
 		// Range / value axis
-		plot.c().a(com.a.a.b.b_2.b_3.Hide);
-		plot.c().a(com.a.a.b.b_2.c.Inside);
-		plot.c().f().setTextSize(chartTextSize);
-		plot.c().f().setColor(getStyle().axisTextColor);
-		plot.c().b(getStyle().axisColor);
-		plot.c().g().setColor(getStyle().axisColor);
-		plot.c().g()
+		plot.getAxisY().setLabelOverlap(com.brivelio.view.model.Axis.LabelOverlap.Hide);
+		plot.getAxisY().setLabelPosition(com.brivelio.view.model.Axis.LabelPosition.Inside);
+		plot.getAxisY().getLabelPaint().setTextSize(chartTextSize);
+		plot.getAxisY().getLabelPaint().setColor(getStyle().axisTextColor);
+		plot.getAxisY().setTickColor(getStyle().axisColor);
+		plot.getAxisY().getLinePaint().setColor(getStyle().axisColor);
+		plot.getAxisY().getLinePaint()
 				.setStrokeWidth(getStyle().thickLines ? 6f : 3f);
 		// Add areas to chart
 		chart.getAreas().removeAll(chart.getAreas());
@@ -107,33 +106,33 @@ public class ChartView {
 
 		// Fixed range axis?
 		if (getSettings().fixedRange) {
-			plot.c()
-					.a()
-					.a(getSettings().rangeMin,
+			plot.getAxisY()
+					.getScale()
+					.setRange(getSettings().rangeMin,
 							getSettings().rangeMax);
 		}
 
 		// Threshold lines
-		plot.c().b().clear();
+		plot.getAxisY().getStripes().clear();
 		for (int i = 0; i < getSettings().thresholds.length; i++) {
-			com.a.a.b.e th = new com.a.a.b.e();
-			th.a(getSettings().thresholdColors[i][1]);
+			com.brivelio.view.model.AxisStripe th = new com.brivelio.view.model.AxisStripe();
+			th.setColor(getSettings().thresholdColors[i][1]);
 			if (getSettings().thresholds[i][0] != Double.NEGATIVE_INFINITY) {
-				th.a(getSettings().thresholds[i][0]);
+				th.setFrom(getSettings().thresholds[i][0]);
 			}
 			if (getSettings().thresholds[i][1] != Double.POSITIVE_INFINITY) {
-				th.b(getSettings().thresholds[i][1]);
+				th.setTo(getSettings().thresholds[i][1]);
 			}
-			plot.c().b().add(th);
+			plot.getAxisY().getStripes().add(th);
 		}
 
 		// Chart title
-		w ct = new w();
-		ct.a().setTextSize(chartTextSize);
-		ct.a().setColor(getStyle().axisTextColor);
-		ct.a(i.b_2.Left);
-		ct.a(i.a_2.Near);
-		ct.a(getSettings().name.length() > 0 ? getSettings().name.toUpperCase(Locale
+		Title ct = new Title();
+		ct.getPaint().setTextSize(chartTextSize);
+		ct.getPaint().setColor(getStyle().axisTextColor);
+		ct.setDock(Title.Dock.Left);
+		ct.setAlignment(Title.Alignment.Near);
+		ct.setText(getSettings().name.length() > 0 ? getSettings().name.toUpperCase(Locale
 				.getDefault()) : "?");
 
 		// Add chart title
@@ -153,13 +152,13 @@ public class ChartView {
 		private double[] values;
 		private long[] times;
 		private boolean replace;
-		private r points;
+		private ItemList<DataPoint> points;
 
 		public PointAppender(double[] values, long[] times, boolean replace) {
 			this.values = values;
 			this.times = times;
 			this.replace = replace;
-			this.points = series.A();
+			this.points = series.getPoints();
 			if (replace) {
 				this.points.clear();
 			}
@@ -173,28 +172,28 @@ public class ChartView {
 				if (lineSeries && points.size() > 0) {
 
 					if (getSettings().markGaps
-							&& times[i] > points.a(points.size() - 1).a()
+							&& times[i] > points.get(points.size() - 1).getX()
 									+ getSettings().interval * 2) {
 
-						p dp = new p(
-								points.a(points.size() - 1).a(),
-								points.a(points.size() - 1).a(0));
-						dp.a(Integer.valueOf(getSettings().gapColor));
-						points.b(dp);
+						DataPoint dp = new DataPoint(
+								points.get(points.size() - 1).getX(),
+								points.get(points.size() - 1).getY(0));
+						dp.setColor(Integer.valueOf(getSettings().gapColor));
+						points.add(dp);
 
 					} else {
 						addThresholdPoints(points, values[i], times[i]);
 					}
 				}
 
-				p dp = new p(times[i], values[i]);
-				dp.a(Integer.valueOf(getSettings().getColorForValue(values[i])));
-				points.b(dp);
+				DataPoint dp = new DataPoint(times[i], values[i]);
+				dp.setColor(Integer.valueOf(getSettings().getColorForValue(values[i])));
+				points.add(dp);
 
 				if (!replace) {
 					// Discard older samples
 					while (points.size() > getSettings().maxPoints) {
-						points.b(0);
+						points.remove(0);
 					}
 				}
 			}
@@ -206,12 +205,12 @@ public class ChartView {
 	}
 
 	protected void updateWindow(double time, double span) {
-		plot.b().a().a(time - span, time);
+		plot.getAxisX().getScale().setRange(time - span, time);
 		updateTimeAxis(span);
 	}
 
 	protected void clearSeries() {
-		series.A().clear();
+		series.getPoints().clear();
 	}
 
 	protected void enableTouch() {
@@ -226,103 +225,103 @@ public class ChartView {
 	private void updateTimeAxis(double span) {
 		if (span < DateUtils.SECOND_IN_MILLIS * 5.0) {
 			// Set major tick to 200ms, format: 09:53:24
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(200d));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(200d));
 		} else if (span < DateUtils.SECOND_IN_MILLIS * 10.0) {
 			// Set major tick to 500ms, format: 09:53:24
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(500d));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(500d));
 		} else if (span < DateUtils.MINUTE_IN_MILLIS) {
 			// Set major tick to 1s, format: 09:53:24
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(1000d));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(1000d));
 		} else if (span < DateUtils.MINUTE_IN_MILLIS * 5.0) {
 			// Set major tick to 5s, format: 09:53:24
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(5000d));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(5000d));
 		} else if (span < DateUtils.MINUTE_IN_MILLIS * 10.0) {
 			// Set major tick to 30s, format: 09:53 AM
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.SHORT, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(30000d));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(30000d));
 		} else if (span < DateUtils.HOUR_IN_MILLIS) {
 			// Set major tick to 1m, format: 09:53 AM
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.SHORT, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(60000d));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(60000d));
 		} else if (span < DateUtils.DAY_IN_MILLIS) {
 			// Set major tick to 5m, format: 09:53 AM
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.SHORT, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(300000d));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(300000d));
 		} else if (span < DateUtils.WEEK_IN_MILLIS) {
 			// Set major tick to 2h, format: 09:53 AM
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.SHORT, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(2 * DateUtils.HOUR_IN_MILLIS));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(2 * DateUtils.HOUR_IN_MILLIS));
 		} else if (span < DateUtils.DAY_IN_MILLIS * 30) {
 			// Set major tick to 1day, format: Nov 25, 2010
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getDateInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(DateUtils.DAY_IN_MILLIS));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(DateUtils.DAY_IN_MILLIS));
 		} else if (span < DateUtils.DAY_IN_MILLIS * 365) {
 			// Set major tick to 3days, format: Nov 25, 2010
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getDateInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(3 * DateUtils.DAY_IN_MILLIS));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(3 * DateUtils.DAY_IN_MILLIS));
 		} else {
 			// Set major tick to 1month, format: Nov 25, 2010
-			plot.b()
-					.a((java.text.DateFormat) DateFormat
+			plot.getAxisX()
+					.setFormat((java.text.DateFormat) DateFormat
 							.getDateFormat(getContext()).getDateInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
-			plot.b()
-					.a()
-					.c(Double.valueOf(30 * DateUtils.DAY_IN_MILLIS));
+			plot.getAxisX()
+					.getScale()
+					.setInterval(Double.valueOf(30 * DateUtils.DAY_IN_MILLIS));
 		}
 	}
 
@@ -343,14 +342,14 @@ public class ChartView {
 	}
 
 	protected int getPointCount() {
-		return series.A().size();
+		return series.getPoints().size();
 	}
 
 	protected int findIndex(double time) {
 		int i = 0;
 		int count = getPointCount();
 		if (count > 0) {
-			while (i < count && series.A().a(i).a() < time) {
+			while (i < count && series.getPoints().get(i).getX() < time) {
 				i++;
 			}
 		}
@@ -359,7 +358,7 @@ public class ChartView {
 	}
 
 	protected double getValueAt(int i) {
-		return series.A().a(i).a(0);
+		return series.getPoints().get(i).getY(0);
 	}
 
 	public View getView() {
@@ -379,46 +378,46 @@ public class ChartView {
 
 	protected void setZoomWarning(boolean enabled) {
 		if (enabled) {
-			plot.b().a(
+			plot.getAxisX().setTitle(
 					getContext().getString(
 							LibraryResources.StringIds.select_smaller_time_window));
-			plot.b().a(false);
+			plot.getAxisX().setLabelsVisible(false);
 			clearSeries();
 		} else {
-			plot.b().a("");
-			plot.b().a(true);
+			plot.getAxisX().setTitle("");
+			plot.getAxisX().setLabelsVisible(true);
 		}
 	}
 
-	private void addThresholdPoints(r points, double yV, long xV) {
+	private void addThresholdPoints(ItemList<DataPoint> points, double yV, long xV) {
 		if (getSettings().thresholds != null) {
 			// Upward movement
 			for (int i = 0; i < getSettings().thresholds.length; i++) {
-				double y0 = points.a(points.size() - 1).b()[0];
-				double x0 = points.a(points.size() - 1).a();
+				double y0 = points.get(points.size() - 1).getYValues()[0];
+				double x0 = points.get(points.size() - 1).getX();
 
 				if (y0 <= getSettings().thresholds[i][1] && yV > getSettings().thresholds[i][1]) {
 					double xl = (((getSettings().thresholds[i][1] - y0) * (xV - x0)) / (yV - y0))
 							+ x0;
-					p dp = new p(xl,
+					DataPoint dp = new DataPoint(xl,
 							getSettings().thresholds[i][1]);
-					points.b(dp);
-					dp.a(Integer.valueOf(getSettings().thresholdColors[i + 1][0]));
+					points.add(dp);
+					dp.setColor(Integer.valueOf(getSettings().thresholdColors[i + 1][0]));
 				}
 			}
 
 			// Downward movement
 			for (int i = getSettings().thresholds.length - 1; i >= 0; i--) {
-				double y1 = points.a(points.size() - 1).b()[0];
-				double x1 = points.a(points.size() - 1).a();
+				double y1 = points.get(points.size() - 1).getYValues()[0];
+				double x1 = points.get(points.size() - 1).getX();
 
 				if (y1 >= getSettings().thresholds[i][1] && yV < getSettings().thresholds[i][1]) {
 					double xl = (((getSettings().thresholds[i][1] - y1) * (xV - x1)) / (yV - y1))
 							+ x1;
-					p dp = new p(xl,
+					DataPoint dp = new DataPoint(xl,
 							getSettings().thresholds[i][1]);
-					points.b(dp);
-					dp.a(Integer.valueOf(getSettings().thresholdColors[i][0]));
+					points.add(dp);
+					dp.setColor(Integer.valueOf(getSettings().thresholdColors[i][0]));
 				}
 			}
 		}
@@ -443,7 +442,7 @@ public class ChartView {
 					double right = channelChart.controller.getTime()
 							- (event.getX() - channelChart.touchStartX)
 							* channelChart.controller.getWindowSpan()
-							/ channelChart.plot.b().k().width();
+							/ channelChart.plot.getAxisX().getRect().width();
 					channelChart.controller.setTime(right);
 					channelChart.touchStartX = event.getX();
 				}

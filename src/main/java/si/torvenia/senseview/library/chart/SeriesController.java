@@ -203,9 +203,9 @@ public class SeriesController {
 			if (TimeUtils.isSpanAllowed(getSettings().interval,
 					getWindowSpan())) {
 				chartView.setZoomWarning(false);
-				String timeRestriction = "timestamp > "
+				String timeRestriction = "time > "
 						+ (start - 1000.0) + " AND "
-						+ "timestamp < " + end;
+						+ "time < " + end;
 				reader.query(timeRestriction, "", (end - start) > 30000.0);
 				// Wipe off the chart
 				chartView.clearSeries();

@@ -1,0 +1,8 @@
+package com.brivelio.view.coordinates;
+
+/**
+ * The coordinate system of a chart area.
+ */
+public enum CoordinateSystem {
+	Cartesian
+}
