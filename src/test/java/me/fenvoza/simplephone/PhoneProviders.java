@@ -1,0 +1,79 @@
+package me.fenvoza.simplephone;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The phone's own SMS and call-log providers, as the tests' host: one SQLite table per authority. A path
+ * segment inbox or sent stands for the SMS type 1 or 2, as on the phone.
+ */
+public class PhoneProviders extends ContentProvider {
+
+	private SQLiteDatabase db;
+
+	/** Registers the SMS and call-log providers; call once per test before the screens query them. */
+	public static void install() {
+		Robolectric.setupContentProvider(PhoneProviders.class, "sms");
+		Robolectric.setupContentProvider(PhoneProviders.class, "call_log");
+	}
+
+	@Override
+	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER,"
+				+ " date INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, status INTEGER, type INTEGER, body TEXT)");
+		db.execSQL("CREATE TABLE call_log (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER,"
+				+ " type INTEGER, new INTEGER DEFAULT 1, is_read INTEGER DEFAULT 0, name TEXT)");
+		return true;
+	}
+
+	private static String table(Uri uri) {
+		return uri.getAuthority();
+	}
+
+	private static String where(Uri uri, String selection) {
+		String type = uri.getPathSegments().contains("inbox") ? "type=1" : uri.getPathSegments().contains("sent") ? "type=2" : null;
+		String id = uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+") ? "_id=" + uri.getLastPathSegment() : null;
+		String result = selection;
+		for (String part : new String[] { type, id }) {
+			if (part != null) {
+				result = result == null || result.isEmpty() ? part : "(" + result + ") AND " + part;
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+		return db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		if (uri.getPathSegments().contains("inbox") && !values.containsKey("type")) {
+			values.put("type", 1);
+		}
+		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		return db.update(table(uri), values, where(uri, selection), args);
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] args) {
+		return db.delete(table(uri), where(uri, selection), args);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}

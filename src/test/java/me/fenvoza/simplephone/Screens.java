@@ -1,0 +1,69 @@
+package me.fenvoza.simplephone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+/** The host's part in the tests: opens screens the way Android starts them and follows what they start. */
+public final class Screens {
+
+	private Screens() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Resolves the intent (explicit, or by its action) to an activity of the app, then creates and resumes it. */
+	public static Activity open(Intent intent) {
+		try {
+			String name;
+			if (intent.getComponent() != null) {
+				name = intent.getComponent().getClassName();
+			} else {
+				ResolveInfo info = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+				name = info.activityInfo.name;
+			}
+			Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The next activity that the app started, opened; null when none was started. */
+	public static Activity next() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		return intent == null ? null : open(intent);
+	}
+
+	/** Allows every permission the manifest asks for, as a user who tapped each one. */
+	public static void allowAll() {
+		try {
+			String[] permissions = app().getPackageManager()
+					.getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+			shadowOf(app()).grantPermissions(permissions);
+			ShadowSettings.setCanDrawOverlays(true);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The home screen, as the start action opens it once the permissions are allowed, on a phone with a battery. */
+	public static Activity home() {
+		allowAll();
+		PhoneProviders.install();
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		return open(new Intent(app().getPackageName() + ".START"));
+	}
+}
