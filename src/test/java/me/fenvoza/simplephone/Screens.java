@@ -58,12 +58,17 @@ public final class Screens {
 		}
 	}
 
-	/** The home screen, as the start action opens it once the permissions are allowed, on a phone with a battery. */
+	/** The home screen, as the start action opens it once the permissions are allowed. */
 	public static Activity home() {
+		phone();
+		return open(new Intent(app().getPackageName() + ".START"));
+	}
+
+	/** A phone as the screens find it: permissions allowed, SMS and call-log providers, a battery. */
+	public static void phone() {
 		allowAll();
 		PhoneProviders.install();
 		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-		return open(new Intent(app().getPackageName() + ".START"));
 	}
 }
