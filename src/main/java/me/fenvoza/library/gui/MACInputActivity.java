@@ -261,7 +261,7 @@ public class MACInputActivity extends MainPhoneActivity
 				try 
 				{
 					boolean analytics = activity.defaultSharedPrefs.getBoolean("me.fenvoza.simplephonelibrary.allow_google_analytics", true);
-					if(activity.mode == 0)
+					if(analytics && activity.mode == 0)
 					{
 						((MyApplication) activity.getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER)
 				        .send(new HitBuilders.EventBuilder()
@@ -377,7 +377,7 @@ public class MACInputActivity extends MainPhoneActivity
 			try
 			{
 				boolean analytics = defaultSharedPrefs.getBoolean("me.fenvoza.simplephonelibrary.allow_google_analytics", true);
-				if(mode == 0)
+				if(analytics && mode == 0)
 				{
 					((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER)
 			        .send(new HitBuilders.EventBuilder()

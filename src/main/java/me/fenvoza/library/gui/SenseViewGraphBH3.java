@@ -219,10 +219,10 @@ public class SenseViewGraphBH3 extends MainPhoneActivity {
 		// Portrait sets the title text with the icon on the left; landscape sets only the icon,
 		// above the title.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			title.setText("Peers Steps");
-			title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.launcher_app_icon_peers_steps2, 0, 0, 0);
+			title.setText(getString(R.string.bh3));
+			title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.launcher_app_icon_bh3, 0, 0, 0);
         } else {
-        	title.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.launcher_app_icon_peers_steps2, 0, 0);
+        	title.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.launcher_app_icon_bh3, 0, 0);
         }
 		
 	    final int LARGE = 30;

@@ -93,10 +93,10 @@ public class SenseViewGraphHR extends MainPhoneActivity {
 	    
 		TextView title = headerBar.getTitleView();
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			title.setText("Peers Steps");
-			title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.launcher_app_icon_peers_steps2, 0, 0, 0);
+			title.setText(getString(R.string.heart_rate));
+			title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.launcher_app_icon_heart_rate, 0, 0, 0);
         } else {
-        	title.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.launcher_app_icon_peers_steps2, 0, 0);
+        	title.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.launcher_app_icon_heart_rate, 0, 0);
         }
 		
 	    final int LARGE = 30;

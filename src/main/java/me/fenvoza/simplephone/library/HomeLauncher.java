@@ -660,7 +660,7 @@ public class HomeLauncher
 
 				// Start service
 				Intent  serviceIntent = new Intent();
-				serviceIntent.setClassName( "si.torvenia.senseview.servicezephyr" ,
+				serviceIntent.setClassName( "si.torvenia.senseview.servicemytech" ,
 						"si.torvenia.senseview.servicemytech.SenseViewServiceMytech" );
 
 				serviceIntent.putExtra( "si.torvenia.senseview.MACAddressExtra", macAddress );
