@@ -1,8 +1,6 @@
 package me.fenvoza.library.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +249,7 @@ public class SensorGraphsTest {
 
 	@Test
 	public void macSetupFromScanSavedForTheSensorService() {
+		Screens.phone();
 		Hits hits = new Hits();
 		((MyApplication) Screens.app()).mTrackers.put(MyApplication.TrackerName.APP_TRACKER, hits);
 		PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
