@@ -128,12 +128,14 @@ public abstract class FourButtonMainActivity extends MainPhoneActivity {
 		super.onResume();
 		adjustTextSizes(findViewById(R.id.layout_four_button_main_root));
 		// Items are reloaded on every resume, so changes made in other screens appear. The current
-		// pageOffset is kept.
+		// pageOffset is kept while it still lies inside the list.
 		refresh();
 	}
 
 	protected void refresh() {
 		items = loadItems();
+		if (pageOffset >= items.size())
+			pageOffset = 0;
 		Log.i("list", "" + items.size());
 		showPage(pageOffset);
 	}

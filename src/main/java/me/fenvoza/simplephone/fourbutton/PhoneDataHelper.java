@@ -661,7 +661,7 @@ public class PhoneDataHelper {
         mydatabase.execSQL("DELETE FROM contacts WHERE id = " + editContact.getID());
 
         mydatabase.close();
-        return false;
+        return true;
     }
 
     public static void updateCarerMode(Context context, boolean isActive) {

@@ -319,7 +319,7 @@ public class CallDiary extends MainPhoneActivity {
 					data.newFlag = "0";
 					ContentValues values = new ContentValues();
 					values.put(Calls.NEW, data.newFlag);
-					values.put(Calls.IS_READ, data.newFlag);
+					values.put(Calls.IS_READ, "1");
 					getContentResolver().update(Calls.CONTENT_URI, values, Calls._ID + "=?", new String[] { data.callId });
 				}
 			}

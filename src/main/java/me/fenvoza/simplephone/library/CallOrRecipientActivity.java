@@ -126,7 +126,7 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 		adjustTextSizes(mainlayout);
 
 		// check if visible or not
-		if (!defaultPrefs.getBoolean(getApplicationContext().getPackageName() + getString(R.string.preference_key_settings_show_dialer), true)) {
+		if (fromCallApp || !defaultPrefs.getBoolean(getApplicationContext().getPackageName() + getString(R.string.preference_key_settings_show_dialer), true)) {
 			getFooter().disableButton(1, false);
 		} else {
 			boolean advanced = defaultPrefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true);

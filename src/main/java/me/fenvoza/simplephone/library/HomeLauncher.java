@@ -2278,6 +2278,7 @@ public class HomeLauncher
 									c.setActive( true );
 								else if( msg.getMessageBody().toLowerCase().equals( "inactive" ) )
 									c.setActive( false );
+								me.fenvoza.simplephone.fourbutton.PhoneDataHelper.saveContact( a , c );
 
 								a.showCarers();
 								Log.i( "SimplePhone" , "execute = false" );
