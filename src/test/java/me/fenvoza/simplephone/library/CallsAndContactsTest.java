@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import me.fenvoza.library.core.Contact;
-import me.fenvoza.simplephone.PhoneProviders;
 import me.fenvoza.simplephone.Screens;
 import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
 
@@ -213,6 +212,7 @@ public class CallsAndContactsTest {
 		click(home.get(), "layout_launcher_button_0");
 		Activity list = Screens.next();
 		assertEquals("ANN", text(list, "layout_four_button_0"));
+		assertEquals(View.VISIBLE, view(list, "layout_four_button_0_iv").getVisibility());
 		click(list, "layout_four_button_1");
 		Intent call = nextIntent();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -255,6 +255,8 @@ public class CallsAndContactsTest {
 		ActivityController<Activity> list = contactList();
 		click(list.get(), "layout_four_button_0"); // "add new", the only entry
 		ActivityController<Activity> edit = controller(nextIntent());
+		click(edit.get(), "selectIcon");
+		assertEquals(PictureSourceActivity.class.getName(), nextIntent().getComponent().getClassName());
 		click(edit.get(), "wc_et_name");
 		Intent request = nextIntent();
 		returnResult(edit, request, typeLine(request, "Dora"));
@@ -396,9 +398,8 @@ public class CallsAndContactsTest {
 
 	@Test
 	public void dialerKeysAndModes() throws Exception {
-		Activity list = contactList().get();
-		click(list, "footer_btn_1");
-		Activity dialer = Screens.next();
+		Screens.home();
+		Activity dialer = Screens.open(new Intent(Screens.app(), DialerActivity.class));
 		for (int key = 0; key < 12; key++)
 			click(dialer, "btn_dial_" + key);
 		assertEquals("0123456789*#", text(dialer, "et_dial_number"));
