@@ -222,6 +222,8 @@ public class LauncherButtonHolder
 			// intentAction must contain a colon, and the part after the first one is used as the
 			// number, for example "tel:555" gives "555".
 			Contact contact = PhoneDataHelper.getContactByNumberAndName(button.getContext(), phoneNumber, launcherAppData.titleString);
+			if (contact == null)
+				contact = new Contact(launcherAppData.titleString, phoneNumber);
 
 			String imagePath = contact.getPicPath();
 			//settings say to show contact images

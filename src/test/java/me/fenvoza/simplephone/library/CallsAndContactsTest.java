@@ -234,6 +234,12 @@ public class CallsAndContactsTest {
 		call = nextIntent();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5551002", call.getDataString());
+
+		// the slot still calls once BOB is gone from the contacts
+		PhoneDataHelper.deleteContact(Screens.app(), PhoneDataHelper.getContacts(Screens.app(), true, true).get(1));
+		home.pause().resume();
+		click(home.get(), "layout_launcher_button_0");
+		assertEquals("tel:5551002", nextIntent().getDataString());
 	}
 
 	@Test
