@@ -50,7 +50,7 @@ public class CheckNumber {
 			String[] tokens2 = readLine.split("::");
 
 			// split drops trailing empty strings, so "Name::" gives one field and is skipped here.
-			if (tokens2.length == 2) {
+			if (tokens2.length >= 2) {
 				if (!tokens2[0].equals("") && !tokens2[1].equals("")) {
 					contacts.add(new Contact(tokens2[0], tokens2[1]));
 				}

@@ -197,7 +197,7 @@ public class InactivityDetectionService extends Service implements SensorEventLi
             Log.i("moveservice", aboveBelowAvg + " average");
             aboveBelowAvg = 0;
         } else {
-            startService(new Intent(getApplicationContext().getPackageName() + ".ReplyService"));
+            startService(new Intent(getApplicationContext().getPackageName() + ".ReplyService").setPackage(getPackageName()));
 
         }
     }

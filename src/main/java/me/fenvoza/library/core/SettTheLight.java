@@ -180,7 +180,7 @@ public class SettTheLight {
         if (camera == null)
             return false;
         else
-            return false;
+            return true;
     }
 
     /**

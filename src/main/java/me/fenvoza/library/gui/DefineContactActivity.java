@@ -25,6 +25,7 @@ import me.fenvoza.library.core.WhitelistContact;
 import me.fenvoza.simplephone.fourbutton.Footer;
 import me.fenvoza.simplephone.fourbutton.HeaderBar;
 import me.fenvoza.simplephone.fourbutton.MainPhoneActivity;
+import me.fenvoza.simplephone.library.SingleLineInputActivity;
 import si.torvenia.app.res.R;
 
 /**
@@ -186,11 +187,11 @@ public class DefineContactActivity extends MainPhoneActivity{
 	}
 	
 	private void openEnterData(EditText et, int titleType) {
-		 // The implicit action is "<package>.EnterData"; the request carries the field's title and
-		 // its current text.
-		 Intent intent1 = new Intent(getApplicationContext().getPackageName() + ".EnterData");
-		 String del1 = getApplicationContext().getPackageName() + ENTERDATA_TYPE_OF_TEXT;
-		 String del2 = getApplicationContext().getPackageName() + ENTERDATA_TEXT;
+		 // SingleLineInputActivity enters the data; the request carries the field's title and its
+		 // current text.
+		 Intent intent1 = new Intent(getApplicationContext(), SingleLineInputActivity.class);
+		 String del1 = "com.simplephone.outofarea.typeoftext";
+		 String del2 = "com.simplephone.outofarea.text";
 		 intent1.putExtra(del1, getString(titleType));
 		 intent1.putExtra(del2, et.getText().toString());
 		 startActivityForResult(intent1, ACTIVITY_RESULT_REQUEST_SET_DATA);

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import me.fenvoza.library.core.InactivityDetectionService;
 import me.fenvoza.simplephone.fourbutton.Footer;
 import me.fenvoza.simplephone.fourbutton.FourButtonSettingsActivity;
 import me.fenvoza.simplephone.fourbutton.HeaderBar;
@@ -61,12 +62,14 @@ public class DetectInactivity extends FourButtonSettingsActivity{
 		
 		// List order must match setHelp, which assigns help texts to buttons 0, 1 and 2 in this
 		// same order. The last argument marks entries that open another screen.
-		list.add(new Action<DetectInactivity>(this, 1, getString(R.string.inactivity_onoff), false) {
+		list.add(new Action<DetectInactivity>(this, 1, getString(R.string.inactivity_onoff), defaultSharedPreferences.getBoolean(PREFS_KEY_INACTIVITY_DETECTION_ONOFF, false)) {
 
 			@Override
 			protected void run(DetectInactivity owner, boolean checked) {
 				// Stores the toggle state under the public key; commit writes synchronously.
 				owner.defaultSharedPreferences.edit().putBoolean(PREFS_KEY_INACTIVITY_DETECTION_ONOFF, checked).commit();
+				Intent service = new Intent(owner.getApplicationContext(), InactivityDetectionService.class);
+				if (checked) owner.startService(service); else owner.stopService(service);
 			}
 		});
 		

@@ -127,7 +127,7 @@ public class DetectInactivityInterval2 extends MainPhoneActivity{
 					interval = mInterval;
 					// Both the stored preference and the static default in
 					// InactivityDetectionService receive the same value.
-					owner.defaultSharedPrefs.edit().putInt("me.fenvoza.simplephone.timeFrom", interval).commit();
+					owner.defaultSharedPrefs.edit().putInt("me.fenvoza.simplephone.interval", interval).commit();
 					InactivityDetectionService.DEFAULT_TIME_INTERVAL = interval;
 					owner.finish();
 				}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
@@ -34,7 +33,7 @@ public class ManageCarersScreen extends MainPhoneActivity
      * key is prefixed the same way.
      */
     public static final String GOT_SMS_TO_WHITELIST_ACTION = ".GotSmsToWhitelistAction";
-    public static final String GOT_SMS_TO_WHITELIST_NUMBER_EXTRA = "GotSmsToWhitelistAction.NumberExtra";
+    public static final String GOT_SMS_TO_WHITELIST_NUMBER_EXTRA = ".GotSmsToWhitelistAction.NumberExtra";
 
     private HeaderBar header;
     private Footer footer;
@@ -220,17 +219,8 @@ public class ManageCarersScreen extends MainPhoneActivity
         @Override
         public void onReceive(Context context, Intent data)
         {
-            String number = data.getStringExtra(getApplicationContext().getPackageName() + GOT_SMS_TO_WHITELIST_NUMBER_EXTRA);
-            list = loadWhitelist(getApplicationContext());
-            // Every contact whose number matches under PhoneNumberUtils.compare gets
-            // subtractQuery, not just the first one.
-            for (int i = 0; i < list.size(); i++)
-            {
-                if (PhoneNumberUtils.compare(list.get(i).getNumber(), number))
-                {
-                    list.get(i).subtractQuery();
-                }
-            }
+            // The reply service has already taken the query off the sender's stored entry
+            // (number under GOT_SMS_TO_WHITELIST_NUMBER_EXTRA); the list is shown again.
             refreshList();
         }
     }

@@ -68,6 +68,9 @@ public class InCarTriggerService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (currentTrigger == -1) {
+            currentTrigger = Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1"));
+        }
 
         if (intent != null) {
             if (intent.hasExtra("me.fenvoza.simplephone.InCarTriggerService.EXTRA_IN_APP")) {
@@ -231,7 +234,7 @@ public class InCarTriggerService extends Service {
                             publishIntent.putExtra(getApplicationContext().getPackageName() + ".EXTRA_MAGNETIC_SENSOR_VALUES", event.values);
                             sendBroadcast(publishIntent);
 
-                            if (mT > sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 1000) + 100
+                            if (mT > sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 0) + 100
                                     && mT < 1000) {
                                 // inside the car
                                 outOfCarCancel();
@@ -246,7 +249,7 @@ public class InCarTriggerService extends Service {
                                     startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(startIntent);
                                 }
-                            } else if (mT < sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 1000) + 100 && (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 3)) {
+                            } else if (mT < sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 0) + 100 && (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 3)) {
                                 // we're outside of the car, supposedly
                                 outOfCarStart();
                             }
@@ -316,6 +319,11 @@ public class InCarTriggerService extends Service {
         if (btDeviceFoundReceiver != null && btDeviceFoundReceiverRegistered) {
             btDeviceFoundReceiverRegistered = false;
             unregisterReceiver(btDeviceFoundReceiver);
+        }
+        if (btAutoConnectReceiver != null && btAutoConnectReceiverRegistered) {
+            btAutoConnectReceiverRegistered = false;
+            unregisterReceiver(btAutoConnectReceiver);
+            btAutoConnectReceiver = null;
         }
         usingBtScan = false;
         usingBtAutoConnect = false;

@@ -206,7 +206,7 @@ public class SelectInCarTrigger extends MainPhoneActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// This request code must match the one FooterClickListener uses to open BluetoothTrigger.
 		// The enable-Bluetooth request (code 2) falls to default, so it stores nothing.

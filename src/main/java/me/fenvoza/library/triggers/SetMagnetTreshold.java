@@ -65,7 +65,7 @@ public class SetMagnetTreshold extends MainPhoneActivity implements OnSeekBarCha
 		mSeekBar.setProgress(mValue);
 
 		// Starts the trigger service with the in-app flag so that readings are broadcast to the
-		// receiver registered in setViews. The OK button stops the service again when magnets are
+		// receiver registered in onResume. The OK button stops the service again when magnets are
 		// turned off.
 		Intent startServiceField = new Intent(getApplicationContext(), InCarTriggerService.class);
 		startServiceField.putExtra("me.fenvoza.simplephone.InCarTriggerService.EXTRA_IN_APP", true);
@@ -92,21 +92,25 @@ public class SetMagnetTreshold extends MainPhoneActivity implements OnSeekBarCha
 		footer.getButton(2).setText(R.string.ok);
 		footer.getButton(2).setOnClickListener(clickListener);
 
-		mValueText.setText(mDefault + " " + getString(R.string.str_config_pref_micro_teslas));
+		mValueText.setText((mDefault + TriggerConstants.MIN_INTENSITY) + " " + getString(R.string.str_config_pref_micro_teslas));
 		mSeekBar.setOnSeekBarChangeListener(this);
 		mReadValueText.setText(getResources().getString(R.string.str_config_pref_curr_read_val) + " 0 " +getResources().getString(R.string.str_config_pref_micro_teslas));
 		mValue = mDefault;
 		mSeekBar.setMax(mMax);
 		mSeekBar.setProgress(mValue);
 
-		// The receiver is only registered here, during onCreate. It listens for the package name
-		// plus ACTION_COMMAND_TRIGGER_RECEIVER.
+		adjustTextSizes(findViewById(R.id.incar_trig_magnet_treshold_root));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Registered on every resume, as onPause drops it. It listens for the package name plus
+		// ACTION_COMMAND_TRIGGER_RECEIVER.
 		if(magneticReceiver == null){
 			magneticReceiver = new ReadMagneticValuesReceiver(this);
 			registerReceiver(magneticReceiver, new IntentFilter(getApplicationContext().getPackageName() + TriggerConstants.ACTION_COMMAND_TRIGGER_RECEIVER));
 		}
-		
-		adjustTextSizes(findViewById(R.id.incar_trig_magnet_treshold_root));
 	}
 	@Override
 	public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {

@@ -122,7 +122,7 @@ public class SingleLineInputActivity extends MainPhoneActivity {
 				textInput.setInputType(InputType.TYPE_CLASS_PHONE);
 			else if (inputType.equals(getString(R.string.name)) || inputType.equals("kids_name"))
 				textInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-			else if (inputType.equals(getString(R.string.age)))
+			else if (inputType.equals(getString(R.string.age)) || inputType.equals(getString(R.string.queries)))
 				textInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else {
 			// keyboard stays null on the system-keyboard path, and the save/restore methods below
@@ -135,7 +135,7 @@ public class SingleLineInputActivity extends MainPhoneActivity {
 				((SmsKeyboard.SpecialKey) keyboard.getKeys()[2][2]).imageButton.setOnLongClickListener(PhoneDataHelper
 						.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_space, showHelp));
 				((SmsKeyboard.SpecialKey) keyboard.getKeys()[2][3]).imageButton.setVisibility(View.INVISIBLE);
-			} else if (inputType.equals(getString(R.string.phone_num)) || inputType.equals(getString(R.string.age))) {
+			} else if (inputType.equals(getString(R.string.phone_num)) || inputType.equals(getString(R.string.age)) || inputType.equals(getString(R.string.queries))) {
 				// Phone and age input starts in the numeric layout and hides the keys that are not
 				// needed for digits.
 				keyboard.setMode(SmsKeyboard.KeyboardMode.NUM_SYMBOLS);
@@ -239,6 +239,9 @@ public class SingleLineInputActivity extends MainPhoneActivity {
 							.toString());
 					// 99 is kids_name
 					activity.setResult(99, i);
+				} else if (activity.inputType.equals(activity.getString(R.string.queries))) {
+					i.putExtra("QUER", activity.textInput.length() > 0 ? Integer.parseInt(activity.textInput.getText().toString()) : 0);
+					activity.setResult(5, i);
 				}
 
 				activity.finish();
