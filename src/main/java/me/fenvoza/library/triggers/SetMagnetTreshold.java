@@ -92,7 +92,7 @@ public class SetMagnetTreshold extends MainPhoneActivity implements OnSeekBarCha
 		footer.getButton(2).setText(R.string.ok);
 		footer.getButton(2).setOnClickListener(clickListener);
 
-		mValueText.setText((mDefault + TriggerConstants.MIN_INTENSITY) + " " + getString(R.string.str_config_pref_micro_teslas));
+		mValueText.setText(mDefault + " " + getString(R.string.str_config_pref_micro_teslas));
 		mSeekBar.setOnSeekBarChangeListener(this);
 		mReadValueText.setText(getResources().getString(R.string.str_config_pref_curr_read_val) + " 0 " +getResources().getString(R.string.str_config_pref_micro_teslas));
 		mValue = mDefault;
