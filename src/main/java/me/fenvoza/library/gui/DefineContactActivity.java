@@ -53,9 +53,6 @@ public class DefineContactActivity extends MainPhoneActivity{
 	
 	// request
 	public static final String ENTERDATA_TEXT = ".EnterData.text";	
-	/**
-	 * Both extra keys are used with the package name prepended, as openEnterData shows.
-	 */
 	public static final String ENTERDATA_TYPE_OF_TEXT = ".EnterData.typeoftext"; 
 	 
 	// result
