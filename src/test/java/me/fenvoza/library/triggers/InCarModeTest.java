@@ -126,8 +126,9 @@ public class InCarModeTest {
 
 		assertEquals(1, prefs.getInt("toggle_application_mode", -1));
 		assertTrue(prefs.getBoolean("incar_is_incar_mode", false));
-		assertEquals(PKG + ".START", shadowOf(app).getNextStartedActivity().getAction());
-		Activity home = Screens.home();
+		Screens.phone();
+		Activity home = Screens.next();
+		assertEquals("me.fenvoza.simplephone.library.HomeLauncher", home.getClass().getName());
 		assertTrue(shows(home.getWindow().getDecorView(), app.getString(R.string.music)));
 	}
 
