@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone's own SMS and call-log providers, as the tests' host: one SQLite table per authority. A path
@@ -17,8 +18,14 @@ public class PhoneProviders extends ContentProvider {
 
 	private SQLiteDatabase db;
 
-	/** Registers the SMS and call-log providers; call once per test before the screens query them. */
+	private static Object installedFor;
+
+	/** Registers the SMS and call-log providers once per test (a test may fill them before the screens open). */
 	public static void install() {
+		if (installedFor == RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		installedFor = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(PhoneProviders.class, "sms");
 		Robolectric.setupContentProvider(PhoneProviders.class, "call_log");
 	}

@@ -541,7 +541,7 @@ public class MessagesRead extends MainPhoneActivity {
 
             // Only the default SMS app may delete from the SMS provider, so Delete is enabled only
             // in that case.
-            if (Telephony.Sms.getDefaultSmsPackage(this).equals(this.getPackageName())) {
+            if (this.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
                 this.footerButtons.enableButton(1, true);
             }
 			this.nextMoreButton.setVisibility(View.VISIBLE);
