@@ -119,6 +119,7 @@ public class AdvancedMessageActivity2 extends MainPhoneActivity {
     protected void onResume() {
         super.onResume();
         adjustTextSizes((LinearLayout) findViewById(R.id.tab1));
+        refreshRecipientField(this);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -137,7 +138,7 @@ public class AdvancedMessageActivity2 extends MainPhoneActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            recipientNumber = PhoneDataHelper.getContactDisplayName(context, prefs.getString("recepient_number", ""), true).toUpperCase(Locale.getDefault());
+            refreshRecipientField(context);
             recipientEdit.setText(recipientNumber);
 
             unregisterReceiver(this);

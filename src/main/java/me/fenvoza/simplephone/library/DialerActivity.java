@@ -395,6 +395,7 @@ public class DialerActivity extends MainPhoneActivity {
                     } else {
                         activity.msgPrefs.edit().putString("recepient_number", "").commit();
                     }
+                    activity.sendBroadcast(new Intent("get.recipient.dialer.data"));
 
                     activity.finish();
                 }

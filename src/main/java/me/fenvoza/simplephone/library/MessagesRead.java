@@ -369,7 +369,7 @@ public class MessagesRead extends MainPhoneActivity {
 	
 	private void openReply(int index) {
 		Intent intent = new Intent(this.getApplicationContext(),
-				AdvancedMessageActivity.class);
+				this.defaultPrefs.getBoolean(this.getString(R.string.preference_key_settings_advanced_mode), true) ? AdvancedMessageActivity.class : SimpleMessagesActivity.class);
 
 		final MessageData data = this.messages.get(index);
 
