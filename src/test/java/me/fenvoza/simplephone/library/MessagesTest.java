@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import me.fenvoza.library.core.Contact;
-import me.fenvoza.simplephone.PhoneProviders;
 import me.fenvoza.simplephone.Screens;
 import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
 import si.torvenia.simplephone.library.R;
@@ -49,8 +48,7 @@ public class MessagesTest {
 	public void host() {
 		// the inbox loads in an AsyncTask: run its background part at once, its result on the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Screens.allowAll();
-		PhoneProviders.install();
+		Screens.phone();
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
