@@ -193,12 +193,15 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void carersOnlyShowsCarersMessages() {
+	public void carersOnlyWithoutAutoReply() {
 		sms(ANA, "From Ana", 1000);
 		sms(STRANGER, "From a stranger", 2000);
 		setting(R.string.preference_key_settings_only_carers_messages, true);
+		setting(R.string.preference_key_settings_autoreply, false);
 		Activity read = inbox();
 		assertEquals("ANA|1/1", text(read, R.id.text_area_title_name) + "|" + text(read, R.id.text_area_title_index));
+		assertEquals(1, readFlag(ANA));
+		assertNull(sent());
 	}
 
 	@Test
@@ -214,15 +217,6 @@ public class MessagesTest {
 		assertEquals("ANA", text(read, R.id.text_area_title_name));
 		assertNull(sent());
 		assertEquals(1, readFlag(STRANGER));
-	}
-
-	@Test
-	public void autoReplyOffSendsNothing() {
-		sms(ANA, "From Ana", 1000);
-		setting(R.string.preference_key_settings_autoreply, false);
-		inbox();
-		assertEquals(1, readFlag(ANA));
-		assertNull(sent());
 	}
 
 	@Test
