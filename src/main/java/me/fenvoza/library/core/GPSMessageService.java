@@ -155,9 +155,9 @@ public class GPSMessageService extends Service {
         if (dest != null && dest.length() > 0 && msg != null && msg.length() > 0) {
             // Both PendingIntents use request code 0 but different actions, so they stay distinct.
             PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(
-                    "me.fenvoza.simplephone.SmsMessage.SENT"), 0);
+                    "me.fenvoza.simplephone.library.SmsMessage.SENT"), 0);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(
-                    "me.fenvoza.simplephone.SmsMessage.DELIVERED"), 0);
+                    "me.fenvoza.simplephone.library.SmsMessage.DELIVERED"), 0);
 
             SmsManager smsManager = SmsManager.getDefault();
             Log.v("FenvoZa", "msg: " + msg);

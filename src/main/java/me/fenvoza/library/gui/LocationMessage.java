@@ -23,7 +23,7 @@ public class LocationMessage extends Activity {
 	private LocationListener locListener;
 	/**
 	 * Shared by all instances, and the last constructor call sets it. getMessage reads it whenever
-	 * sos is "SOS".
+	 * sos is "SOS" or "Location".
 	 */
 	private static Context context;
 
@@ -183,12 +183,12 @@ public class LocationMessage extends Activity {
 		String locationMessage = " Google Maps link: " + "http://maps.google.com/maps?f=q&z=19" + "&q=" + location.getLatitude() + "+" + location.getLongitude();
 		// kk gives the hour as 01 to 24. location.getAccuracy() is a radius in metres.
 		locationMessage = locationMessage + " at " + DateFormat.format("dd. MM. yyyy, kk:mm:ss", location.getTime()) + " in " + location.getAccuracy() + "m radius.";
-		// Only an exact "SOS" prepends the problem text. Any other value returns just the link and
-		// time text.
+		// An exact "SOS" prepends the problem text and "Location" the pick-up text. Any other value
+		// returns just the link and time text.
 		if (sos.equals("SOS")) {
 			Log.e("locationMessage", "SOS");
 			locationMessage = context.getString(R.string.predefined_sms_have_problem) + "\n\n" + locationMessage;
-		} else if (sos.equals("SOS")) {
+		} else if (sos.equals("Location")) {
 			Log.e("locationMessage", "ne SOS");
 			locationMessage = context.getString(R.string.please_pick_me_up) + "\n\n" + locationMessage;
 		} else {

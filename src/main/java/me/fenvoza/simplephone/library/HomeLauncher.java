@@ -941,7 +941,7 @@ public class HomeLauncher
 				{
 					Intent gpsService = new Intent( this , GPSMessageService.class );
 					gpsService.putExtra( "PhoneNum" , caller );
-					gpsService.putExtra( "Message" , "Locate" );
+					gpsService.putExtra( "Message" , "Location" );
 					startService( gpsService );
 				}
 				prefs.edit().putString( ".sosLocationPhoneNum" , "" ).commit();
@@ -1917,9 +1917,8 @@ public class HomeLauncher
 							Intent i = new Intent( a.getApplicationContext() , SosLocationActivity.class );
 
 							i.putExtra( ExitScreen.EXTRA_COUNTDOWN_TEXT , "SOS" );
-							// The peers button shares SosLocationActivity with SOS but uses
-							// LOCATE_REQUEST, so its result is handled by the locate branch.
-							a.startActivityForResult( i , LOCATE_REQUEST );
+							// The peers button shares SosLocationActivity and SOS_REQUEST with SOS.
+							a.startActivityForResult( i , SOS_REQUEST );
 						}
 						else
 							a.createCustomToast( R.string.no_contacts_defined , Toast.LENGTH_LONG );	

@@ -145,6 +145,7 @@ public class SosLocationActivity extends MainPhoneActivity {
 		// The timer is cancelled before the layout is rebuilt because setMode starts it again.
 		// Calling start on a running CountDownTimer would queue a second series of ticks.
 		countdownTimer.cancel();
+		secondsLeft = 10;
 		setMode();
 		// The contact buttons and footer exist only in the location layout, which is used for
 		// Location mode and for SOS stage 1.

@@ -1,0 +1,272 @@
+package me.fenvoza.simplephone.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.text.format.DateFormat;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.library.core.GPSMessageService;
+import me.fenvoza.library.core.LauncherAppData;
+import me.fenvoza.library.gui.LocationMessage;
+import me.fenvoza.simplephone.Screens;
+
+import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
+
+/** Issue 7: SOS and Locate send where the user is, from home's SOS and locate slots. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SosAndLocateTest.AllTexts.class)
+public class SosAndLocateTest {
+
+	/** Keeps every text sent, as "number: text" (ShadowSmsManager keeps only the last). */
+	@Implements(SmsManager.class)
+	public static class AllTexts extends ShadowSmsManager {
+		static final List<String> sent = new ArrayList<>();
+
+		@Implementation
+		protected void sendTextMessage(String to, String sc, String text, PendingIntent sentIntent, PendingIntent delivered) {
+			sent.add(to + ": " + text);
+			super.sendTextMessage(to, sc, text, sentIntent, delivered);
+		}
+	}
+
+	private static final long NOW = System.currentTimeMillis();
+	private Activity home;
+	private Intent request;
+
+	/** Home after the user added these contacts ("name:number", ":carer" marks a carer, ":id" a rabbit ID). */
+	private void home(String... contacts) {
+		AllTexts.sent.clear();
+		Screens.home(); // the first start makes the contacts database
+		for (String c : contacts) {
+			String[] p = c.split(":");
+			Contact contact = new Contact(p[0], p[1]);
+			contact.setCarer(p.length > 2);
+			contact.setRabbitID(p.length > 2 ? p[2] : "");
+			PhoneDataHelper.saveContact(Screens.app(), contact);
+		}
+		home = Screens.home();
+	}
+
+	private static LocationManager gps() {
+		return (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private static Location fix(String provider, float accuracy, long time) {
+		Location fix = new Location(provider);
+		fix.setLatitude(46.05);
+		fix.setLongitude(14.5);
+		fix.setAccuracy(accuracy);
+		fix.setTime(time);
+		return fix;
+	}
+
+	private static String link(long time, String accuracy) {
+		return "\n\n Google Maps link: http://maps.google.com/maps?f=q&z=19&q=46.05+14.5 at "
+				+ DateFormat.format("dd. MM. yyyy, kk:mm:ss", time) + " in " + accuracy + "m radius.";
+	}
+
+	/** Taps home's slot (0 call, 1 text, 2 locate, 3 SOS) and opens the screen it starts. */
+	private Activity tap(int slot) {
+		home.findViewById(home.getResources().getIdentifier("layout_launcher_button_" + slot, "id", home.getPackageName())).performClick();
+		request = shadowOf(home).peekNextStartedActivity();
+		return Screens.next();
+	}
+
+	private void back(Activity screen) {
+		assertTrue(screen.isFinishing());
+		shadowOf(home).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	private String info() {
+		return ((TextView) home.findViewById(R.id.layout_launcher_tv_info)).getText().toString();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText().toString();
+	}
+
+	private static void seconds(int s) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
+	}
+
+	@Test
+	public void sosTextsTheFixToEveryCarer() {
+		shadowOf(gps()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 12, NOW));
+		home("Ana:041111111:a1", "Bor:041222222:b2", "Cene:041333333");
+		Activity sos = tap(3);
+		seconds(10);
+		String text = "I have a problem. Please help me!" + link(NOW, "12.0");
+		assertEquals(Arrays.asList("041111111: " + text, "041222222: " + text), AllTexts.sent);
+		back(sos);
+		assertEquals("SOS MESSAGE SENT", info());
+	}
+
+	@Test
+	public void locateTextsThePickedContact() {
+		shadowOf(gps()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 12, NOW));
+		home("Ana:1:a1", "Bor:2", "Cene:3", "Dora:4", "Eva:5");
+		Activity locate = tap(2);
+		seconds(6);
+		locate.findViewById(R.id.footer_btn_2).performClick(); // Next: Eva's page
+		seconds(6);
+		locate.findViewById(R.id.contact1).performClick();
+		seconds(9);
+		assertEquals(0, AllTexts.sent.size());
+		seconds(1);
+		assertEquals(Arrays.asList("5: Please pick me up." + link(NOW, "12.0")), AllTexts.sent);
+		back(locate);
+		assertEquals("LOCATION SENT", info());
+	}
+
+	@Test
+	public void countdownRestartsInFullAndCloseCancels() {
+		home("Ana:041111111:a1");
+		Activity sos = tap(3);
+		seconds(4);
+		sos.onConfigurationChanged(sos.getResources().getConfiguration()); // turned: the countdown starts again
+		seconds(5);
+		assertEquals("Sending SOS in 4 seconds", text(sos, R.id.sos_text));
+		sos.findViewById(R.id.btn_sos_close).performClick();
+		seconds(10);
+		assertEquals(0, AllTexts.sent.size());
+		back(sos);
+		assertEquals("SOS CANCELLED", info());
+
+		// The "peers" slot, which takes SOS's place, opens the same SOS countdown.
+		ArrayList<LauncherAppData> slots = PhoneDataHelper.loadSavedLauncherApps(Screens.app());
+		for (LauncherAppData app : PhoneDataHelper.parseLauncherAppsXml(Screens.app())) {
+			if (app.btnTitle == R.string.peers) {
+				slots.set(2, app);
+			}
+		}
+		PhoneDataHelper.saveLauncherApps(Screens.app(), slots);
+		home();
+		sos = tap(3);
+		sos.findViewById(R.id.btn_sos_close).performClick();
+		back(sos);
+		assertEquals("SOS CANCELLED", info());
+	}
+
+	@Test
+	public void sosGoesByMessagingServiceOrNowhereWithoutContacts() {
+		home();
+		tap(3);
+		assertNull(request);
+		assertEquals("No contacts defined", toast());
+
+		PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit().putBoolean(Screens.app().getString(R.string.preference_key_use_rabbit), true)
+				.putString("me.fenvoza.simplephone.library.rabbit.username", "me").commit();
+		home("Ana:041111111:a1", "Cene:041333333");
+		tap(3);
+		seconds(10);
+		List<Intent> sent = shadowOf(Screens.app()).getBroadcastIntents().stream().filter(i -> "MQTTReceiver".equals(i.getAction())).collect(Collectors.toList());
+		assertEquals(1, sent.size());
+		assertEquals("@message I have a problem. Please help me!\n\nMy location is unknown.|me|a1|0", sent.get(0).getStringExtra("message"));
+		assertEquals("a1", sent.get(0).getStringExtra("topic"));
+		assertEquals(0, AllTexts.sent.size());
+	}
+
+	@Test
+	public void withoutFixHomeWaitsForOneAndShowsItsStatus() {
+		home("Ana:041111111:a1", "Bor:041222222:b2");
+		Activity sos = tap(3);
+		seconds(10);
+		String unknown = "I have a problem. Please help me!\n\nMy location is unknown.";
+		assertEquals(Arrays.asList("041111111: " + unknown, "041222222: " + unknown), AllTexts.sent);
+		back(sos);
+		Intent start = shadowOf(Screens.app()).getNextStartedService();
+		assertEquals(GPSMessageService.class.getName(), start.getComponent().getClassName());
+		ServiceController<GPSMessageService> service = Robolectric.buildService(GPSMessageService.class, start).create().startCommand(0, 1);
+		shadowOf(gps()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 8, NOW));
+		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
+		assertEquals("041111111: I have a problem. Please help me!" + link(NOW, "8.0"), AllTexts.sent.get(2));
+		try {
+			shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+		} catch (PendingIntent.CanceledException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("MESSAGE SENT", info());
+	}
+
+	@Test
+	public void locateNumberButtonTextsATypedNumberAndLocationOffIsSaid() {
+		shadowOf(gps()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 12, NOW));
+		home("Ana:1:a1");
+		Activity locate = tap(2);
+		locate.findViewById(R.id.footer_btn_1).performClick();
+		Intent composer = shadowOf(locate).peekNextStartedActivity();
+		assertEquals("LOCATE", composer.getStringExtra("me.fenvoza.simplephone.library.IsSOSScreen"));
+		Activity dialer = Screens.next();
+		for (int digit : new int[] { 0, 4, 1 }) {
+			dialer.findViewById(dialer.getResources().getIdentifier("btn_dial_" + digit, "id", dialer.getPackageName())).performClick();
+		}
+		dialer.findViewById(R.id.btn_dial_call).performClick();
+		assertEquals(Arrays.asList("041: Please pick me up." + link(NOW, "12.0")), AllTexts.sent);
+
+		shadowOf(gps()).setLocationEnabled(false);
+		home();
+		locate = tap(2);
+		locate.findViewById(R.id.footer_btn_1).performClick();
+		assertEquals("Location is turned off.", toast());
+		locate = tap(2);
+		seconds(10);
+		back(locate);
+		assertEquals("LOCATION IS TURNED OFF.", info());
+		assertEquals(0, AllTexts.sent.size());
+	}
+
+	@Test
+	public void locationMessageTakesTheNewestFixAndTheModesWords() {
+		Screens.app();
+		LocationManager lm = gps();
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 5, NOW - 60000));
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 300, NOW));
+		LocationMessage message = new LocationMessage(location -> { }, "Location", lm, Screens.app());
+		assertEquals("Please pick me up." + link(NOW, "300.0"), message.getLocationMessage());
+		assertEquals(false, message.searchAgain());
+
+		// A GPS fix alone that is over ten minutes old is sent, and a new search is asked for.
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 5, NOW - 700000));
+		message = new LocationMessage(location -> { }, "SOS", lm, Screens.app());
+		assertEquals("I have a problem. Please help me!" + link(NOW - 700000, "5.0"), message.getLocationMessage());
+		assertEquals(true, message.searchAgain());
+	}
+}
