@@ -1,6 +1,7 @@
 package me.fenvoza.simplephone.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,6 @@ import me.fenvoza.library.core.GPSMessageService;
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.gui.LocationMessage;
 import me.fenvoza.simplephone.Screens;
-
 import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
 
 /** Issue 7: SOS and Locate send where the user is, from home's SOS and locate slots. */
@@ -60,10 +60,11 @@ public class SosAndLocateTest {
 	}
 
 	private static final long NOW = System.currentTimeMillis();
+	private static final String GPS = LocationManager.GPS_PROVIDER, NETWORK = LocationManager.NETWORK_PROVIDER;
 	private Activity home;
 	private Intent request;
 
-	/** Home after the user added these contacts ("name:number", ":carer" marks a carer, ":id" a rabbit ID). */
+	/** Home after the user added these contacts: "name:number", or "name:number:rabbitID" for a carer. */
 	private void home(String... contacts) {
 		AllTexts.sent.clear();
 		Screens.home(); // the first start makes the contacts database
@@ -111,10 +112,6 @@ public class SosAndLocateTest {
 		return ((TextView) home.findViewById(R.id.layout_launcher_tv_info)).getText().toString();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText().toString();
 	}
@@ -125,7 +122,7 @@ public class SosAndLocateTest {
 
 	@Test
 	public void sosTextsTheFixToEveryCarer() {
-		shadowOf(gps()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 12, NOW));
+		shadowOf(gps()).setLastKnownLocation(GPS, fix(GPS, 12, NOW));
 		home("Ana:041111111:a1", "Bor:041222222:b2", "Cene:041333333");
 		Activity sos = tap(3);
 		seconds(10);
@@ -137,7 +134,7 @@ public class SosAndLocateTest {
 
 	@Test
 	public void locateTextsThePickedContact() {
-		shadowOf(gps()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 12, NOW));
+		shadowOf(gps()).setLastKnownLocation(GPS, fix(GPS, 12, NOW));
 		home("Ana:1:a1", "Bor:2", "Cene:3", "Dora:4", "Eva:5");
 		Activity locate = tap(2);
 		seconds(6);
@@ -159,7 +156,7 @@ public class SosAndLocateTest {
 		seconds(4);
 		sos.onConfigurationChanged(sos.getResources().getConfiguration()); // turned: the countdown starts again
 		seconds(5);
-		assertEquals("Sending SOS in 4 seconds", text(sos, R.id.sos_text));
+		assertEquals("Sending SOS in 4 seconds", ((TextView) sos.findViewById(R.id.sos_text)).getText().toString());
 		sos.findViewById(R.id.btn_sos_close).performClick();
 		seconds(10);
 		assertEquals(0, AllTexts.sent.size());
@@ -182,7 +179,7 @@ public class SosAndLocateTest {
 	}
 
 	@Test
-	public void sosGoesByMessagingServiceOrNowhereWithoutContacts() {
+	public void sosNeedsContactsAndWithUseRabbitGoesToTheMessagingService() {
 		home();
 		tap(3);
 		assertNull(request);
@@ -201,32 +198,39 @@ public class SosAndLocateTest {
 	}
 
 	@Test
-	public void withoutFixHomeWaitsForOneAndShowsItsStatus() {
+	public void withoutFixHomeWaitsForOneAndShowsItsStatus() throws PendingIntent.CanceledException {
 		home("Ana:041111111:a1", "Bor:041222222:b2");
 		Activity sos = tap(3);
 		seconds(10);
 		String unknown = "I have a problem. Please help me!\n\nMy location is unknown.";
 		assertEquals(Arrays.asList("041111111: " + unknown, "041222222: " + unknown), AllTexts.sent);
 		back(sos);
+		assertEquals("041111111: I have a problem. Please help me!" + link(NOW, "8.0"), fixArrives());
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("MESSAGE SENT", info());
+
+		shadowOf(gps()).setLastKnownLocation(GPS, null);
+		Activity locate = tap(2);
+		seconds(10);
+		back(locate);
+		assertEquals("041111111: Please pick me up." + link(NOW, "8.0"), fixArrives());
+	}
+
+	/** Runs the service that home started until a fix arrives; returns the text it sent. */
+	private static String fixArrives() {
 		Intent start = shadowOf(Screens.app()).getNextStartedService();
 		assertEquals(GPSMessageService.class.getName(), start.getComponent().getClassName());
 		ServiceController<GPSMessageService> service = Robolectric.buildService(GPSMessageService.class, start).create().startCommand(0, 1);
-		shadowOf(gps()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 8, NOW));
+		shadowOf(gps()).simulateLocation(fix(GPS, 8, NOW));
 		shadowOf(Looper.getMainLooper()).idle();
 		service.destroy();
-		assertEquals("041111111: I have a problem. Please help me!" + link(NOW, "8.0"), AllTexts.sent.get(2));
-		try {
-			shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
-		} catch (PendingIntent.CanceledException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("MESSAGE SENT", info());
+		return AllTexts.sent.get(AllTexts.sent.size() - 1);
 	}
 
 	@Test
 	public void locateNumberButtonTextsATypedNumberAndLocationOffIsSaid() {
-		shadowOf(gps()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 12, NOW));
+		shadowOf(gps()).setLastKnownLocation(GPS, fix(GPS, 12, NOW));
 		home("Ana:1:a1");
 		Activity locate = tap(2);
 		locate.findViewById(R.id.footer_btn_1).performClick();
@@ -252,21 +256,21 @@ public class SosAndLocateTest {
 	}
 
 	@Test
-	public void locationMessageTakesTheNewestFixAndTheModesWords() {
-		Screens.app();
+	public void locationMessageAsksForANewSearchWhenTheFixIsOldOrCoarse() {
 		LocationManager lm = gps();
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 5, NOW - 60000));
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 300, NOW));
-		LocationMessage message = new LocationMessage(location -> { }, "Location", lm, Screens.app());
-		assertEquals("Please pick me up." + link(NOW, "300.0"), message.getLocationMessage());
-		assertEquals(false, message.searchAgain());
-
-		// A GPS fix alone that is over ten minutes old is sent, and a new search is asked for.
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 5, NOW - 700000));
-		message = new LocationMessage(location -> { }, "SOS", lm, Screens.app());
+		shadowOf(lm).setLastKnownLocation(GPS, fix(GPS, 5, NOW - 700000)); // GPS alone, over ten minutes old
+		LocationMessage message = new LocationMessage(location -> { }, "SOS", lm, Screens.app());
 		assertEquals("I have a problem. Please help me!" + link(NOW - 700000, "5.0"), message.getLocationMessage());
-		assertEquals(true, message.searchAgain());
+		assertTrue(message.searchAgain());
+
+		shadowOf(lm).setProviderEnabled(NETWORK, true);
+		shadowOf(lm).setLastKnownLocation(NETWORK, fix(NETWORK, 150, NOW));
+		message = new LocationMessage(location -> { }, "SOS", lm, Screens.app());
+		message.getLocationMessage();
+		assertFalse(message.searchAgain());
+		shadowOf(lm).setLastKnownLocation(GPS, fix(GPS, 120, NOW)); // both wider than 100 m
+		message = new LocationMessage(location -> { }, "SOS", lm, Screens.app());
+		message.getLocationMessage();
+		assertTrue(message.searchAgain());
 	}
 }
