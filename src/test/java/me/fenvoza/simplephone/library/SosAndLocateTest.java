@@ -67,7 +67,8 @@ public class SosAndLocateTest {
 	/** Home after the user added these contacts: "name:number", or "name:number:rabbitID" for a carer. */
 	private void home(String... contacts) {
 		AllTexts.sent.clear();
-		Screens.home(); // the first start makes the contacts database
+		Screens.phone();
+		PhoneDataHelper.migrateContactsToDb(Screens.app()); // the contacts database, as home's first start makes it
 		for (String c : contacts) {
 			String[] p = c.split(":");
 			Contact contact = new Contact(p[0], p[1]);
