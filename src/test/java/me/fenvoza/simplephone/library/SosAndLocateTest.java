@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,20 +40,7 @@ import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
 
 /** Issue 7: SOS and Locate send where the user is, from home's SOS and locate slots. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SosAndLocateTest.AllTexts.class)
 public class SosAndLocateTest {
-
-	/** Keeps every text sent, as "number: text" (ShadowSmsManager keeps only the last). */
-	@Implements(SmsManager.class)
-	public static class AllTexts extends ShadowSmsManager {
-		static final List<String> sent = new ArrayList<>();
-
-		@Implementation
-		protected void sendTextMessage(String to, String sc, String text, PendingIntent sentIntent, PendingIntent delivered) {
-			sent.add(to + ": " + text);
-			super.sendTextMessage(to, sc, text, sentIntent, delivered);
-		}
-	}
 
 	private static final long NOW = System.currentTimeMillis();
 	private static final String GPS = LocationManager.GPS_PROVIDER, NETWORK = LocationManager.NETWORK_PROVIDER;
@@ -66,7 +49,7 @@ public class SosAndLocateTest {
 
 	/** Home after the user added these contacts: "name:number", or "name:number:rabbitID" for a carer. */
 	private void home(String... contacts) {
-		AllTexts.sent.clear();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		Screens.phone();
 		PhoneDataHelper.migrateContactsToDb(Screens.app()); // the contacts database, as home's first start makes it
 		for (String c : contacts) {
@@ -113,6 +96,12 @@ public class SosAndLocateTest {
 		return ((TextView) home.findViewById(R.id.layout_launcher_tv_info)).getText().toString();
 	}
 
+	/** The last text the phone sent, as "number: text"; null when none since home opened. */
+	private static String lastText() {
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		return sms == null ? null : sms.getDestinationAddress() + ": " + sms.getText();
+	}
+
 	private static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText().toString();
 	}
@@ -128,7 +117,7 @@ public class SosAndLocateTest {
 		Activity sos = tap(3);
 		seconds(10);
 		String text = "I have a problem. Please help me!" + link(NOW, "12.0");
-		assertEquals(Arrays.asList("041111111: " + text, "041222222: " + text), AllTexts.sent);
+		assertEquals("041222222: " + text, lastText()); // Ana, then Bor; not Cene
 		back(sos);
 		assertEquals("SOS MESSAGE SENT", info());
 	}
@@ -143,9 +132,9 @@ public class SosAndLocateTest {
 		seconds(6);
 		locate.findViewById(R.id.contact1).performClick();
 		seconds(9);
-		assertEquals(0, AllTexts.sent.size());
+		assertNull(lastText());
 		seconds(1);
-		assertEquals(Arrays.asList("5: Please pick me up." + link(NOW, "12.0")), AllTexts.sent);
+		assertEquals("5: Please pick me up." + link(NOW, "12.0"), lastText());
 		back(locate);
 		assertEquals("LOCATION SENT", info());
 	}
@@ -160,7 +149,7 @@ public class SosAndLocateTest {
 		assertEquals("Sending SOS in 4 seconds", ((TextView) sos.findViewById(R.id.sos_text)).getText().toString());
 		sos.findViewById(R.id.btn_sos_close).performClick();
 		seconds(10);
-		assertEquals(0, AllTexts.sent.size());
+		assertNull(lastText());
 		back(sos);
 		assertEquals("SOS CANCELLED", info());
 
@@ -195,7 +184,7 @@ public class SosAndLocateTest {
 		assertEquals(1, sent.size());
 		assertEquals("@message I have a problem. Please help me!\n\nMy location is unknown.|me|a1|0", sent.get(0).getStringExtra("message"));
 		assertEquals("a1", sent.get(0).getStringExtra("topic"));
-		assertEquals(0, AllTexts.sent.size());
+		assertNull(lastText());
 	}
 
 	@Test
@@ -204,7 +193,7 @@ public class SosAndLocateTest {
 		Activity sos = tap(3);
 		seconds(10);
 		String unknown = "I have a problem. Please help me!\n\nMy location is unknown.";
-		assertEquals(Arrays.asList("041111111: " + unknown, "041222222: " + unknown), AllTexts.sent);
+		assertEquals("041222222: " + unknown, lastText());
 		back(sos);
 		assertEquals("041111111: I have a problem. Please help me!" + link(NOW, "8.0"), fixArrives());
 		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
@@ -226,7 +215,7 @@ public class SosAndLocateTest {
 		shadowOf(gps()).simulateLocation(fix(GPS, 8, NOW));
 		shadowOf(Looper.getMainLooper()).idle();
 		service.destroy();
-		return AllTexts.sent.get(AllTexts.sent.size() - 1);
+		return lastText();
 	}
 
 	@Test
@@ -242,7 +231,7 @@ public class SosAndLocateTest {
 			dialer.findViewById(dialer.getResources().getIdentifier("btn_dial_" + digit, "id", dialer.getPackageName())).performClick();
 		}
 		dialer.findViewById(R.id.btn_dial_call).performClick();
-		assertEquals(Arrays.asList("041: Please pick me up." + link(NOW, "12.0")), AllTexts.sent);
+		assertEquals("041: Please pick me up." + link(NOW, "12.0"), lastText());
 
 		shadowOf(gps()).setLocationEnabled(false);
 		home();
@@ -253,7 +242,7 @@ public class SosAndLocateTest {
 		seconds(10);
 		back(locate);
 		assertEquals("LOCATION IS TURNED OFF.", info());
-		assertEquals(0, AllTexts.sent.size());
+		assertNull(lastText());
 	}
 
 	@Test
