@@ -11,6 +11,7 @@ import android.os.BatteryManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 /** The host's part in the tests: opens screens the way Android starts them and follows what they start. */
@@ -34,7 +35,9 @@ public final class Screens {
 				name = info.activityInfo.name;
 			}
 			Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			// As Android does, an activity that finishes in onCreate is destroyed without being started.
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).create();
+			return screen.get().isFinishing() ? screen.destroy().get() : screen.start().postCreate(null).resume().visible().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -67,6 +70,11 @@ public final class Screens {
 	/** A phone as the screens find it: permissions allowed, SMS and call-log providers, a battery. */
 	public static void phone() {
 		allowAll();
+		device();
+	}
+
+	/** The phone before the user has allowed anything: its SMS and call-log providers and a battery. */
+	public static void device() {
 		PhoneProviders.install();
 		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));

@@ -34,6 +34,7 @@ public class MyApplication extends MultiDexApplication{
 	@Override
 	public void onCreate() {
 		ACRA.init(this);
+		ACRA.getConfig().setFormUri(System.getProperty("acra.formUri", ACRA.getConfig().formUri()));
 		ACRA.getErrorReporter().putCustomData("packageName", getPackageName());
 		super.onCreate();
 	}

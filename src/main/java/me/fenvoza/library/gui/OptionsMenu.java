@@ -63,7 +63,7 @@ public class OptionsMenu extends MainPhoneActivity{
 			btnSettings.setBackgroundResource(R.drawable.btn_placeholder);
 		}
 		if (!getApplicationContext().getPackageName().equals("me.fenvoza.panicandnotifier") &&
-				!getApplicationContext().getPackageName().equals("me.fenvoza.magnifier")){
+				!getApplicationContext().getPackageName().equals("me.fenvoza.magnifier") && !getIntent().getBooleanExtra("exit_btn", false)){
 				btnExit.setEnabled(false);
 				btnExit.setText("");
 				btnExit.setBackgroundResource(R.drawable.btn_placeholder);
@@ -140,7 +140,7 @@ public class OptionsMenu extends MainPhoneActivity{
 					createCustomToast("No settings activity!", Toast.LENGTH_SHORT);
 				}
 			} else if (v.getId() == R.id.btn_exit){
-				setResult(8473);
+				setResult(RESULT_APP_EXIT);
 				finish();
 			}
 			

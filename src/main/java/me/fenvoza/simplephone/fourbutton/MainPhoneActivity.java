@@ -171,7 +171,7 @@ public class MainPhoneActivity extends Activity {
         orientationListener.enable();
         
         /** Restart the disconnect timer */
-    	if(this.getPackageName().startsWith("me.fenvoza.simplephone") && !this.getClass().getSimpleName().equals("Launcher")){
+    	if(this.getPackageName().startsWith("me.fenvoza.simplephone") && !this.getClass().getSimpleName().equals("HomeLauncher")){
     		resetDisconnectTimer();
     	}
     	
@@ -625,14 +625,14 @@ public class MainPhoneActivity extends Activity {
    @Override
        public void onUserInteraction(){
    			/** Restart counter for closing activity (finish) if not in Launcher Activity*/
-   			if(this.getPackageName().startsWith("me.fenvoza.simplephone") && !this.getClass().getSimpleName().equals("Launcher"))
+   			if(this.getPackageName().startsWith("me.fenvoza.simplephone") && !this.getClass().getSimpleName().equals("HomeLauncher"))
    				resetDisconnectTimer();
        }
     
     @Override
     public void onStop(){
     	super.onStop();
-    	if(this.getPackageName().startsWith("me.fenvoza.simplephone") && !this.getClass().getSimpleName().equals("Launcher"))
+    	if(this.getPackageName().startsWith("me.fenvoza.simplephone") && !this.getClass().getSimpleName().equals("HomeLauncher"))
     		stopDisconnectTimer();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }

@@ -835,7 +835,7 @@ public class PhoneDataHelper {
                 mainPhoneActivity.startActivity(intent);
             }
 
-            return false;
+            return true;
         }
     }
 }

@@ -1035,7 +1035,7 @@ public class HomeLauncher
 		{
 			LauncherAppData app = (LauncherAppData) iterator.next();
 
-			if (getResources().getString( app.btnTitle ).equalsIgnoreCase( "SOS" ))
+			if (app.btnTitle != 0 && getResources().getString( app.btnTitle ).equalsIgnoreCase( "SOS" ))
 			{
 				list.remove( i );
 
