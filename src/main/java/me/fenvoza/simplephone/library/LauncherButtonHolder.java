@@ -88,6 +88,7 @@ public class LauncherButtonHolder
 		button.setEnabled(false);
 		button.setText(null);
 		button.setPadding(5, 0, 5, 0);
+		titleView.setText(null);
 		titleView.setVisibility(View.GONE);
 		imageView.setImageResource(0);
 		imageView.setImageDrawable(null);

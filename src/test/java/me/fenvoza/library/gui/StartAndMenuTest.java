@@ -1,0 +1,222 @@
+package me.fenvoza.library.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.fenvoza.crashreports.CrashReportSink;
+import me.fenvoza.simplephone.Screens;
+import me.fenvoza.simplephone.library.HomeLauncher;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import si.torvenia.phone.library.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndMenuTest {
+
+	private static CrashReportSink sink;
+
+	@BeforeClass
+	public static void startSink() throws Exception {
+		sink = new CrashReportSink();
+		System.setProperty("acra.formUri", sink.uri());
+	}
+
+	@AfterClass
+	public static void stopSink() {
+		sink.stop();
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(Screens.app());
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static Activity start() {
+		Activity splash = Screens.open(Screens.app().getPackageManager().getLaunchIntentForPackage(Screens.app().getPackageName()));
+		idle(2500);
+		assertTrue(splash.isFinishing());
+		return Screens.next();
+	}
+
+	private static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	/** The activity last started for a result by the screen; older ones are dropped. */
+	private static Intent lastForResult(Activity screen) {
+		Intent last = null;
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(screen).getNextStartedActivityForResult()) != null) {
+			last = next.intent;
+		}
+		return last;
+	}
+
+	private static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText().toString();
+	}
+
+	/** Menu opened from home the way the user opens it, with Back. */
+	private static Activity menu(Activity home) {
+		home.onBackPressed();
+		return Screens.open(lastForResult(home));
+	}
+
+	@Test
+	public void firstStartShowsTheTourOnceThenGoesHome() {
+		Screens.allowAll();
+		Screens.phone();
+		Activity tour = start();
+		assertEquals(QuickStartActivity.class, tour.getClass());
+		for (int i = 1; i < 11; i++) {
+			click(tour, R.id.footer_btn_2);
+		}
+		assertFalse(tour.isFinishing());
+		click(tour, R.id.footer_btn_2);
+		assertTrue(tour.isFinishing());
+		assertFalse(prefs().getBoolean("app_first_start", true));
+		assertEquals(HomeLauncher.class, Screens.next().getClass());
+
+		assertEquals(HomeLauncher.class, start().getClass());
+	}
+
+	@Test
+	public void permissionGateHoldsHomeUntilAllAreAllowed() {
+		Screens.phone();
+		Activity home = Screens.open(new Intent("me.fenvoza.simplephone.START"));
+		assertTrue(home.isFinishing());
+		Intent gate = shadowOf(Screens.app()).getNextStartedActivity();
+		assertTrue(gate.getStringArrayListExtra("permission_list").contains(Manifest.permission.SEND_SMS));
+		Activity permissions = Screens.open(gate);
+		click(permissions, R.id.footer_btn_2);
+		assertNull(Screens.next());
+		assertEquals("Enable all permissions to use the app", toastText());
+
+		Screens.allowAll();
+		click(permissions, R.id.footer_btn_2);
+		assertTrue(permissions.isFinishing());
+		assertEquals(HomeLauncher.class, Screens.next().getClass());
+	}
+
+	@Test
+	public void menuExitClosesTheApp() {
+		Activity home = Screens.home();
+		home.onBackPressed();
+		Intent request = lastForResult(home);
+		Activity menu = Screens.open(new Intent(request));
+		assertTrue(menu.findViewById(R.id.btn_exit).isEnabled());
+		click(menu, R.id.btn_exit);
+		assertEquals(OptionsMenu.RESULT_APP_EXIT, shadowOf(menu).getResultCode());
+		shadowOf(home).receiveResult(request, shadowOf(menu).getResultCode(), null);
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void passwordGuardsTheMenu() {
+		prefs().edit().putBoolean("password_protection_on_off", true)
+				.putString("me.fenvoza.simplephone.PasswordInputActivity.SavedPassword", "2468").commit();
+		Activity home = Screens.home();
+		home.onBackPressed();
+		Activity password = Screens.open(lastForResult(home));
+		TextView input = password.findViewById(R.id.et_enter_mac);
+		input.setText("1111");
+		click(password, R.id.btn_sms_keyboard_2_3);
+		assertNull(lastForResult(password));
+		assertEquals(password.getString(R.string.launcher_pw_menu_wrong_pw), toastText());
+
+		input.setText("2468");
+		click(password, R.id.btn_sms_keyboard_2_3);
+		assertEquals(OptionsMenu.class, Screens.open(lastForResult(password)).getClass());
+	}
+
+	@Test
+	public void menuOpensLinksAndMailsTheDocsRequest() {
+		Activity menu = menu(Screens.home());
+		click(menu, R.id.btn_links);
+		Activity links = Screens.next();
+		List<String> addresses = new ArrayList<String>();
+		for (int i = 4; i < 8; i++) {
+			click(links, links.getResources().getIdentifier("layout_eight_button_" + i, "id", links.getPackageName()));
+			addresses.add(shadowOf(Screens.app()).getNextStartedActivity().getDataString());
+		}
+		assertEquals(4, addresses.size());
+		assertEquals("market://details?id=me.fenvoza.simplephone", addresses.get(1));
+
+		click(menu, R.id.btn_get_docs);
+		Activity docs = Screens.next();
+		((TextView) docs.findViewById(R.id.et_email_input_text)).setText("Please send the manual");
+		click(docs, R.id.footer_btn_2);
+		Intent mail = shadowOf(Screens.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Please send the manual", mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void feedbackReachesTheCrashReportAddress() {
+		Activity feedback = Screens.open(new Intent(Screens.app(), Feedback.class));
+		click(feedback, R.id.feedbackText);
+		Activity write = Screens.open(lastForResult(feedback));
+		((TextView) write.findViewById(R.id.et_email_input_text)).setText("Bigger clock please");
+		click(write, R.id.footer_btn_2);
+		shadowOf(feedback).receiveResult(write.getIntent(), shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+		click(feedback, R.id.footer_btn_2);
+		assertTrue(feedback.isFinishing());
+		long end = System.currentTimeMillis() + 20000;
+		while (sink.reports.isEmpty() && System.currentTimeMillis() < end) {
+			idle(100);
+		}
+		assertTrue(sink.reports.toString(), sink.reports.get(0).contains("Feedback: = Bigger clock please"));
+	}
+
+	@Test
+	public void settingsHoldTheKeysAndOpenTheSetupScreens() {
+		Activity menu = menu(Screens.home());
+		click(menu, R.id.btn_settings);
+		SettingsActivity settings = (SettingsActivity) Screens.next();
+		ListAdapter items = settings.getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(((android.preference.Preference) items.getItem(i)).getTitle().toString());
+		}
+		settings.getListView().performItemClick(null, titles.indexOf("Only carers' calls"), 0);
+		assertTrue(prefs().getBoolean(settings.getString(R.string.preference_key_settings_only_carers_calls), false));
+		settings.getListView().performItemClick(null, titles.indexOf("Speakerphone in calls"), 0);
+		assertFalse(prefs().getBoolean("me.fenvoza.simplephone" + settings.getString(R.string.preference_key_settings_speakerphone), true));
+
+		settings.getListView().performItemClick(null, titles.indexOf("Glucose sensor address"), 0);
+		Intent mac = shadowOf(Screens.app()).getNextStartedActivity();
+		assertEquals(MACInputActivity.class.getName(), mac.getComponent().getClassName());
+		assertEquals(4, mac.getIntExtra("mac_input_mode", -1));
+		for (String setup : new String[] { "Inactivity detection", "Carers", "In-car mode" }) {
+			settings.getListView().performItemClick(null, titles.indexOf(setup), 0);
+			assertTrue(setup, Screens.app().getPackageManager().resolveActivity(shadowOf(Screens.app()).getNextStartedActivity(), 0) != null);
+		}
+	}
+}
