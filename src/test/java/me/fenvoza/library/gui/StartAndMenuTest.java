@@ -196,6 +196,19 @@ public class StartAndMenuTest {
 	}
 
 	@Test
+	public void exitScreenCountsDownThenLeavesTheApp() {
+		prefs().edit().putBoolean("incar_is_incar_mode", true).commit();
+		Activity exit = Screens.open(new Intent(Screens.app(), ExitScreen.class).putExtra(ExitScreen.EXTRA_ACTIVITY_TYPE, ExitScreen.TYPE_APP_EXIT));
+		idle(2500);
+		assertEquals("Closing in 2 seconds", ((TextView) exit.findViewById(R.id.helpText)).getText().toString());
+		idle(3000);
+		assertTrue(exit.isFinishing());
+		assertEquals(OptionsMenu.RESULT_APP_EXIT, shadowOf(exit).getResultCode());
+		assertTrue(shadowOf(Screens.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertFalse(prefs().getBoolean("incar_is_incar_mode", true));
+	}
+
+	@Test
 	public void settingsHoldTheKeysAndOpenTheSetupScreens() {
 		Activity menu = menu(Screens.home());
 		click(menu, R.id.btn_settings);
