@@ -91,7 +91,6 @@ public class StartAndMenuTest {
 
 	@Test
 	public void firstStartShowsTheTourOnceThenGoesHome() {
-		Screens.allowAll();
 		Screens.phone();
 		Activity tour = start();
 		assertEquals(QuickStartActivity.class, tour.getClass());
@@ -109,7 +108,7 @@ public class StartAndMenuTest {
 
 	@Test
 	public void permissionGateHoldsHomeUntilAllAreAllowed() {
-		Screens.phone();
+		Screens.device();
 		Activity home = Screens.open(new Intent("me.fenvoza.simplephone.START"));
 		assertTrue(home.isFinishing());
 		Intent gate = shadowOf(Screens.app()).getNextStartedActivity();

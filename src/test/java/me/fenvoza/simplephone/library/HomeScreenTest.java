@@ -56,7 +56,6 @@ public class HomeScreenTest {
 
 	@Test
 	public void homeShowsStatusSlotsAndInfoLine() {
-		Screens.allowAll();
 		Screens.phone();
 		shadowOf((TelephonyManager) Screens.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Fenvoza Mobile");
 		Activity home = open();
