@@ -450,6 +450,10 @@ public class ImageDetailActivity extends BaseImageActivity {
         }
 
         private void queryImages() {
+            // A rotation loads the lists again, so they start empty.
+            paths.clear();
+            ids.clear();
+            uris.clear();
 
             String[] projection = { MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA,
                     BaseColumns._ID };
