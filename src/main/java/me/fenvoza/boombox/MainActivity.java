@@ -150,6 +150,7 @@ public class MainActivity extends MainPhoneActivity{
         public void onReceive(Context context, Intent intent) {
             if (activityRef.get() != null) {
                 MainActivity mainActivity = activityRef.get();
+                mainActivity.currentSong = intent.getStringExtra("songTitle");
                 mainActivity.songTitleView.setText(intent.getStringExtra("songTitle"));
                 Log.i("bu", mainActivity.currentSong);
             }

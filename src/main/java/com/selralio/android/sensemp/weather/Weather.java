@@ -423,9 +423,11 @@ public class Weather {
 			// Coordinates 0,0 mean no location was set, and no request is made.
 			if (glat != 0 || glong != 0) {
 
-				HttpPost post = new HttpPost("http://weather.example/sspweather.php?s=" + glat + ";" + glong
+				// The server's address is the setting "weather_server" (default: the string resource).
+				String server = appPrefs.getString("weather_server", parentContext.getString(R.string.weather_server));
+				HttpPost post = new HttpPost(server + "/sspweather.php?s=" + glat + ";" + glong
 						+ "&tu=Fahrenheit");
-				HttpPost post1 = new HttpPost("http://weather.example/sspweather.php?s=" + glat + ";" + glong
+				HttpPost post1 = new HttpPost(server + "/sspweather.php?s=" + glat + ";" + glong
 						+ "&tu=Celsius");
 
 				try {
@@ -464,7 +466,6 @@ public class Weather {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (result != null) {
 				if (weatherViewBtn != null) {
 					if (!wethdata.equals("")) {
 						Log.v("weth postEx", "show btn");
@@ -474,7 +475,6 @@ public class Weather {
 						Log.e("weather", "VISIBLE");
 					}
 				}
-			}
 		}
 	}
 
