@@ -1855,7 +1855,8 @@ public class HomeLauncher
 				}
 				else if( appData.intentAction.equals( "Launcher2.sos" ) )
 				{
-					if( a.fourBtnContacts.size() > 0 )
+					// SOS goes to the carers only
+					if( me.fenvoza.simplephone.fourbutton.PhoneDataHelper.getContacts( a , true , false ).size() > 0 )
 					{
 						Intent i = new Intent( a.getApplicationContext() , SosLocationActivity.class );
 

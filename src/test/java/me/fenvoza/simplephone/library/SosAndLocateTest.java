@@ -169,11 +169,14 @@ public class SosAndLocateTest {
 	}
 
 	@Test
-	public void sosNeedsContactsAndWithUseRabbitGoesToTheMessagingService() {
+	public void sosNeedsCarersAndWithUseRabbitGoesToTheMessagingService() {
 		home();
 		tap(3);
 		assertNull(request);
 		assertEquals("No contacts defined", toast());
+		home("Cene:041333333");
+		tap(3);
+		assertNull(request);
 
 		PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit().putBoolean(Screens.app().getString(R.string.preference_key_use_rabbit), true)
 				.putString("me.fenvoza.simplephone.library.rabbit.username", "me").commit();
