@@ -52,6 +52,7 @@ public class MailHandler {
         this.interval = interval;
 
         this.apiRef = new WeakReference<>(messageAPI);
+        messageAPI.setMailHandler(this);
 
         if (interval != -1)
             handler.postDelayed(pollRunnable, delay);
@@ -98,7 +99,7 @@ public class MailHandler {
                 try {
                     Properties properties = new Properties();
                     properties.setProperty("host", params[0]);
-                    properties.setProperty("port", params[1]);
+                    properties.setProperty("mail.imaps.port", params[1]);
                     properties.setProperty("mail.imaps.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                     properties.setProperty("mail.imaps.socketFactory.fallback", "false");
                     Session session = Session.getInstance(properties);

@@ -170,6 +170,10 @@ public class MessageAPI {
         this.keywords = keywords;
     }
 
+    public void setMailHandler(MailHandler mailHandler) {
+        this.mailHandler = mailHandler;
+    }
+
     public void addObserver(MessageStatusObserver observer) {
         this.observers.add(observer);
     }

@@ -67,7 +67,7 @@ public class Splash extends Activity {
             String fname = defaultSharedPrefs.getString("me.fenvoza.simplephone.library.rabbit.username", "");
 
             mIntent.putExtra("topic", fname);
-            mIntent.putExtra("server", "tcp://broker.example:1883");
+            mIntent.putExtra("server", me.fenvoza.library.core.LibConstants.SERVER_MQTT_URL);
             String packageMB = "me.fenvoza.simplephone.library.messaging.receiver";
             mIntent.putExtra("broadcastReceiver", packageMB);
             String packageStatus = "me.fenvoza.simplephone.library.messaging.status.receiver";

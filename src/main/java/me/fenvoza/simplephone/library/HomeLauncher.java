@@ -483,7 +483,9 @@ public class HomeLauncher
 			registerReceiver( batteryReceiver , new IntentFilter( Intent.ACTION_BATTERY_CHANGED ) );
 			registerReceiver( wifiReceiver , new IntentFilter( WifiManager.WIFI_STATE_CHANGED_ACTION ) );
 			registerReceiver(bluetoothReceiver, new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED ) );
-			registerReceiver( messageReceiver, new IntentFilter( "me.fenvoza.simplephone.library.messaging.receiver" ) );
+			IntentFilter messagingIf = new IntentFilter( "me.fenvoza.simplephone.library.messaging.receiver" );
+			messagingIf.addAction( "me.fenvoza.simplephone.library.messaging.status.receiver" );
+			registerReceiver( messageReceiver, messagingIf );
 			IntentFilter networkIf = new IntentFilter();
 			networkIf.addAction( ConnectivityManager.CONNECTIVITY_ACTION );
 			networkIf.addAction( WifiManager.WIFI_STATE_CHANGED_ACTION );

@@ -1,6 +1,7 @@
 package me.fenvoza.simplephone.messaging;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.rabbitmq.client.QueueingConsumer;
@@ -30,15 +31,18 @@ public class ReceiverConnection extends AbstractRabbitConnection {
 
     private MessageListener listener;
     /**
-     * Both handlers bind to the Looper of the thread that constructs this object. That thread must
-     * have a Looper.
+     * Both handlers run on the main thread's Looper.
      */
-    private Handler receiveHandler = new Handler();
-    private Handler workHandler = new Handler();
+    private Handler receiveHandler = new Handler(Looper.getMainLooper());
+    private Handler workHandler = new Handler(Looper.getMainLooper());
 
     public ReceiverConnection(String host, String exchange, String exchangeType, String queueSuffix) {
         super(host, exchange, exchangeType);
         this.queueSuffix = queueSuffix;
+    }
+
+    public void setListener(MessageListener listener) {
+        this.listener = listener;
     }
 
     // Declares the queue and starts consuming once the channel is ready
