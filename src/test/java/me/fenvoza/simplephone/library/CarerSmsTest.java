@@ -1,0 +1,60 @@
+package me.fenvoza.simplephone.library;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.graphics.drawable.GradientDrawable;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.IncomingSms;
+import me.fenvoza.simplephone.Screens;
+import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarerSmsTest {
+
+	private static int light(Activity home) {
+		TextView carer = home.findViewById(home.getResources().getIdentifier("layout_launcher_tv_carer_0", "id", home.getPackageName()));
+		return ((GradientDrawable) carer.getCompoundDrawables()[0]).getColor().getDefaultColor();
+	}
+
+	private static void resume(Activity home) {
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(home);
+		instrumentation.callActivityOnResume(home);
+	}
+
+	@Test
+	public void carerTextsSwitchTheLightAndOtherTextsShowOnTheInfoLine() {
+		PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
+				.putBoolean(Screens.app().getString(R.string.preference_key_settings_show_network_operator), false).commit();
+		Activity home = Screens.home();
+		PhoneDataHelper.saveContact(home, new Contact(-1, 0, "ANA", "+38640111222", true, false, null, "ana"));
+		resume(home);
+		assertEquals(0xFFD50000, light(home));
+
+		IncomingSms.deliver("+38640111222", "Active");
+		assertEquals(0xFF00C853, light(home));
+		resume(home);
+		assertEquals(0xFF00C853, light(home));
+
+		IncomingSms.deliver("+38640111222", "inactive");
+		resume(home);
+		assertEquals(0xFFD50000, light(home));
+
+		IncomingSms.deliver("+38640999888", "see you at noon");
+		TextView info = home.findViewById(R.id.layout_launcher_tv_info);
+		assertEquals("MESSAGE FROM +38640999888\nSEE YOU AT NOON", info.getText().toString());
+		home.findViewById(R.id.layout_launcher_ll_statusbar_root).performClick();
+		assertEquals(MessagesRead.class, Screens.next().getClass());
+	}
+}
