@@ -129,6 +129,8 @@ public class ReceiverConnection extends AbstractRabbitConnection {
                         e.printStackTrace();
                     } catch (ShutdownSignalException shutdown) {
                         shutdown.printStackTrace();
+                        connected = false;
+                        queueName = null;
                     }
                 }
             }
