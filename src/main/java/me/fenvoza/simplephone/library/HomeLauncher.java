@@ -2266,6 +2266,9 @@ public class HomeLauncher
 				for( SmsMessage msg : messages )
 				{
 					Log.i( "SimplePhone" , "msg num: " + msg.getOriginatingAddress() + ", body: " + msg.getMessageBody() );
+					smsText = a.getString( R.string.sms_from )
+							+ me.fenvoza.simplephone.fourbutton.PhoneDataHelper.getContactDisplayName( getOnReceiveContext() , msg.getOriginatingAddress() , true )
+							+ "\n" + msg.getMessageBody();
 
 					// The match is on the whole body, compared in lower case. Text around the
 					// keyword makes it an ordinary message.
@@ -2290,9 +2293,6 @@ public class HomeLauncher
 					}
 					else
 					{
-						smsText = a.getString( R.string.sms_from )
-								+ me.fenvoza.simplephone.fourbutton.PhoneDataHelper.getContactDisplayName( getOnReceiveContext() , msg.getOriginatingAddress() , true )
-								+ "\n" + msg.getMessageBody();
 						Log.i( "SimplePhone" , "execute = true" );
 						execute = true;
 					}

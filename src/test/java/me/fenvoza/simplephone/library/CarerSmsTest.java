@@ -51,9 +51,13 @@ public class CarerSmsTest {
 		resume(home);
 		assertEquals(0xFFD50000, light(home));
 
-		IncomingSms.deliver("+38640999888", "see you at noon");
 		TextView info = home.findViewById(R.id.layout_launcher_tv_info);
+		IncomingSms.deliver("+38640999888", "active");
+		assertEquals("MESSAGE FROM +38640999888\nACTIVE", info.getText().toString());
+		IncomingSms.deliver("+38640999888", "see you at noon");
 		assertEquals("MESSAGE FROM +38640999888\nSEE YOU AT NOON", info.getText().toString());
+		resume(home);
+		assertEquals(0xFFD50000, light(home));
 		home.findViewById(R.id.layout_launcher_ll_statusbar_root).performClick();
 		assertEquals(MessagesRead.class, Screens.next().getClass());
 	}
