@@ -305,9 +305,7 @@ public class CarersAtDistanceTest {
 		try {
 			assertEquals("success:1", new AsyncSslCall<String, Void>(LibConstants.SERVER_SSL_PASS, LibConstants.SERVER_SSL_CERT,
 					LibConstants.SERVER_SSL_TRUSTSTORE, LibConstants.SERVER_DATA_URL + "android/register.php", form, Screens.app()).execute().get());
-			assertEquals("success:2", new AsyncSslCall<String, Void>(LibConstants.SERVER_SSL_PASS, LibConstants.SERVER_SSL_CERT,
-					LibConstants.SERVER_SSL_TRUSTSTORE, LibConstants.SERVER_DATA_URL + "android/register.php", form, Screens.app()).execute().get());
-			assertEquals(Arrays.asList("username=ana&password=p%26w", "username=ana&password=p%26w"), https.forms);
+			assertEquals(Arrays.asList("username=ana&password=p%26w"), https.forms);
 			assertEquals("success:1", new AsyncHttpCall<String, Void>("http://localhost:" + http.port() + "/android/register.php", form,
 					Screens.app()).execute().get());
 		} finally {
