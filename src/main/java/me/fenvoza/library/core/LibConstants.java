@@ -168,14 +168,15 @@ public class LibConstants {
 
     /**
      * SERVER_DOMAIN must stay the same host as in both URLs; the MQTT URL uses plain TCP on port
-     * 1883.
+     * 1883. The system properties server.data.url, server.mqtt.url and server.domain point them
+     * elsewhere (the tests: at this machine).
      */
-    public static final String SERVER_DATA_URL = "https://localhost:48443/";
-    public static final String SERVER_MQTT_URL = "tcp://localhost:1883";
+    public static final String SERVER_DATA_URL = System.getProperty("server.data.url", "https://s1.data-host.example/");
+    public static final String SERVER_MQTT_URL = System.getProperty("server.mqtt.url", "tcp://s1.data-host.example:1883");
     public static final String SERVER_SSL_PASS = "CHANGE_ME";
     public static final String SERVER_SSL_CERT = "iotool_io.crt";
     public static final String SERVER_SSL_TRUSTSTORE = "iotool_ioTrustStorePKCS12";
-    public static final String SERVER_DOMAIN = "localhost";
+    public static final String SERVER_DOMAIN = System.getProperty("server.domain", "s1.data-host.example");
 
     public static final String COMMUNICATION_MESSAGE_RECEIVED = "me.fenvoza.simplephone.library.messaging.receiver";
     public static final String ONLINE_STATUS_RECEIVED = "me.fenvoza.simplephone.library.messaging.status.receiver";
