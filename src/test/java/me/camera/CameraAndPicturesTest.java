@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.gui.FromGallery;
 import me.fenvoza.library.gui.TakePicture;
-import me.fenvoza.simplephone.MediaProviders;
+import me.fenvoza.simplephone.PhoneProviders;
 import me.fenvoza.simplephone.Screens;
 import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
 import me.fenvoza.simplephone.library.R;
@@ -75,7 +75,7 @@ public class CameraAndPicturesTest {
 
 	@Before
 	public void setUp() {
-		MediaProviders.install();
+		PhoneProviders.installMedia();
 		prefs = PreferenceManager.getDefaultSharedPreferences(Screens.app());
 	}
 

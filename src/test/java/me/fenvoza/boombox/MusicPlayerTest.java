@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import me.fenvoza.library.gui.PermissionsActivity;
-import me.fenvoza.simplephone.MediaProviders;
+import me.fenvoza.simplephone.PhoneProviders;
 import me.fenvoza.simplephone.Screens;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class MusicPlayerTest {
 
 	@Before
 	public void setUp() {
-		MediaProviders.install();
+		PhoneProviders.installMedia();
 		// In-car mode: the home screen's third slot is music.
 		PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit().putInt("toggle_application_mode", 1).commit();
 	}

@@ -6,12 +6,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The phone's own SMS and call-log providers, as the tests' host: one SQLite table per authority. A path
+ * The phone's own SMS, call-log and media providers, as the tests' host: one SQLite table per authority. A path
  * segment inbox or sent stands for the SMS type 1 or 2, as on the phone.
  */
 public class PhoneProviders extends ContentProvider {
@@ -19,6 +22,11 @@ public class PhoneProviders extends ContentProvider {
 	private SQLiteDatabase db;
 
 	private static Object installedFor;
+
+	/** Registers the media store (images and audio); a row inserted without a file gets one under DCIM/Camera. */
+	public static void installMedia() {
+		Robolectric.setupContentProvider(PhoneProviders.class, "media");
+	}
 
 	/** Registers the SMS and call-log providers once per test (a test may fill them before the screens open). */
 	public static void install() {
@@ -37,11 +45,15 @@ public class PhoneProviders extends ContentProvider {
 				+ " date INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, status INTEGER, type INTEGER, body TEXT)");
 		db.execSQL("CREATE TABLE call_log (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER,"
 				+ " type INTEGER, new INTEGER DEFAULT 1, is_read INTEGER DEFAULT 0, name TEXT)");
+		for (String table : new String[] { "images", "audio" }) {
+			db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER,"
+					+ " date_added INTEGER, title TEXT, artist TEXT, album TEXT, duration INTEGER, is_music INTEGER DEFAULT 1, mime_type TEXT)");
+		}
 		return true;
 	}
 
 	private static String table(Uri uri) {
-		return uri.getAuthority();
+		return !uri.getAuthority().equals("media") ? uri.getAuthority() : uri.getPathSegments().contains("audio") ? "audio" : "images";
 	}
 
 	private static String where(Uri uri, String selection) {
@@ -66,7 +78,13 @@ public class PhoneProviders extends ContentProvider {
 		if (uri.getPathSegments().contains("inbox") && !values.containsKey("type")) {
 			values.put("type", 1);
 		}
-		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+		long id = db.insert(table(uri), null, values);
+		if (uri.getAuthority().equals("media") && !values.containsKey("_data")) {
+			ContentValues data = new ContentValues();
+			data.put("_data", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + id + ".jpg").getPath());
+			db.update(table(uri), data, "_id=" + id, null);
+		}
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
