@@ -61,7 +61,8 @@ public class DetectInactivity extends FourButtonSettingsActivity{
 		
 		
 		// List order must match setHelp, which assigns help texts to buttons 0, 1 and 2 in this
-		// same order. The last argument marks entries that open another screen.
+		// same order. The last argument is the toggle's stored state, and true for the entries that
+		// open another screen.
 		list.add(new Action<DetectInactivity>(this, 1, getString(R.string.inactivity_onoff), defaultSharedPreferences.getBoolean(PREFS_KEY_INACTIVITY_DETECTION_ONOFF, false)) {
 
 			@Override
