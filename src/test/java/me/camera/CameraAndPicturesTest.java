@@ -1,6 +1,7 @@
 package me.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +247,7 @@ public class CameraAndPicturesTest {
 		waitForShown(home.findViewById(id("layout_launcher_button_1_iv")), size, size);
 		home.findViewById(id("layout_launcher_button_0")).performClick();
 		waitForShown(Screens.next().findViewById(id("layout_four_button_0_iv")), 210, 210);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "test.jpg").exists());
 	}
 
 	@Test

@@ -12,10 +12,8 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
-import android.os.Environment;
 import android.util.Log;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import com.imagecache.android.bitmap.util.BitmapSampler;
@@ -28,11 +26,6 @@ import si.torvenia.simplephone.library.R;
  */
 public class ImageFetc extends SizedImageWorker {
 	private static final String TAG = "ImageFetc";
-	/**
-	 * Every processed image writes its PNG to this one path, so each call overwrites the previous
-	 * file.
-	 */
-	public static final String TEMP_FOLDER_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.jpg";
 	private Context context;
 	/**
 	 * Stays -1 until setOrientation is called. It is only logged and never affects rotation.
@@ -74,9 +67,6 @@ public class ImageFetc extends SizedImageWorker {
 			// reading bitmap
 			Bitmap original = BitmapSampler.decodeSampledBitmapFromFile(filePath, THUMB_WIDTH, THUMB_HEIGHT);
 			Bitmap thumbImage = ThumbnailUtils.extractThumbnail(original, THUMB_WIDTH, THUMB_HEIGHT);
-			// write back in the disk
-			FileOutputStream fos = new FileOutputStream(TEMP_FOLDER_LOCATION);
-			thumbImage.compress(Bitmap.CompressFormat.PNG, 50, fos);
 
 			// rotation
 			Matrix rotation = new Matrix();
@@ -139,9 +129,6 @@ public class ImageFetc extends SizedImageWorker {
 			// The stream is decoded without sampling, so the whole image is in memory before
 			// cropping. No EXIF rotation is applied on this path.
 			Bitmap thumbImage = ThumbnailUtils.extractThumbnail(datas, THUMB_WIDTH, THUMB_HEIGHT);
-			// write back in the disk
-			FileOutputStream fos = new FileOutputStream(TEMP_FOLDER_LOCATION);
-			thumbImage.compress(Bitmap.CompressFormat.PNG, 50, fos);
 
 			// corners rounding
 			Bitmap output = Bitmap.createBitmap(THUMB_WIDTH, THUMB_HEIGHT, Config.ARGB_8888);
