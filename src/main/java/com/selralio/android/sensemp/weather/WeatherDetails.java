@@ -48,8 +48,8 @@ public class WeatherDetails extends Activity {
 		getScreenData();
 
 		// Slots weather_time0 to weather_time3 are looked up by name. Any failure, such as a
-		// missing view or forecast data not yet parsed, finishes the activity. The current-weather
-		// block below still runs afterwards.
+		// missing view or forecast data not yet parsed, finishes the activity without the
+		// current-weather block below.
 		for (int i = 0; i < 4; i++) {
 			try {
 				LinearLayout v = ((LinearLayout) findViewById(getResources().getIdentifier(
@@ -77,7 +77,7 @@ public class WeatherDetails extends Activity {
 						+ Weather.precipitation[i]);
 			} catch (Exception e) {
 				finish();
-				break;
+				return;
 			}
 		}
 

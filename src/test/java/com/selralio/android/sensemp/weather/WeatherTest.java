@@ -134,9 +134,17 @@ public class WeatherTest {
 				.putString(key + "IntentAction_0", "me.fenvoza.weather.START").putString(key + "DrawableResStr_0", "0")
 				.putString(key + "PackageName_0", Screens.app().getPackageName())
 				.putBoolean("me.fenvoza.simplephone.preferences.PredefinedMessages.putDefaults", true).commit();
+		// Never downloaded, nothing parsed: the slot says so, and its details screen closes at once.
+		Weather.temperatureunit = null;
+		Activity home = Screens.home();
+		TextView slot = home.findViewById(home.getResources().getIdentifier("layout_launcher_button_1", "id", home.getPackageName()));
+		assertEquals(home.getString(R.string.no_data), slot.getText().toString());
+		slot.performClick();
+		assertTrue(Screens.next().isFinishing());
+
 		prefs.edit().putBoolean("temperature_on_off", true).putLong("SSPWeatherLastCheck", System.currentTimeMillis())
 				.putString("SSPWeatherLastData", FORECAST).commit();
-		Activity home = Screens.home();
+		home = Screens.home();
 		assertEquals("21 \u00b0C", text(home.findViewById(home.getResources().getIdentifier("launcher_button_1", "id", home.getPackageName()))));
 
 		home.findViewById(home.getResources().getIdentifier("layout_launcher_button_1", "id", home.getPackageName())).performClick();
