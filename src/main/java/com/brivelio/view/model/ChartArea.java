@@ -46,6 +46,8 @@ public class ChartArea extends ChartElement {
 	void layout(Rect chart) {
 		bounds.set(chart.left + margins.left, chart.top + margins.top,
 				chart.right - margins.right, chart.bottom - margins.bottom);
+		// a negative margin gives no room beyond the chart's own edges
+		bounds.intersect(chart);
 	}
 
 	void draw(Canvas canvas, ItemList<Series> series, Palette palette) {

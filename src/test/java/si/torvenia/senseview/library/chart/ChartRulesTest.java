@@ -173,6 +173,8 @@ public class ChartRulesTest {
 		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
 		ChartArea area = ((com.brivelio.view.ChartView) chart).getChart().getAreas().get(0);
 		AxisScale x = area.getAxisX().getScale(), y = area.getAxisY().getScale();
+		// the time labels' band stays on the view
+		assertEquals(chart.getHeight(), area.getAxisX().getRect().bottom);
 		assertEquals(now - 5 * DAY, x.getMinimum(), 0);
 		assertEquals(now - 3 * DAY, x.getMaximum(), 0);
 		// the value axis spans the points in view: 90..110
