@@ -92,6 +92,9 @@ public class WeatherTest {
 		assertEquals(View.GONE, button.findViewById(R.id.weather_txt).getVisibility());
 		assertEquals(R.drawable.a0, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
+		// A long press shows the button's help.
+		button.performLongClick();
+		assertEquals(home.getString(R.string.btn_help_weather), shadowOf(Screens.app()).getNextStartedActivity().getStringExtra("me.fenvoza.simplephone.LongClickHelp"));
 		button.performClick();
 		Activity details = Screens.next();
 		String[] slots = { "21 \u00b0C", "19 \u00b0C", "15 \u00b0C", "12 \u00b0C" };
