@@ -205,6 +205,13 @@ public class StartAndMenuTest {
 		assertEquals(OptionsMenu.RESULT_APP_EXIT, shadowOf(exit).getResultCode());
 		assertTrue(shadowOf(Screens.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertFalse(prefs().getBoolean("incar_is_incar_mode", true));
+
+		// The info line too long for home is shown whole, and stays until the user leaves.
+		exit = Screens.open(new Intent(Screens.app(), ExitScreen.class).putExtra(ExitScreen.EXTRA_ACTIVITY_TYPE, ExitScreen.TYPE_DISPLAY_FULL)
+				.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "MESSAGE FROM ANA\nSEE YOU AT NOON"));
+		idle(6000);
+		assertEquals("MESSAGE FROM ANA\nSEE YOU AT NOON", ((TextView) exit.findViewById(R.id.helpText)).getText().toString());
+		assertFalse(exit.isFinishing());
 	}
 
 	@Test
