@@ -175,6 +175,11 @@ public class StartAndMenuTest {
 		Intent mail = shadowOf(Screens.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Please send the manual", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		click(menu, R.id.btn_credits);
+		assertEquals(menu.getString(R.string.credits_text), ((TextView) Screens.next().findViewById(R.id.tv_credits_text)).getText().toString());
+		click(menu, R.id.btn_qstart);
+		assertEquals(QuickStartActivity.class, Screens.next().getClass());
 	}
 
 	@Test
