@@ -35,9 +35,8 @@ public class EveryScreenOpensTest {
 				.parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("activity");
 		for (int i = 0; i < nodes.getLength(); i++) {
 			String name = ((Element) nodes.item(i)).getAttribute("android:name");
-			// WeatherDetails shows the forecast that the weather button parsed before it (WeatherTest opens
-			// it that way); the in-call screen that Answer opens has no layout of its own
-			if (!name.endsWith(".WeatherDetails") && !name.endsWith(".CallScreenActivity")) {
+			// the in-call screen that Answer opens has no layout of its own
+			if (!name.endsWith(".CallScreenActivity")) {
 				list.add(new Object[] { name });
 			}
 		}
