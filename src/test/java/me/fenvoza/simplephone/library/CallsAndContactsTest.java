@@ -346,10 +346,14 @@ public class CallsAndContactsTest {
 		assertTrue(PhoneDataHelper.deleteContact(Screens.app(), all.get(1)));
 		assertEquals(1, PhoneDataHelper.countContacts(Screens.app(), true, true));
 
-		// at most four carers
+		// at most four carers; with four, "add new" still opens a blank contact
 		for (int i = 0; i < 3; i++)
 			addContact("C" + i, "555200" + i, true);
-		Activity edit = Screens.open(new Intent(Screens.app(), ContactEditActivity.class).putExtra("carerListActivity_index", -1));
+		ActivityController<Activity> list = contactList();
+		click(list.get(), "footer_btn_0");
+		click(list.get(), "layout_four_button_0");
+		Activity edit = Screens.next();
+		assertEquals("", text(edit, "wc_et_name"));
 		click(edit, "check_isCarer");
 		assertEquals(string("enough_carers"), toast());
 	}
