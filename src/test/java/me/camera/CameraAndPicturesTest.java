@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -217,6 +218,7 @@ public class CameraAndPicturesTest {
 
 	@Test
 	public void galleryWithoutPicturesSaysSo() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the gallery's list is filled before the toast is read
 		Activity camera = pictureSource(contactEdit(), 0);
 		ActivityController<ImageDetailActivity> controller = Robolectric.buildActivity(ImageDetailActivity.class,
 				shadowOf(Screens.app()).getNextStartedActivity()).setup();
