@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.HapticFeedbackConstants;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import si.torvenia.simplephone.library.R;
  */
 public class WriteFeedback extends MainPhoneActivity {
 	private EditText textInput;
-	private SmsKeyboard keyboard;
 	private SharedPreferences prefs;
 
 	@Override
@@ -52,7 +50,7 @@ public class WriteFeedback extends MainPhoneActivity {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			((LinearLayout) findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
 		} else {
-			keyboard = new SmsKeyboard(this, R.id.et_email_input_text);
+			SmsKeyboard keyboard = new SmsKeyboard(this, R.id.et_email_input_text);
 			keyboard.init();
 			keyboard.setCounterEnabled(false);
 			((SmsKeyboard.SpecialKey) keyboard.getKeys()[2][3]).imageButton.setVisibility(View.INVISIBLE);
@@ -63,27 +61,6 @@ public class WriteFeedback extends MainPhoneActivity {
 	protected void onResume() {
 		super.onResume();
 		adjustTextSizes(findViewById(R.id.get_docs_root));
-	}
-
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		if (keyboard != null)
-			keyboard.restoreState(savedInstanceState);
-		super.onRestoreInstanceState(savedInstanceState);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(keyboard != null ? keyboard.saveState(outState) : outState);
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			return true;
-		} else {
-			return super.onKeyDown(keyCode, event);
-		}
 	}
 
 	private static class FooterClickListener implements View.OnClickListener {
