@@ -83,6 +83,9 @@ public class InCarTriggerService extends Service {
             if (intent.hasExtra(getApplicationContext().getPackageName() + ".EXTRA_RESET_BLUETOOTH_LOOPS")) {
                 resetBluetoothLoops();
             }
+        } else {
+            // restarted by the system: the stored trigger applies
+            startProperTriggerLoop();
         }
 
         if (!serviceRunning) {

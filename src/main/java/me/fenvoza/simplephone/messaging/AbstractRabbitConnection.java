@@ -56,6 +56,8 @@ public abstract class AbstractRabbitConnection {
                     driver.setUsername("test");
                     driver.setPassword("testPass");
                     driver.setRequestedHeartbeat(15);
+                    // a dropped connection is rebuilt by the next connect, not by the client
+                    driver.setAutomaticRecoveryEnabled(false);
                     factory = driver.newConnection();
                     channel = factory.createChannel();
                     channel.exchangeDeclare(exchange, exchangeType, interactive);

@@ -110,15 +110,20 @@ public class ReceiverConnection extends AbstractRabbitConnection {
                 while (connected) {
                     try {
                         QueueingConsumer.Delivery delivery = consumer.nextDelivery();
-                        message = delivery.getBody();
+                        final byte[] message = delivery.getBody();
 
-                        deliveryTag = delivery.getEnvelope().getDeliveryTag();
+                        final long deliveryTag = delivery.getEnvelope().getDeliveryTag();
 
-                        sourceChannel = new WeakReference<Channel>(channel);
-                        // These three fields are read by deliverRunnable on receiveHandler's
+                        final WeakReference<Channel> sourceChannel = new WeakReference<Channel>(channel);
+                        // Each delivery is handed on with its own values on receiveHandler's
                         // thread. The message is acknowledged right after posting, not after the
                         // listener has run.
-                        receiveHandler.post(deliverRunnable);
+                        receiveHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onReceiveMessage(message, sourceChannel, deliveryTag);
+                            }
+                        });
                         try {
                             channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false); //Acknowledge message
                         } catch (IOException e) {
@@ -136,17 +141,6 @@ public class ReceiverConnection extends AbstractRabbitConnection {
             }
         }.start();
     }
-
-    // Last received delivery, handed to the listener through receiveHandler
-    private byte[] message;
-    private long deliveryTag;
-    private WeakReference<Channel> sourceChannel;
-    final Runnable deliverRunnable = new Runnable() {
-        @Override
-        public void run() {
-            listener.onReceiveMessage(message, sourceChannel, deliveryTag);
-        }
-    };
 
     /**
      * Posted rather than called, so the consumer thread starts after connect has returned.

@@ -215,6 +215,26 @@ public class InCarModeTest {
 	}
 
 	@Test
+	public void storedBluetoothTriggerHoldsAfterARestartAndNfcTagsDoNot() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		prefs.edit().putString("incar_mode_bluetooth_chooser", "00:11:22:33:44:55").putBoolean("incar_is_incar_mode", false).commit();
+		Screens.open(new Intent(app, SelectInCarTrigger.class)).findViewById(R.id.layout_four_button_settings_1).performClick();
+		service(null);
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, InCarTriggerService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+		Activity detector = Screens.open(new Intent("android.nfc.action.TAG_DISCOVERED"));
+		idle();
+		assertTrue(detector.isFinishing());
+		assertFalse(prefs.getBoolean("incar_is_incar_mode", true));
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+		idle();
+		assertTrue(prefs.getBoolean("incar_is_incar_mode", false));
+	}
+
+	@Test
 	public void nfcTagStartsInCarModeWhenTheServiceRuns() {
 		prefs.edit().putString("incar_mode_choose_trigger", "2").commit();
 		service(null);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.rabbitmq.client.GetResponse;
@@ -36,19 +40,29 @@ public class RabbitMQTest {
 		}
 	}
 
-	@Test
-	public void publishedTextsReachMessageApiAlsoAfterAShutdown() throws Exception {
-		String host = Screens.app().getString(R.string.rabbit_server_address);
-		String run = Long.toString(System.nanoTime());
+	private final String host = Screens.app().getString(R.string.rabbit_server_address);
+	private final String run = Long.toString(System.nanoTime());
+	private MessageAPI api;
+
+	/** The app's consumer, connected, handing what it consumes to a MessageAPI that records it. */
+	private ReceiverConnection consumer() throws Exception {
 		MessageRunnable recorder = new MessageRunnable(null, null) {
 			public void run() {
 				got.add(getMessage() + "|" + getSender());
 			}
 		};
-		MessageAPI api = new MessageAPI(new MessageRunnable[] { recorder }, Screens.app(), new String[] { "message" }, host);
+		api = new MessageAPI(new MessageRunnable[] { recorder }, Screens.app(), new String[] { "message" }, host);
 		ReceiverConnection consumer = new ReceiverConnection(host, "test-10", "direct", "simplephone-tests");
 		consumer.setListener(new RabbitMessageHandler(Screens.app(), api, "phone"));
 		new RabbitMQConsumerConnectionTask(Screens.app(), consumer, host, "phone").execute("phone").get();
+		// the consumer thread starts from the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+		return consumer;
+	}
+
+	@Test
+	public void publishedTextsReachMessageApiAlsoAfterAShutdown() throws Exception {
+		ReceiverConnection consumer = consumer();
 		PublisherConnection publisher = new PublisherConnection(host, "test-10", "direct");
 		assertTrue(publisher.connect(true));
 
@@ -74,6 +88,39 @@ public class RabbitMQTest {
 		publisher.publish("@message again " + run + "|ana|me|0", "phone");
 		waitFor(" again " + run + "|ana");
 		assertTrue(got.contains(" again " + run + "|ana"));
+		publisher.factory.close();
+		consumer.factory.close();
+		api.unregister();
+	}
+
+	@Test
+	public void consumerReconnectsAfterTheBrokerDropsTheConnection() throws Exception {
+		final List<String> answers = new CopyOnWriteArrayList<String>();
+		Screens.app().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent.getStringExtra("message"));
+			}
+		}, new IntentFilter("MQTTReceiver"));
+		ReceiverConnection consumer = consumer();
+
+		assertEquals(0, new ProcessBuilder("rabbitmqctl", "close_all_connections", "test").inheritIO().start().waitFor());
+		for (int i = 0; i < 100 && consumer.isConnected(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(consumer.isConnected());
+		// the next connection task comes later than the client's 5 s recovery interval
+		Thread.sleep(6000);
+		new RabbitMQConsumerConnectionTask(Screens.app(), consumer, host, "phone").execute("phone").get();
+		PublisherConnection publisher = new PublisherConnection(host, "test-10", "direct");
+		assertTrue(publisher.connect(true));
+		publisher.publish("@message one " + run + "|ana|me|0", "phone");
+		publisher.publish("@message two " + run + "|ana|me|0", "phone");
+		waitFor(" one " + run + "|ana");
+		waitFor(" two " + run + "|ana");
+		assertTrue(got.contains(" one " + run + "|ana"));
+		assertTrue(got.contains(" two " + run + "|ana"));
+		assertTrue(answers.contains("@received  one " + run + " |me|ana|0"));
+		assertTrue(answers.contains("@received  two " + run + " |me|ana|0"));
 		publisher.factory.close();
 		consumer.factory.close();
 		api.unregister();
