@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +62,21 @@ public final class Screens {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** From home the way the user goes (Back, the menu's Settings), taps the setting with this title. */
+	public static void setting(Activity home, String title) {
+		home.onBackPressed();
+		Activity menu = open(shadowOf(home).getNextStartedActivityForResult().intent);
+		menu.findViewById(menu.getResources().getIdentifier("btn_settings", "id", menu.getPackageName())).performClick();
+		ListView list = ((PreferenceActivity) next()).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(((Preference) list.getItemAtPosition(i)).getTitle().toString())) {
+				list.performItemClick(null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no setting " + title);
 	}
 
 	/** The home screen, as the start action opens it once the permissions are allowed. */

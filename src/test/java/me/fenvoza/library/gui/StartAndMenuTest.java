@@ -220,6 +220,17 @@ public class StartAndMenuTest {
 	}
 
 	@Test
+	public void phoneKeyboardSettingReachesTheNameInputAndThePasswordScreen() {
+		Activity home = Screens.home();
+		Screens.setting(home, home.getString(R.string.setting_show_keyboard));
+		Activity name = Screens.open(new Intent(home, me.fenvoza.simplephone.library.SingleLineInputActivity.class)
+				.putExtra("com.simplephone.outofarea.typeoftext", home.getString(R.string.name)).putExtra("com.simplephone.outofarea.text", ""));
+		assertEquals(View.GONE, name.findViewById(R.id.sp_keyboard).getVisibility());
+		Screens.setting(home, home.getString(R.string.setting_set_password));
+		assertEquals(View.GONE, Screens.next().findViewById(R.id.sp_keyboard).getVisibility());
+	}
+
+	@Test
 	public void settingsHoldTheKeysAndOpenTheSetupScreens() {
 		Activity menu = menu(Screens.home());
 		click(menu, R.id.btn_settings);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.graphics.drawable.GradientDrawable;
-import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -35,11 +35,12 @@ public class CarerSmsTest {
 
 	@Test
 	public void carerTextsSwitchTheLightAndOtherTextsShowOnTheInfoLine() {
-		PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
-				.putBoolean(Screens.app().getString(R.string.preference_key_settings_show_network_operator), false).commit();
 		Activity home = Screens.home();
 		PhoneDataHelper.saveContact(home, new Contact(-1, 0, "ANA", "+38640111222", true, false, null, "ana"));
+		// the carers' lights show in the operator's place once its setting is unticked
+		Screens.setting(home, home.getString(R.string.setting_show_network_operator));
 		resume(home);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.layout_launcher_ll_carers).getVisibility());
 		assertEquals(0xFFD50000, light(home));
 
 		IncomingSms.deliver("+38640111222", "Active");
