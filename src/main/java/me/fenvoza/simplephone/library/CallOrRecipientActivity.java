@@ -30,13 +30,15 @@ import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
 
 /**
  * Picks a contact in one of three modes set by the launching intent: place a call (the default),
- * choose an SMS recipient (both extras false), or hand a contact back to a calling app.
+ * choose an SMS recipient (both extras false), or hand a contact back to a calling app. With IsEditContacts
+ * (the contacts setting) a tap opens the contact for editing instead.
  */
 public class CallOrRecipientActivity extends FourButtonMainActivity {
 
 	private CountDownTimer callLogTimer;
 	private boolean fromPhoneButton = true;
 	private boolean fromCallApp = false;
+	private boolean editContacts = false;
 	private int callCount = -1;
 	private SharedPreferences defaultPrefs;
 	private SharedPreferences textPrefs;
@@ -48,6 +50,7 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 		super.onCreate(b);
 		fromCallApp = getIntent().getBooleanExtra("me.fenvoza.simplephone.library.IsFromCallApp", false);
 		fromPhoneButton = getIntent().getBooleanExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", true);
+		editContacts = getIntent().getBooleanExtra("me.fenvoza.simplephone.library.IsEditContacts", false);
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		textPrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 		showHelp = defaultPrefs.getBoolean("show_help", true);
@@ -212,7 +215,19 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 
 		if (listIndex != getItems().size() - 1 || getItems().size() <= 0) {
 
-			if (fromPhoneButton) {
+			if (editContacts) {
+				// the edit screen takes the place in the full list, which a search result is not
+				int index = 0;
+				for (Contact c : PhoneDataHelper.getContacts(this, true, true)) {
+					if (c.getID() == contact.getID())
+						break;
+					index++;
+				}
+				Intent edit = new Intent(getApplicationContext(), ContactEditActivity.class);
+				edit.putExtra("carerListActivity_index", index);
+				edit.putExtra("carerListactivity_menu", true);
+				startActivity(edit);
+			} else if (fromPhoneButton) {
 				Intent callNumber = new Intent("android.intent.action.CALL");
 				callNumber.setData(Uri.parse("tel:" + contact.getNumber()));
 				String formattedNum = PhoneNumberUtils.formatNumber(contact.getNumber());

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.Telephony;
@@ -469,5 +471,48 @@ public class CallsAndContactsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1/1", text(carers, "text_area_title_index"));
 		assertTrue(text(carers, "text_area_field").startsWith("5551001"));
+	}
+
+	@Test
+	public void editsAndDeletesContactsFromSettings() throws Exception {
+		Activity home = Screens.home();
+		// nine contacts: the list's header then shows its search button
+		for (int i = 0; i < 9; i++)
+			addContact("A" + i, "555100" + i, false);
+		home.onBackPressed();
+		Activity menu = Screens.open(shadowOf(home).getNextStartedActivityForResult().intent);
+		click(menu, "btn_settings");
+		ListView settings = ((PreferenceActivity) Screens.next()).getListView();
+		int at = 0;
+		while (!string("setting_edit_contacts").equals(((Preference) settings.getItemAtPosition(at)).getTitle().toString()))
+			at++;
+		settings.performItemClick(null, at, 0);
+		ActivityController<Activity> list = controller(nextIntent());
+
+		// A1 found by a search opens as A1 and takes a new number
+		click(list.get(), "header_button_1");
+		Intent request = nextIntent();
+		returnResult(list, request, typeLine(request, "a1"));
+		click(list.get(), "layout_four_button_0");
+		ActivityController<Activity> edit = controller(nextIntent());
+		assertEquals("A1", text(edit.get(), "wc_et_name"));
+		click(edit.get(), "wc_et_number");
+		request = nextIntent();
+		returnResult(edit, request, typeLine(request, "5552001"));
+		click(edit.get(), "footer_btn_1");
+		assertTrue(edit.get().isFinishing());
+		list.pause().resume();
+		click(list.get(), "layout_four_button_1");
+		Activity again = Screens.next();
+		assertEquals("5552001", text(again, "wc_et_number"));
+		shadowOf(view(again, "footer_btn_0")).checkedPerformClick();
+		assertEquals("tel:5552001", nextIntent().getDataString());
+
+		// A0 deleted leaves the list
+		click(list.get(), "layout_four_button_0");
+		click(Screens.next(), "footer_btn_2");
+		assertEquals(string("contact_deleted"), toast());
+		list.pause().resume();
+		assertEquals("A1", text(list.get(), "layout_four_button_0"));
 	}
 }
