@@ -1083,11 +1083,11 @@ public class HomeLauncher
 					notice.setType( NotificationEntry.TYPE_MISSED_CALL );
 					showMessage( notice );
 				}
-				else
-				{
-					if( removeMessageByType( NotificationEntry.TYPE_MISSED_CALL ) )
-						showNextMessage();
-				}
+			}
+			else
+			{
+				if( removeMessageByType( NotificationEntry.TYPE_MISSED_CALL ) )
+					showNextMessage();
 			}
 
 			calls.close();

@@ -515,4 +515,20 @@ public class CallsAndContactsTest {
 		list.pause().resume();
 		assertEquals("A1", text(list.get(), "layout_four_button_0"));
 	}
+
+	@Test
+	public void missedCallNoticeGoesOnceTheCallsAreSeen() throws Exception {
+		Screens.home();
+		addCall("5551001", Calls.MISSED_TYPE, 2000);
+		addCall("5551002", Calls.MISSED_TYPE, 1000);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<Activity> home = reopenHome();
+		assertTrue(text(home.get(), "layout_launcher_tv_info").startsWith(string("missed_call").toUpperCase()));
+		click(home.get(), "layout_launcher_ll_statusbar_root");
+		Activity diary = Screens.next();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(diary, "footer_btn_2");
+		home.pause().resume();
+		assertFalse(text(home.get(), "layout_launcher_tv_info").startsWith(string("missed_call").toUpperCase()));
+	}
 }
