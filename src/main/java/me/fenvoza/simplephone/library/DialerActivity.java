@@ -320,7 +320,7 @@ public class DialerActivity extends MainPhoneActivity {
             // An empty number does nothing.
             if (activity != null && activity.numberField.getText().toString().length() > 0) {
                 Intent i = new Intent(Intent.ACTION_CALL);
-                i.setData(Uri.parse("tel:" + activity.numberField.getText().toString()));
+                i.setData(Uri.fromParts("tel", activity.numberField.getText().toString(), null));
 
                 // The formatted number is stored before the call starts, while the tel: URI uses
                 // the raw field text.
@@ -508,7 +508,7 @@ public class DialerActivity extends MainPhoneActivity {
                     // custom_caller_outgoing_phone_num.
                     if (distance == 0 && activity.numberField.getText().toString().length() > 0) {
                         Intent i = new Intent(Intent.ACTION_CALL);
-                        i.setData(Uri.parse("tel:" + activity.numberField.getText().toString()));
+                        i.setData(Uri.fromParts("tel", activity.numberField.getText().toString(), null));
                         activity.startActivity(i);
                     }
 

@@ -531,4 +531,15 @@ public class CallsAndContactsTest {
 		home.pause().resume();
 		assertFalse(text(home.get(), "layout_launcher_tv_info").startsWith(string("missed_call").toUpperCase()));
 	}
+
+	@Test
+	public void dialsANumberWithHash() throws Exception {
+		Activity list = contactList().get();
+		click(list, "footer_btn_1");
+		Activity dialer = Screens.next();
+		for (int key : new int[] { 10, 1, 0, 0, 11 })
+			click(dialer, "btn_dial_" + key);
+		click(dialer, "btn_dial_call");
+		assertEquals("*100#", nextIntent().getData().getSchemeSpecificPart());
+	}
 }
