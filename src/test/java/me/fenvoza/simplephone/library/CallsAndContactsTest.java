@@ -249,13 +249,14 @@ public class CallsAndContactsTest {
 		Activity list = contactList().get();
 		click(list, "footer_btn_1");
 		Activity dialer = Screens.next();
-		for (int key : new int[] { 5, 5, 5, 1, 2, 3, 9 })
+		for (int key : new int[] { 10, 1, 0, 0, 11, 9 })
 			click(dialer, "btn_dial_" + key);
 		click(dialer, "btn_dial_delete");
 		click(dialer, "btn_dial_call");
 		Intent call = nextIntent();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:555123", call.getDataString());
+		// '*100#' is called whole
+		assertEquals("*100#", call.getData().getSchemeSpecificPart());
 	}
 
 	@Test
@@ -530,16 +531,5 @@ public class CallsAndContactsTest {
 		click(diary, "footer_btn_2");
 		home.pause().resume();
 		assertFalse(text(home.get(), "layout_launcher_tv_info").startsWith(string("missed_call").toUpperCase()));
-	}
-
-	@Test
-	public void dialsANumberWithHash() throws Exception {
-		Activity list = contactList().get();
-		click(list, "footer_btn_1");
-		Activity dialer = Screens.next();
-		for (int key : new int[] { 10, 1, 0, 0, 11 })
-			click(dialer, "btn_dial_" + key);
-		click(dialer, "btn_dial_call");
-		assertEquals("*100#", nextIntent().getData().getSchemeSpecificPart());
 	}
 }
