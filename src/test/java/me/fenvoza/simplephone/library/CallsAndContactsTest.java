@@ -15,8 +15,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.Telephony;
@@ -480,14 +478,7 @@ public class CallsAndContactsTest {
 		// nine contacts: the list's header then shows its search button
 		for (int i = 0; i < 9; i++)
 			addContact("A" + i, "555100" + i, false);
-		home.onBackPressed();
-		Activity menu = Screens.open(shadowOf(home).getNextStartedActivityForResult().intent);
-		click(menu, "btn_settings");
-		ListView settings = ((PreferenceActivity) Screens.next()).getListView();
-		int at = 0;
-		while (!string("setting_edit_contacts").equals(((Preference) settings.getItemAtPosition(at)).getTitle().toString()))
-			at++;
-		settings.performItemClick(null, at, 0);
+		Screens.setting(home, string("setting_edit_contacts"));
 		ActivityController<Activity> list = controller(nextIntent());
 
 		// A1 found by a search opens as A1 and takes a new number
