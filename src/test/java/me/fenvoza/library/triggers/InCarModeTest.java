@@ -90,6 +90,17 @@ public class InCarModeTest {
 		return false;
 	}
 
+	/** A tag read while the trigger service runs: the detector asks the service, then closes. */
+	private void nfcTag() {
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, InCarTriggerService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+		Activity detector = Screens.open(new Intent("android.nfc.action.TAG_DISCOVERED"));
+		idle();
+		assertTrue(detector.isFinishing());
+	}
+
 	@Test
 	public void pairedCarDeviceConnectingOpensHomeInCarMode() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -221,13 +232,7 @@ public class InCarModeTest {
 		prefs.edit().putString("incar_mode_bluetooth_chooser", "00:11:22:33:44:55").putBoolean("incar_is_incar_mode", false).commit();
 		Screens.open(new Intent(app, SelectInCarTrigger.class)).findViewById(R.id.layout_four_button_settings_1).performClick();
 		service(null);
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, InCarTriggerService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-
-		Activity detector = Screens.open(new Intent("android.nfc.action.TAG_DISCOVERED"));
-		idle();
-		assertTrue(detector.isFinishing());
+		nfcTag();
 		assertFalse(prefs.getBoolean("incar_is_incar_mode", true));
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
 		idle();
@@ -238,13 +243,7 @@ public class InCarModeTest {
 	public void nfcTagStartsInCarModeWhenTheServiceRuns() {
 		prefs.edit().putString("incar_mode_choose_trigger", "2").commit();
 		service(null);
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, InCarTriggerService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-
-		Activity detector = Screens.open(new Intent("android.nfc.action.TAG_DISCOVERED"));
-		idle();
-		assertTrue(detector.isFinishing());
+		nfcTag();
 		assertTrue(prefs.getBoolean("incar_is_incar_mode", false));
 		assertEquals(PKG + ".START", shadowOf(app).getNextStartedActivity().getAction());
 	}
