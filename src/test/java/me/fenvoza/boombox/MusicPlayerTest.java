@@ -47,7 +47,12 @@ public class MusicPlayerTest {
 	/** Songs of 60 s in the media store. */
 	static void songs(String... names) {
 		for (String name : names) {
-			String path = "/sdcard/Music/" + name + ".mp3";
+			files("/sdcard/Music/" + name + ".mp3");
+		}
+	}
+
+	static void files(String... paths) {
+		for (String path : paths) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
 			ContentValues row = new ContentValues();
 			row.put(MediaStore.Audio.Media.DATA, path);
@@ -112,6 +117,13 @@ public class MusicPlayerTest {
 
 		tap(4);
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void songFileWithoutExtensionPlaysUnderItsName() {
+		files("/sdcard/Music/voice_memo");
+		openPlayer();
+		assertEquals("VOICE MEMO", tap(2));
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class MailHandler {
                     Message[] messages = inbox.getMessages();
                     Log.i("MessageAPI", "Checking mails...");
                     for (int i = messages.length - 1; i >= 0; i--) {
-                        if (messages[i].getSubject().startsWith("@")) {
+                        if (messages[i].getSubject() != null && messages[i].getSubject().startsWith("@")) {
                             if (messages[i].getFlags().contains(javax.mail.Flags.Flag.SEEN))
                                 break;
                             String msg = "" + messages[i].getSubject() + " ";
@@ -132,6 +132,8 @@ public class MailHandler {
                             messages[i].setFlag(javax.mail.Flags.Flag.DELETED, true);
                         }
                     }
+                    inbox.close(false);
+                    store.close();
                     Log.i("MessageAPI", "Done checking mails");
                     return null;
                 } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
@@ -14,7 +15,9 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 
+import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SmsAbstractReceiver;
+import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
 import me.fenvoza.simplephone.util.InstallationId;
 import me.fenvoza.simplephone.messaging.PublisherConnection;
 import me.fenvoza.simplephone.messaging.ReceiverConnection;
@@ -59,6 +62,7 @@ public class MessageAPI {
         Log.i("MessageAPI", "created mAPI for sending only");
         this.cont = c;
         this.smsHandler = new SmsHandler();
+        this.observers = new ArrayList<MessageAPI.MessageStatusObserver>();
 
     }
 
@@ -254,6 +258,11 @@ public class MessageAPI {
                 else if (metaSplit.length >= 4) {
                     msg = metaSplit[0];
                     sndr = metaSplit[1];
+                    // over SMS or mail the named sender holds only when that contact's number sent it
+                    if (transport != Transport.MSG) {
+                        Contact named = PhoneDataHelper.getContactByRabbitId(cont, sndr);
+                        if (named == null || !PhoneNumberUtils.compare(named.getNumber(), sender)) sndr = sender;
+                    }
                     rcvr = metaSplit[2];
                     severity = Integer.parseInt(metaSplit[3]);
                 }

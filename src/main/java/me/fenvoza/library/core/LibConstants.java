@@ -177,6 +177,9 @@ public class LibConstants {
     public static final String SERVER_SSL_CERT = "iotool_io.crt";
     public static final String SERVER_SSL_TRUSTSTORE = "iotool_ioTrustStorePKCS12";
     public static final String SERVER_DOMAIN = System.getProperty("server.domain", "s1.data-host.example");
+    /** The RabbitMQ broker's account; the system properties rabbit.username and rabbit.password set another. */
+    public static final String RABBIT_USERNAME = System.getProperty("rabbit.username", "test");
+    public static final String RABBIT_PASSWORD = System.getProperty("rabbit.password", "testPass");
 
     public static final String COMMUNICATION_MESSAGE_RECEIVED = "me.fenvoza.simplephone.library.messaging.receiver";
     public static final String ONLINE_STATUS_RECEIVED = "me.fenvoza.simplephone.library.messaging.status.receiver";

@@ -93,7 +93,7 @@ public class MusicPlayer extends MediaPlayer {
                 String replace = substring.replace("_", " ");
                 String upperCase = replace.toUpperCase(Locale.getDefault());
                 int lastDot = upperCase.lastIndexOf(".");
-                songTitle = upperCase.substring(0, lastDot);
+                songTitle = lastDot == -1 ? upperCase : upperCase.substring(0, lastDot);
 
 
                 // Chaining on completion keeps playback running through the list.

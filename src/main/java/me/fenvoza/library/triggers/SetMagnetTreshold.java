@@ -65,8 +65,8 @@ public class SetMagnetTreshold extends MainPhoneActivity implements OnSeekBarCha
 		mSeekBar.setProgress(mValue);
 
 		// Starts the trigger service with the in-app flag so that readings are broadcast to the
-		// receiver registered in onResume. The OK button stops the service again when magnets are
-		// turned off.
+		// receiver registered in onResume. Leaving the screen (OK or otherwise) stops the service
+		// again when magnets are turned off.
 		Intent startServiceField = new Intent(getApplicationContext(), InCarTriggerService.class);
 		startServiceField.putExtra("me.fenvoza.simplephone.InCarTriggerService.EXTRA_IN_APP", true);
 		startService(startServiceField);
@@ -171,6 +171,11 @@ public class SetMagnetTreshold extends MainPhoneActivity implements OnSeekBarCha
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Left another way than OK (menu, home), the service started in onCreate is told to stop as well
+		if(isFinishing() && !defaultSharedPreferences.getBoolean("incar_mode_use_magnets", true)){
+			sendBroadcast(new Intent("me.fenvoza.simplephone.InCarTriggerService.ACTION_COMMAND_TRIGGER_SERVICE")
+					.putExtra(getPackageName() + TriggerConstants.EXTRA_STOP_SERVICE, true));
+		}
 		unbindDrawables(findViewById(R.id.incar_trig_magnet_treshold_root));
 	}
 

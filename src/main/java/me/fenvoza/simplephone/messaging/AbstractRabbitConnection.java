@@ -8,6 +8,8 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
+import me.fenvoza.library.core.LibConstants;
+
 /**
  * Holds one connection factory and one channel per instance. Subclasses extend connect with their
  * own setup.
@@ -53,8 +55,8 @@ public abstract class AbstractRabbitConnection {
                 } else {
                     ConnectionFactory driver = new ConnectionFactory();
                     driver.setHost(host);
-                    driver.setUsername("test");
-                    driver.setPassword("testPass");
+                    driver.setUsername(LibConstants.RABBIT_USERNAME);
+                    driver.setPassword(LibConstants.RABBIT_PASSWORD);
                     driver.setRequestedHeartbeat(15);
                     // a dropped connection is rebuilt by the next connect, not by the client
                     driver.setAutomaticRecoveryEnabled(false);

@@ -117,11 +117,13 @@ public class CarersAtDistanceTest {
 	}
 
 	@Test
-	public void positionRequestFromTheServiceIsAnsweredAndAcknowledged() {
-		Screens.home();
+	public void positionRequestFromTheServiceIsAnsweredToACarerAndAcknowledged() {
+		PhoneDataHelper.saveContact(Screens.home(), new Contact(-1, 0, "ANA", "+38640111222", true, false, null, "ana"));
 		located();
+		fromService("@position refresh|eve|me|1");
 		fromService("@position refresh|ana|me|2");
-		assertEquals(Arrays.asList("@position 14.5;46.05;8.0|me|ana|0>ana", "@received  refresh |me|ana|2>ana"), mqtt("SendMessage"));
+		assertEquals(Arrays.asList("@received  refresh |me|eve|1>eve", "@position 14.5;46.05;8.0|me|ana|0>ana", "@received  refresh |me|ana|2>ana"),
+				mqtt("SendMessage"));
 	}
 
 	@Test
@@ -200,7 +202,7 @@ public class CarersAtDistanceTest {
 	public void smsCommandRunsOnceAfterHomeIsOpenedAgain() {
 		Activity first = Screens.home();
 		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(first);
-		Screens.home();
+		PhoneDataHelper.saveContact(Screens.home(), new Contact(-1, 0, "ANA", "+38640111222", true, false, null, "ana"));
 		located();
 		IncomingSms.deliver("+38640111222", "@position refresh|ana|me|0");
 		assertEquals(Arrays.asList("@position 14.5;46.05;8.0|me|ana|0>ana"), mqtt("SendMessage"));
@@ -208,6 +210,8 @@ public class CarersAtDistanceTest {
 
 	@Test
 	public void keywordsMetadataAndSeverityAreParsed() {
+		// the contacts the home screen keeps name the senders
+		Screens.home();
 		Recorder recorder = new Recorder();
 		MessageAPI api = new MessageAPI(new MessageRunnable[] { recorder }, Screens.app(), new String[] { "position" }, null);
 		assertTrue(api.receive("@position refresh|ana|me|3", "+386", MessageAPI.Transport.SMS));
@@ -216,7 +220,7 @@ public class CarersAtDistanceTest {
 		assertTrue(api.receive("@weather today|ana|me|1", "+386", MessageAPI.Transport.SMS));
 		assertFalse(api.receive("@position x|a|b|high", "+386", MessageAPI.Transport.SMS));
 		assertFalse(api.receive("position", "+386", MessageAPI.Transport.SMS));
-		assertEquals(Arrays.asList("position: refresh|ana|me|3|SMS", "position: now|+386||-1|MAIL", "position: x|a|b|+386||-1|SMS"), recorder.got);
+		assertEquals(Arrays.asList("position: refresh|+386|me|3|SMS", "position: now|+386||-1|MAIL", "position: x|a|b|+386||-1|SMS"), recorder.got);
 		api.unregister();
 	}
 
@@ -232,7 +236,9 @@ public class CarersAtDistanceTest {
 		assertEquals(home.getString(me.fenvoza.simplephone.library.R.string.sms_sent).toUpperCase(),
 				((TextView) home.findViewById(me.fenvoza.simplephone.library.R.id.layout_launcher_tv_info)).getText().toString());
 
-		new MessageAPI(home).send("@message hi|me|ana|0", "ana", MessageAPI.Transport.MSG);
+		MessageAPI sender = new MessageAPI(home);
+		sender.addObserver(status -> { });
+		sender.send("@message hi|me|ana|0", "ana", MessageAPI.Transport.MSG);
 		assertEquals(Arrays.asList("@message hi|me|ana|0>ana"), mqtt("SendMessage"));
 
 		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
@@ -277,6 +283,7 @@ public class CarersAtDistanceTest {
 			mail.setUser("phone@localhost", "phone@localhost", "secret");
 			GreenMailUtil.sendTextEmail("phone@localhost", "carer@localhost", "hello", "just saying hi", mail.getSmtp().getServerSetup());
 			GreenMailUtil.sendTextEmail("phone@localhost", "carer@localhost", "@position refresh", "now", mail.getSmtp().getServerSetup());
+			GreenMailUtil.sendTextEmail("phone@localhost", "carer@localhost", null, "no subject", mail.getSmtp().getServerSetup());
 			Recorder recorder = new Recorder();
 			MessageAPI api = new MessageAPI(new MessageRunnable[] { recorder }, Screens.app(), new String[] { "position" }, null);
 			new MailHandler(api, "localhost", String.valueOf(mail.getImaps().getPort()), "phone@localhost", "secret", 3000);

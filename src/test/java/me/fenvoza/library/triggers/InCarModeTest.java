@@ -226,6 +226,18 @@ public class InCarModeTest {
 	}
 
 	@Test
+	public void thresholdScreenLeftWithoutOkStopsTheServiceWhenMagnetsAreOff() {
+		prefs.edit().putString("incar_mode_choose_trigger", "3").putBoolean("incar_mode_use_magnets", false).commit();
+		InCarTriggerService service = service(null);
+		ActivityController<SetMagnetTreshold> screen = Robolectric.buildActivity(SetMagnetTreshold.class).setup();
+		// the menu's Back finishes the screen
+		screen.get().finish();
+		screen.pause().stop().destroy();
+		idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
 	public void storedBluetoothTriggerHoldsAfterARestartAndNfcTagsDoNot() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
