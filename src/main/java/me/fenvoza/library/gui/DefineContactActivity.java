@@ -283,7 +283,7 @@ public class DefineContactActivity extends MainPhoneActivity{
 		        	int contactIndex = contactCursor.getColumnIndex(Contacts.DISPLAY_NAME);
 		        	name = contactCursor.getString(contactIndex);
 		        	// escape single quotes for the selection literal
-		        	String[] chop = name.split("'");
+		        	String[] chop = name.split("'", -1);
 		        	String nameFinal = chop[0];
 		        	for (int i = 1; i < chop.length; i++) {
 		        		nameFinal += "''" + chop[i];
@@ -292,13 +292,13 @@ public class DefineContactActivity extends MainPhoneActivity{
 		        	// The name goes inside a quoted SQL literal, so each quote is doubled: O'Brien
 		        	// becomes O''Brien.
 		        	Cursor cur = getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER }, " DISPLAY_NAME = '" + nameFinal + "'", null, null);
-		        	while (cur.moveToNext()) {
+		        	while (cur != null && cur.moveToNext()) {
 		        	        numbers.add(cur.getString(cur.getColumnIndex(Phone.NUMBER)));		        	       
 		        	}
-		        	cur.close();
+		        	if (cur != null) cur.close();
 		        }
 		        
-		        contactCursor.close();
+		        if (contactCursor != null) contactCursor.close();
 		        // No numbers: nothing changes. One number: fill directly with 5 queries. Several:
 		        // the user picks one.
 		        switch (numbers.size()) {

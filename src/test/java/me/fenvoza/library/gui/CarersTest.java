@@ -103,6 +103,16 @@ public class CarersTest {
 		assertEquals(null, stored(1));
 	}
 
+	@Test
+	public void phoneBookPickWithNoAnswerKeepsTheScreen() {
+		Activity contact = Screens.open(new Intent(app, DefineContactActivity.class).putExtra("titleIndex", 3));
+		contact.findViewById(R.id.footer_btn_2).performClick();
+		Intent pick = shadowOf(contact).getNextStartedActivityForResult().intent;
+		// no contacts provider here: the query answers null
+		shadowOf(contact).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/1")));
+		assertEquals("", ((TextView) contact.findViewById(R.id.wc_et_name)).getText().toString());
+	}
+
 	private static byte[] pdu(String from, String text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String digits = from.substring(1);
