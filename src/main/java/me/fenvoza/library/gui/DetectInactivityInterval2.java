@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
@@ -121,9 +122,16 @@ public class DetectInactivityInterval2 extends MainPhoneActivity{
 			if (owner != null) {
 				String value = owner.etInterval.getText().toString();
 				// Empty input does nothing and the screen stays open. Non-digits, or values past
-				// the int range such as "3000000000", make parseInt throw NumberFormatException.
+				// the int range such as "3000000000", are not saved: a toast says so and the
+				// screen stays open.
 				if (value != null && value.length() > 0) {
-					int mInterval = Integer.parseInt(value);
+					int mInterval;
+					try {
+						mInterval = Integer.parseInt(value);
+					} catch (NumberFormatException e) {
+						owner.createCustomToast(R.string.cannot_save_interval, Toast.LENGTH_LONG);
+						return;
+					}
 					interval = mInterval;
 					// Both the stored preference and the static default in
 					// InactivityDetectionService receive the same value.

@@ -103,6 +103,17 @@ public class InactivityDetectionTest {
 	}
 
 	@Test
+	public void intervalTooLongOrWithSymbolsIsNotSaved() {
+		Activity interval = Screens.open(new Intent(app, DetectInactivityInterval2.class));
+		for (String typed : new String[] { "3000000000", "5+" }) {
+			((android.widget.EditText) interval.findViewById(R.id.et_enter_mac)).setText(typed);
+			interval.findViewById(R.id.btn_sms_keyboard_2_3).performClick();
+			assertFalse(interval.isFinishing());
+		}
+		assertEquals(-1, prefs.getInt("me.fenvoza.simplephone.interval", -1));
+	}
+
+	@Test
 	public void movementOrQuietHoursRaiseNothing() {
 		prefs.edit().putInt("me.fenvoza.simplephone.interval", 1).commit();
 		setQuietHours(hourFromNow(1), hourFromNow(2));
