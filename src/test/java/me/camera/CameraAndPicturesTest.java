@@ -253,6 +253,18 @@ public class CameraAndPicturesTest {
 	}
 
 	@Test
+	public void galleryPickWithoutAPathStoresNothing() {
+		// an app with no provider here (no answer), then a picture no longer in the media store (no row)
+		for (String picked : new String[] { "content://com.example.photos/1", "content://media/external/images/media/99" }) {
+			Activity fromGallery = Screens.open(new Intent(Screens.app(), FromGallery.class));
+			Intent pick = shadowOf(fromGallery).getNextStartedActivityForResult().intent;
+			shadowOf(fromGallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+			assertTrue(fromGallery.isFinishing());
+			assertEquals(null, prefs.getString("pic", null));
+		}
+	}
+
+	@Test
 	public void olderPictureScreensStoreTheirResultAsPic() throws Exception {
 		File file = picture(pictures("old.jpg"), 50, 50, 0);
 		ContentValues row = new ContentValues();

@@ -42,9 +42,15 @@ public class FromGallery extends Activity {
 
 					filePathColumn = new String[] { MediaStore.Images.Media.DATA };
 
-					// Asks only for the DATA column and reads the first row as the file path.
+					// Asks only for the DATA column and reads the first row as the file path. With no
+					// answer, no row or no such column nothing is stored.
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					if (cursor == null)
+						break;
+					if (!cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+						cursor.close();
+						break;
+					}
 
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					String filePath = cursor.getString(columnIndex);
