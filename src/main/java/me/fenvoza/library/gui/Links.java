@@ -1,5 +1,6 @@
 package me.fenvoza.library.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -89,10 +90,14 @@ public class Links extends EightButtonActivity {
 	 */
 	public void openWebURL(String inURL) {
 		// The URI scheme decides which app handles the request: http links go to a browser and
-		// market links to a store app.
+		// market links to a store app. With no such app the press does nothing.
 		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(inURL));
 
-		startActivity(browse);
+		try {
+			startActivity(browse);
+		} catch (ActivityNotFoundException e) {
+			// no app for this link
+		}
 	}
 
 	/**

@@ -204,7 +204,9 @@ public class MACInputActivity extends MainPhoneActivity
 	        }
 	    };
 	    
-	    mBtAdapter.startLeScan(mLeScanCallback);
+	    // Without Bluetooth there is no adapter: the address is typed by hand.
+	    if (mBtAdapter != null)
+	    	mBtAdapter.startLeScan(mLeScanCallback);
 	}
 
     /**

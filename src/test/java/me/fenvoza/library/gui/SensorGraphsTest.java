@@ -278,6 +278,15 @@ public class SensorGraphsTest {
 	}
 
 	@Test
+	public void macTypedByHandOnAPhoneWithoutBluetooth() {
+		org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Activity mac = Screens.open(new Intent(Screens.app(), MACInputActivity.class).putExtra("mac_input_mode", 1));
+		((TextView) view(mac, "et_enter_mac")).setText("C4:7C:8D:6A:56:78");
+		view(mac, "btn_sms_keyboard_2_3").performClick(); // done
+		assertEquals("C4:7C:8D:6A:56:78", pref("me.fenvoza.simplephone.library.sensors.lehr_mac"));
+	}
+
+	@Test
 	public void tooLongSpanOrNoDataSaysSo() throws Exception {
 		data("LEHHRMHR", NOW - 60 * 60000, 60000, 70, 72);
 		Activity home = homeWith("heart_rate");

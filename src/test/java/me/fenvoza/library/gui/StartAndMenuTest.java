@@ -156,6 +156,14 @@ public class StartAndMenuTest {
 	}
 
 	@Test
+	public void rateWithoutAStoreAppKeepsTheLinks() {
+		Activity links = Screens.open(new Intent(Screens.app(), Links.class));
+		shadowOf(Screens.app()).checkActivities(true); // no store app on this phone
+		click(links, links.getResources().getIdentifier("layout_eight_button_5", "id", links.getPackageName()));
+		assertFalse(links.isFinishing());
+	}
+
+	@Test
 	public void menuOpensLinksAndMailsTheDocsRequest() {
 		Activity menu = menu(Screens.home());
 		click(menu, R.id.btn_links);
