@@ -40,6 +40,7 @@ public class PasswordInputActivity extends MainPhoneActivity{
 	private boolean showHelp = true;
 	
 	private boolean exit = false, developers_mode = false;
+	private KeyboardDoneClickListener doneListener;
 	
 	@Override
 	protected void onCreate(Bundle b){
@@ -94,9 +95,14 @@ public class PasswordInputActivity extends MainPhoneActivity{
 			//using show/hide keyboard
 			keyboard = new SmsKeyboard(this, R.id.et_enter_mac);
 			keyboard.init();
-			keyboard.setDoneListener(new KeyboardDoneClickListener(this));
+			keyboard.setDoneListener(doneListener = new KeyboardDoneClickListener(this));
 			keyboard.setCounterEnabled(true);
 			keyboard.restoreState(b);
+			// a turned screen keeps the first password and the prompt for its confirmation
+			if (b != null) {
+				doneListener.pwd1 = b.getString("pwd1", "");
+				pwdText.setText(b.getString("pwdText", pwdText.getText().toString()));
+			}
 			KeyButton[][] keys = keyboard.getKeys();
 			((SpecialKey) keys[2][3]).imageButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
 			((SpecialKey) keys[2][3]).imageButton.setImageDrawable(getResources().getDrawable(R.drawable.check_yes));
@@ -132,6 +138,7 @@ public class PasswordInputActivity extends MainPhoneActivity{
 			outState.putBoolean("passwordCommited", passwordCommited);
 			outState.putBoolean("onlyInput", onlyInput);
 			outState.putString("pwdText", pwdText.getText().toString());
+			outState.putString("pwd1", doneListener.pwd1);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -191,7 +198,7 @@ public class PasswordInputActivity extends MainPhoneActivity{
 				String pw = act.etPwd.getText().toString();
 				Log.d("pw SimplePhone", "checking entered password");
 				if (act.developers_mode){
-					if (pw.equals("1234"))
+					if (pw.equals(act.defaultSharedPrefs.getString("me.fenvoza.simplephone.PasswordInputActivity.SavedPassword", null)))
 						act.setResult(321654);
 					else
 						act.createCustomToast(R.string.launcher_pw_menu_wrong_pw, Toast.LENGTH_LONG);

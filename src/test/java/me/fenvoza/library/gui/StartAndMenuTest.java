@@ -28,7 +28,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +163,35 @@ public class StartAndMenuTest {
 		shadowOf(Screens.app()).checkActivities(true); // no store app on this phone
 		click(links, links.getResources().getIdentifier("layout_eight_button_5", "id", links.getPackageName()));
 		assertFalse(links.isFinishing());
+	}
+
+	private static void typeAndDone(Activity password, String typed) {
+		((TextView) password.findViewById(R.id.et_enter_mac)).setText(typed);
+		click(password, R.id.btn_sms_keyboard_2_3);
+	}
+
+	@Test
+	public void newPasswordConfirmedAfterTheScreenTurns() {
+		ActivityController<PasswordInputActivity> set = Robolectric.buildActivity(PasswordInputActivity.class).setup();
+		typeAndDone(set.get(), "2468");
+		set.recreate();
+		assertEquals(set.get().getString(R.string.pwd_commit), ((TextView) set.get().findViewById(R.id.tv_mac_title)).getText().toString());
+		typeAndDone(set.get(), "2468");
+		assertEquals("2468", prefs().getString("me.fenvoza.simplephone.PasswordInputActivity.SavedPassword", null));
+		assertTrue(prefs().getBoolean("password_protection_on_off", false));
+	}
+
+	@Test
+	public void developersModeAsksTheSavedPassword() {
+		Intent developers = new Intent(Screens.app(), PasswordInputActivity.class).putExtra("developers_mode", true)
+				.putExtra("me.fenvoza.simplephone.PasswordInputActivity.ACTION_ONLY_INPUT", true);
+		Activity password = Screens.open(developers);
+		typeAndDone(password, "1234");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(password).getResultCode());
+		prefs().edit().putString("me.fenvoza.simplephone.PasswordInputActivity.SavedPassword", "2468").commit();
+		password = Screens.open(developers);
+		typeAndDone(password, "2468");
+		assertEquals(321654, shadowOf(password).getResultCode());
 	}
 
 	@Test
