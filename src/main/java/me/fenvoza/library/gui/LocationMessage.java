@@ -105,14 +105,14 @@ public class LocationMessage extends Activity {
 				Log.e("locationMessage", "GPSTIme>locationTime");
 				timeNewest = timeGps;
 				timeOldest = timeLocation;
-				locNewest = locationBasedOnNetwork;
-				locOldest = gpsLocation;
+				locNewest = gpsLocation;
+				locOldest = locationBasedOnNetwork;
 			} else {
 				Log.e("locationMessage", "GPSTIme<locationTime");
 				timeNewest = timeLocation;
 				timeOldest = timeGps;
-				locNewest = gpsLocation;
-				locOldest = locationBasedOnNetwork;
+				locNewest = locationBasedOnNetwork;
+				locOldest = gpsLocation;
 			}
 
 			// determine which accuracy is better
@@ -124,12 +124,14 @@ public class LocationMessage extends Activity {
 				finalLocation = locationBasedOnNetwork;
 			}
 
-			// Example: timeNewest 1000 and timeOldest 900 gives 900 < 5020, so only locOldest goes
-			// into the message.
-			if (timeOldest < (5 * timeNewest + 20)) {
+			// Compared by age (ms before now): an older fix more than 5 times as old as the newer
+			// one (plus 20) leaves only the newer; more than 1.5 times as old gives both links;
+			// else the more accurate fix is sent.
+			long now = System.currentTimeMillis();
+			if (now - timeOldest > (5 * (now - timeNewest) + 20)) {
 				Log.e("locationMessage", "timeOldest > (5*timeNewest+20)");
-				locationMessage = getMessage(locOldest, sos);
-			} else if (timeOldest < (1.5 * timeNewest)) {
+				locationMessage = getMessage(locNewest, sos);
+			} else if (now - timeOldest > (1.5 * (now - timeNewest))) {
 				Log.e("locationMessage", "timeOldest > 1.5*timeNewest");
 				// adding both links to message
 				locationMessage = getMessage(locOldest, sos) + "\n\n" + getMessage(locNewest, sos);

@@ -249,6 +249,21 @@ public class SosAndLocateTest {
 	}
 
 	@Test
+	public void locationMessageWithBothFixesSendsTheMoreAccurateOrBoth() {
+		LocationManager lm = gps();
+		shadowOf(lm).setProviderEnabled(NETWORK, true);
+		long now = System.currentTimeMillis();
+		String sos = "I have a problem. Please help me!";
+		shadowOf(lm).setLastKnownLocation(GPS, fix(GPS, 30, now - 500000)); // about as old: the more accurate
+		shadowOf(lm).setLastKnownLocation(NETWORK, fix(NETWORK, 10, now - 600000));
+		assertEquals(sos + link(now - 600000, "10.0"), new LocationMessage(location -> { }, "SOS", lm, Screens.app()).getLocationMessage());
+		shadowOf(lm).setLastKnownLocation(GPS, fix(GPS, 5, now - 100000)); // three times as old: both, older first
+		shadowOf(lm).setLastKnownLocation(NETWORK, fix(NETWORK, 50, now - 300000));
+		assertEquals(sos + link(now - 300000, "50.0") + "\n\n" + sos + link(now - 100000, "5.0"),
+				new LocationMessage(location -> { }, "SOS", lm, Screens.app()).getLocationMessage());
+	}
+
+	@Test
 	public void locationMessageAsksForANewSearchWhenTheFixIsOldOrCoarse() {
 		LocationManager lm = gps();
 		shadowOf(lm).setLastKnownLocation(GPS, fix(GPS, 5, NOW - 700000)); // GPS alone, over ten minutes old
