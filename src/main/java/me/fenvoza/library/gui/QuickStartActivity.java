@@ -39,7 +39,7 @@ public class QuickStartActivity extends MainPhoneActivity {
     private Footer footer;
 
     /**
-     * Id of the image on screen. It is static and advanced in place, so onResume and a recreated
+     * Id of the image on screen. It is static and set for each step, so onResume and a recreated
      * view show the current step. setTransl resets it to the first image of the set.
      */
     private static int resourceid;
@@ -74,8 +74,11 @@ public class QuickStartActivity extends MainPhoneActivity {
 
                     Log.d("SimplePhone", "getting qs_image_" + prefixLang + currentImage);
 
-                    // image resources of one set are expected to have consecutive ids
-                    resourceid++;
+                    // each step's image is looked up by name; a language without it shows the
+                    // English one
+                    resourceid = getResources().getIdentifier("qs_image_" + prefixLang + currentImage, "drawable", getPackageName());
+                    if (resourceid == 0)
+                        resourceid = getResources().getIdentifier("qs_image_" + currentImage, "drawable", getPackageName());
                     qsImage.setImageResource(resourceid);
                     if (currentImage == NUMBER_OF_ALL_IMAGES) {
                         footer.getButton(2)

@@ -109,6 +109,21 @@ public class StartAndMenuTest {
 	}
 
 	@Test
+	public void tourStepsShowTheirOwnImages() {
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMAN); // one German image, then the English steps
+		try {
+			Activity tour = Screens.open(new Intent(Screens.app(), QuickStartActivity.class));
+			android.widget.ImageView image = tour.findViewById(R.id.image_qs);
+			assertEquals(R.drawable.qs_image_de_1, shadowOf(image.getDrawable()).getCreatedFromResId());
+			click(tour, R.id.footer_btn_2);
+			assertEquals(R.drawable.qs_image_2, shadowOf(image.getDrawable()).getCreatedFromResId());
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void permissionGateHoldsHomeUntilAllAreAllowed() {
 		Screens.device();
 		Activity home = Screens.open(new Intent("me.fenvoza.simplephone.START"));
