@@ -278,7 +278,7 @@ public class Splash extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // Same choice as finishRunnable, but ForceResetExtra is not passed on here.
+            // Same choice as finishRunnable; ForceResetExtra is passed on here too.
             active = false;
             finish();
             if (!sharedP.getBoolean(".HideSenseViewPromotionNextTime", false)) {
@@ -287,13 +287,13 @@ public class Splash extends Activity {
             } else {
                 if (firstStart) {
                     if (quickStart) {
-                        startActivity(new Intent(getApplicationContext(), QuickStartActivity.class));
+                        startActivity(new Intent(getApplicationContext(), QuickStartActivity.class).putExtra("ForceResetExtra", forceReset));
                     } else {
-                        startActivity(new Intent(getApplicationContext().getPackageName() + ".START"));
+                        startActivity(new Intent(getApplicationContext().getPackageName() + ".START").putExtra("ForceResetExtra", forceReset));
                     }
 
                 } else {
-                    startActivity(new Intent(getApplicationContext().getPackageName() + ".START"));
+                    startActivity(new Intent(getApplicationContext().getPackageName() + ".START").putExtra("ForceResetExtra", forceReset));
                 }
             }
         }

@@ -109,6 +109,15 @@ public class StartAndMenuTest {
 	}
 
 	@Test
+	public void resetSplashSkippedByATapPassesTheResetOn() {
+		prefs().edit().putBoolean("app_first_start", false).commit();
+		Activity splash = Screens.open(Screens.app().getPackageManager().getLaunchIntentForPackage(Screens.app().getPackageName())
+				.putExtra("ForceResetExtra", true));
+		splash.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(shadowOf(Screens.app()).getNextStartedActivity().getBooleanExtra("ForceResetExtra", false));
+	}
+
+	@Test
 	public void tourStepsShowTheirOwnImages() {
 		java.util.Locale locale = java.util.Locale.getDefault();
 		java.util.Locale.setDefault(java.util.Locale.GERMAN); // one German image, then the English steps
