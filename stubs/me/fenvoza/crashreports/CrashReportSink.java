@@ -1,4 +1,4 @@
-// Stands in for the crash-report server (ACRA formUri, http://crash-reports.example/acra/report.php):
+// Stands in for the crash-report server (ACRA formUri, https://crash-reports.example/acra/report.php):
 // a small HTTP server on this machine that keeps every report posted to it. Point the app at it with
 // the system property acra.formUri (see README).
 package me.fenvoza.crashreports;

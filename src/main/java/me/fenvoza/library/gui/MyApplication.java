@@ -16,7 +16,7 @@ import si.torvenia.phone.library.R;
 
 @ReportsCrashes(
 		formKey = "",
-		formUri = "http://crash-reports.example/acra/report.php",
+		formUri = "https://crash-reports.example/acra/report.php",
 		logcatArguments = { "-t", "100", "-v", "long", "ACRA:S" },
 		customReportContent = {
 				ReportField.APP_VERSION_NAME,
