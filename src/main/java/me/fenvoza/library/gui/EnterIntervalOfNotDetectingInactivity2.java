@@ -102,7 +102,7 @@ public class EnterIntervalOfNotDetectingInactivity2 extends MainPhoneActivity {
 
     /**
      * Rebuilds the whole layout. It runs from onCreate and on every configuration change, and each
-     * time it sets the pickers from the fields loaded in onCreate.
+     * time it sets the pickers from the fields loaded in onCreate or kept at the change.
      */
     @SuppressLint("NewApi")
     private void setTimePickers() {
@@ -192,6 +192,11 @@ public class EnterIntervalOfNotDetectingInactivity2 extends MainPhoneActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
+        // keeps the unsaved choices across the rebuilt layout
+        fromHour = timeFrom.getCurrentHour();
+        fromMinute = timeFrom.getCurrentMinute();
+        toHour = timeTo.getCurrentHour();
+        toMinute = timeTo.getCurrentMinute();
         setTimePickers();
     }
 

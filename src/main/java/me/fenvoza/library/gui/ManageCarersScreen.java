@@ -104,7 +104,7 @@ public class ManageCarersScreen extends MainPhoneActivity
 
     private void fillPage(int start)
     {
-        if (start + mainButtons.length < list.size() + 1)
+        if (start + mainButtons.length < list.size())
         {
             footer.enableButton(0, true);
             footer.getButton(0).setText(R.string.next);

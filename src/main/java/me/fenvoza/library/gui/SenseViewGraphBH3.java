@@ -198,12 +198,13 @@ public class SenseViewGraphBH3 extends MainPhoneActivity {
 		Button timeSpanBtn = footer.getButton(1);
 		Button changeSensorBtn = footer.getButton(2);
 		
-	    // Labels name the target of the next click: WEEK follows the initial DAY, and the sensor
+	    // Labels name the target of the next click: the span after the current one, and the sensor
 	    // button shows currSen.next().
 	    dayBtn.setOnClickListener(setTimeListener);
 	    dayBtn.setText(this.getString(R.string.string_now));
 	    timeSpanBtn.setOnClickListener(changeTimeSpanListener);
-	    timeSpanBtn.setText(this.getString(R.string.string_week));
+	    timeSpanBtn.setText(this.getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? R.string.string_week
+	    		: changeTimeSpanListener.currTime == TimeSpan.WEEK ? R.string.string_month : R.string.string_day));
 	    changeSensorBtn.setOnClickListener(changeSensorListener);
 	    changeSensorBtn.setText(changeSensorListener.getCurrSensor().next().getLabel());
 	    
@@ -374,7 +375,7 @@ public class SenseViewGraphBH3 extends MainPhoneActivity {
 		public void onClick(View v) {
 			// Wraps from PSDPET back to GPAHR through the overridden next().
 			Sensor sensor = currSen.next();
-			String btnLabel = sensor.getLabel();
+			String btnLabel = sensor.next().getLabel();
 			
 			currSen = sensor;
 			actRef.get().changeTimeSpanListener.updateCurrSen(sensor);

@@ -165,12 +165,13 @@ public class SenseViewGraphMyTech extends MainPhoneActivity {
 		Button timeSpanBtn = footer.getButton(1);
 		Button changeSensorBtn = footer.getButton(2);
 		
-	    // Labels name the target of the next click: WEEK after the initial DAY, and currSen.next()
-	    // for the channel button.
+	    // Labels name the target of the next click: the span after the current one, and
+	    // currSen.next() for the channel button.
 	    dayBtn.setOnClickListener(setTimeListener);
 	    dayBtn.setText(this.getString(R.string.string_now));
 	    timeSpanBtn.setOnClickListener(changeTimeSpanListener);
-	    timeSpanBtn.setText(this.getString(R.string.string_week));
+	    timeSpanBtn.setText(this.getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? R.string.string_week
+	    		: changeTimeSpanListener.currTime == TimeSpan.WEEK ? R.string.string_month : R.string.string_day));
 	    changeSensorBtn.setOnClickListener(changeSensorListener);
 	    changeSensorBtn.setText(changeSensorListener.getCurrSensor().next().getLabel());
 	    
@@ -335,7 +336,7 @@ public class SenseViewGraphMyTech extends MainPhoneActivity {
 		public void onClick(View v) {
 			// Wraps from HRA back to SYS.
 			Sensor sensor = currSen.next();
-			String btnLabel = sensor.getLabel();
+			String btnLabel = sensor.next().getLabel();
 			
 			currSen = sensor;
 			actRef.get().changeTimeSpanListener.updateCurrSen(sensor);

@@ -160,7 +160,8 @@ public class SenseViewGraphPeers extends MainPhoneActivity {
 		bNow.setOnClickListener(setTimeListener);
 		bNow.setText(getString(R.string.string_now));
 		bWeek.setOnClickListener(changeTimeSpanListener);
-		bWeek.setText(getResources().getString(R.string.string_week));
+		bWeek.setText(getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? R.string.string_week
+				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? R.string.string_month : R.string.string_day));
 		// Captures the manager that exists at resume time.
 		bLive.setOnClickListener(new LiveHistoryListener(this.senseManager,
 				true));

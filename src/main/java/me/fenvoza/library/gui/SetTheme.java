@@ -50,12 +50,12 @@ public class SetTheme {
         // defined there.
         Field[] fields = R.attr.class.getFields();
         String[] list = new String[fields.length];
+        // The static list is refilled on each call, so the returned array holds one full set.
+        attributes.clear();
         for(int j = 0; j<list.length; j++)
         {
             list[j] = fields[j].getName();    
             int resourceId = res.getIdentifier(list[j], "attr", package_name);
-            // The static list is never cleared, so each call appends another full set and the
-            // returned array grows.
             attributes.add(resourceId);
         }
 
