@@ -28,7 +28,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,30 @@ public class StartAndMenuTest {
 	}
 
 	@Test
+	public void resetSplashSkippedByATapPassesTheResetOn() {
+		prefs().edit().putBoolean("app_first_start", false).commit();
+		Activity splash = Screens.open(Screens.app().getPackageManager().getLaunchIntentForPackage(Screens.app().getPackageName())
+				.putExtra("ForceResetExtra", true));
+		splash.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(shadowOf(Screens.app()).getNextStartedActivity().getBooleanExtra("ForceResetExtra", false));
+	}
+
+	@Test
+	public void tourStepsShowTheirOwnImages() {
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMAN); // one German image, then the English steps
+		try {
+			Activity tour = Screens.open(new Intent(Screens.app(), QuickStartActivity.class));
+			android.widget.ImageView image = tour.findViewById(R.id.image_qs);
+			assertEquals(R.drawable.qs_image_de_1, shadowOf(image.getDrawable()).getCreatedFromResId());
+			click(tour, R.id.footer_btn_2);
+			assertEquals(R.drawable.qs_image_2, shadowOf(image.getDrawable()).getCreatedFromResId());
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void permissionGateHoldsHomeUntilAllAreAllowed() {
 		Screens.device();
 		Activity home = Screens.open(new Intent("me.fenvoza.simplephone.START"));
@@ -153,6 +179,43 @@ public class StartAndMenuTest {
 		input.setText("2468");
 		click(password, R.id.btn_sms_keyboard_2_3);
 		assertEquals(OptionsMenu.class, Screens.open(lastForResult(password)).getClass());
+	}
+
+	@Test
+	public void rateWithoutAStoreAppKeepsTheLinks() {
+		Activity links = Screens.open(new Intent(Screens.app(), Links.class));
+		shadowOf(Screens.app()).checkActivities(true); // no store app on this phone
+		click(links, links.getResources().getIdentifier("layout_eight_button_5", "id", links.getPackageName()));
+		assertFalse(links.isFinishing());
+	}
+
+	private static void typeAndDone(Activity password, String typed) {
+		((TextView) password.findViewById(R.id.et_enter_mac)).setText(typed);
+		click(password, R.id.btn_sms_keyboard_2_3);
+	}
+
+	@Test
+	public void newPasswordConfirmedAfterTheScreenTurns() {
+		ActivityController<PasswordInputActivity> set = Robolectric.buildActivity(PasswordInputActivity.class).setup();
+		typeAndDone(set.get(), "2468");
+		set.recreate();
+		assertEquals(set.get().getString(R.string.pwd_commit), ((TextView) set.get().findViewById(R.id.tv_mac_title)).getText().toString());
+		typeAndDone(set.get(), "2468");
+		assertEquals("2468", prefs().getString("me.fenvoza.simplephone.PasswordInputActivity.SavedPassword", null));
+		assertTrue(prefs().getBoolean("password_protection_on_off", false));
+	}
+
+	@Test
+	public void developersModeAsksTheSavedPassword() {
+		Intent developers = new Intent(Screens.app(), PasswordInputActivity.class).putExtra("developers_mode", true)
+				.putExtra("me.fenvoza.simplephone.PasswordInputActivity.ACTION_ONLY_INPUT", true);
+		Activity password = Screens.open(developers);
+		typeAndDone(password, "1234");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(password).getResultCode());
+		prefs().edit().putString("me.fenvoza.simplephone.PasswordInputActivity.SavedPassword", "2468").commit();
+		password = Screens.open(developers);
+		typeAndDone(password, "2468");
+		assertEquals(321654, shadowOf(password).getResultCode());
 	}
 
 	@Test
