@@ -236,7 +236,7 @@ public class PhoneDataHelper {
 
                 int help = prefs.getInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + i, 0);
                 String packageName = prefs.getString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.PackageName_" + i, null);
-                if (!save_str.equals(null) && !intentAction.equals(null) && !packageName.equals(null)) {
+                if (!save_str.equals(null) && !intentAction.equals(null) && packageName != null) {
                     LauncherAppData launcherAppData = new LauncherAppData(title, titleStr, drawableRes, help, intentAction, packageName);
                     launchApps.add(launcherAppData);
                 }

@@ -1891,7 +1891,11 @@ public class HomeLauncher
 					// The action has the form "Launcher2.outer_approved_app:<package>". The second
 					// part is the package to launch.
 					String[] components = appData.intentAction.split( ":" );
-					a.startActivity( getPackageManager().getLaunchIntentForPackage( components[1] ) );
+					Intent launch = getPackageManager().getLaunchIntentForPackage( components[1] );
+					if( launch != null )
+						a.startActivity( launch );
+					else
+						a.createCustomToast( "APP NOT INSTALLED!" , Toast.LENGTH_SHORT );
 				}
 				else if( appData.intentAction.equals( "Launcher2.applications" ) )
 				{

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -28,6 +29,7 @@ import me.fenvoza.simplephone.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import si.torvenia.launcher.resources.R;
 
@@ -139,5 +141,29 @@ public class HomeScreenTest {
 		assertNull(shadowOf(Screens.app()).getNextStartedActivity());
 		Activity shown = Screens.open(help);
 		assertEquals(home.getString(R.string.btn_help_sms).toUpperCase(), text(shown, "helpText"));
+	}
+
+	@Test
+	public void appSlotsWhoseAppIsGoneLeaveHomeWorking() {
+		Activity home = Screens.home();
+		view(home, "layout_launcher_btn_apps").performClick();
+		view(home, "layout_launcher_button_0").performClick();
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		String index = "me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX";
+		shadowOf(home).receiveResult(pick, 101, new Intent().putExtra(index, pick.getIntExtra(index, -1)).putExtra(SLOT, new LauncherAppData(0, "GONE", 0, R.string.btn_help_approved_app,
+				"Launcher2.outer_approved_app:com.example.gone", home.getPackageName())));
+		assertEquals("GONE", slot(home, 0));
+		view(home, "layout_launcher_button_0").performClick();
+		assertEquals("APP NOT INSTALLED!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText());
+
+		// a saved app without its package name is left out
+		String key = "me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.";
+		SharedPreferences apps = home.getSharedPreferences("me.fenvoza.simplephone.preferences.LauncherSetApps", Context.MODE_PRIVATE);
+		for (int i = 0; apps.contains(key + "IntentAction_" + i); i++)
+			if (apps.getString(key + "IntentAction_" + i, "").startsWith("Launcher2.outer_approved_app"))
+				apps.edit().remove(key + "PackageName_" + i).commit();
+		home = open();
+		view(home, "layout_launcher_btn_apps").performClick();
+		assertEquals("ADD", slot(home, 0));
 	}
 }
