@@ -14,8 +14,19 @@ public final class IncomingSms {
 	private IncomingSms() {
 	}
 
-	/** Sends SMS_RECEIVED for one SMS-DELIVER PDU (UCS-2 text) from the given number, then runs the main looper. */
-	public static void deliver(String from, String body) {
+	/** Sends SMS_RECEIVED with one SMS-DELIVER PDU (UCS-2 text) per part from the given number, then runs the main looper. */
+	public static void deliver(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int p = 0; p < parts.length; p++) {
+			pdus[p] = pdu(from, parts[p]);
+		}
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", pdus).putExtra("format", "3gpp");
+		Screens.app().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static byte[] pdu(String from, String body) {
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		String digits = from.replace("+", "");
 		pdu.write(0x00); // no service centre address
@@ -32,9 +43,6 @@ public final class IncomingSms {
 		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
 		pdu.write(text.length);
 		pdu.writeBytes(text);
-		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp");
-		Screens.app().sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
+		return pdu.toByteArray();
 	}
 }

@@ -62,7 +62,7 @@ import si.torvenia.simplephone.library.R;
 public class MainPhoneActivity extends Activity {
 	Handler collapseNotificationHandler;
 
-	boolean currentFocus, isPaused;
+	protected boolean currentFocus, isPaused;
 	
 	public String sensordataServer = "https://s1.server.example/";
 	public String rabbitServer;
@@ -776,6 +776,7 @@ public class MainPhoneActivity extends Activity {
                         statusbarManager = Class.forName("android.app.StatusBarManager");
                     } catch (ClassNotFoundException e1) {
                         e1.printStackTrace();
+                        return;
                     }
                     Method showStatusBarMethod = null;
                     try {
@@ -785,6 +786,7 @@ public class MainPhoneActivity extends Activity {
                             showStatusBarMethod = statusbarManager.getMethod("collapse");
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
+                        return;
                     }
                     showStatusBarMethod.setAccessible(true);
                     try {

@@ -2266,13 +2266,16 @@ public class HomeLauncher
 			if( a != null )
 			{
 				execute = true;
+				// the parts of a long text arrive together: the shown text joins their bodies
+				String body = "";
 
 				for( SmsMessage msg : messages )
 				{
 					Log.i( "SimplePhone" , "msg num: " + msg.getOriginatingAddress() + ", body: " + msg.getMessageBody() );
+					body += msg.getMessageBody();
 					smsText = a.getString( R.string.sms_from )
 							+ me.fenvoza.simplephone.fourbutton.PhoneDataHelper.getContactDisplayName( getOnReceiveContext() , msg.getOriginatingAddress() , true )
-							+ "\n" + msg.getMessageBody();
+							+ "\n" + body;
 
 					// The match is on the whole body, compared in lower case. Text around the
 					// keyword makes it an ordinary message.
@@ -2385,12 +2388,21 @@ public class HomeLauncher
 					int signalSize = signalStrength.getGsmSignalStrength();
 					// getGsmSignalStrength returns 0–31, or 99 when unknown. In that case the
 					// value is parsed from the space-separated text of SignalStrength.toString(),
-					// so this depends on the layout of that string.
+					// or taken from getLevel() where that string has another layout.
 					if( signalSize == 99 )
 					// unknown strength: read it from the string form
 					{
-						String[] parts = signalStrength.toString().split( " " );
-						signalSize = Integer.parseInt( parts[9].substring( 1 ) );
+						try
+						{
+							String[] parts = signalStrength.toString().split( " " );
+							signalSize = Integer.parseInt( parts[9].substring( 1 ) );
+						}
+						catch( RuntimeException e )
+						{
+							// another layout of the string form: the platform's level 0-4, spread
+							// over the ranges below (0 none, 4 weak, 8 and above normal)
+							signalSize = signalStrength.getLevel() * 4;
+						}
 					}
 
 					// 0 or 99 counts as no signal: icon sig1, icon alternation, background
@@ -2603,7 +2615,8 @@ public class HomeLauncher
 				if( !a.weatherShown )
 				{
 					a.weather = new Weather( a.weatherLayout , a );
-					if( LocationManager.NETWORK_PROVIDER != null && a.locationListener != null )
+					// onResume asks again, and onPause removes them, so a paused home asks for none
+					if( !a.isPaused && LocationManager.NETWORK_PROVIDER != null && a.locationListener != null )
 					{
 						a.locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER , 0 , 0 , a.locationListener );
 					}

@@ -125,7 +125,8 @@ public class SosLocationActivity extends MainPhoneActivity {
 		} else if (mode.equals("SOS")) {
 			if (sosStage == 0) { // sos screen
 				setupSosLayout();
-				phoneNumber = ((Contact) contacts.get(0)).getNumber();
+				if (contacts.size() > 0)
+					phoneNumber = ((Contact) contacts.get(0)).getNumber();
 				countdownTimer.start();
 			} else { // contact list screen
 				setupLocationLayout();

@@ -57,6 +57,8 @@ public class CarerSmsTest {
 		assertEquals("MESSAGE FROM +38640999888\nACTIVE", info.getText().toString());
 		IncomingSms.deliver("+38640999888", "see you at noon");
 		assertEquals("MESSAGE FROM +38640999888\nSEE YOU AT NOON", info.getText().toString());
+		IncomingSms.deliver("+38640999888", "a long text ", "in two parts");
+		assertEquals("MESSAGE FROM +38640999888\nA LONG TEXT IN TWO PARTS", info.getText().toString());
 		resume(home);
 		assertEquals(0xFFD50000, light(home));
 		home.findViewById(R.id.layout_launcher_ll_statusbar_root).performClick();

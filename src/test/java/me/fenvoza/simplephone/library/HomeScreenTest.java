@@ -11,6 +11,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -21,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.gui.LongClickHelp;
@@ -29,7 +34,11 @@ import me.fenvoza.simplephone.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import si.torvenia.launcher.resources.R;
 
@@ -165,5 +174,25 @@ public class HomeScreenTest {
 		home = open();
 		view(home, "layout_launcher_btn_apps").performClick();
 		assertEquals("ADD", slot(home, 0));
+	}
+
+	@Test
+	public void unknownGsmStrengthAndNetworkChangesWhilePaused() {
+		Activity home = Screens.home();
+		TelephonyManager phone = (TelephonyManager) home.getSystemService(Context.TELEPHONY_SERVICE);
+		List<CellSignalStrength> cells = List.of(CellSignalStrengthGsmBuilder.newBuilder().setRssi(CellInfo.UNAVAILABLE).build(),
+				CellSignalStrengthLteBuilder.newBuilder().setRssi(-60).setRsrp(-80).setRsrq(-8).build());
+		assertEquals(home.getString(R.string.no_network), text(home, "layout_launcher_tv_operater"));
+		// the GSM strength is unknown on LTE: the platform's level, here full, counts
+		shadowOf(phone).setNetworkOperatorName("Fenvoza Mobile");
+		shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(cells).build());
+		assertEquals("Fenvoza Mobile", text(home, "layout_launcher_tv_operater"));
+
+		// a paused home asks for no location when the network changes
+		LocationManager location = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.GPSMessageService;
 import me.fenvoza.library.core.LauncherAppData;
+import me.fenvoza.library.gui.ExitScreen;
 import me.fenvoza.library.gui.LocationMessage;
 import me.fenvoza.simplephone.Screens;
 import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
@@ -174,6 +175,8 @@ public class SosAndLocateTest {
 		tap(3);
 		assertNull(request);
 		assertEquals("No contacts defined", toast());
+		// the screen itself also opens with no contacts
+		assertFalse(Screens.open(new Intent(Screens.app(), SosLocationActivity.class).putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "SOS")).isFinishing());
 		home("Cene:041333333");
 		tap(3);
 		assertNull(request);
