@@ -289,10 +289,10 @@ public abstract class FourButtonMainActivity extends MainPhoneActivity {
 		}
 
 		// clears the remaining buttons when the last page has fewer items
-		// than buttons
+		// than buttons, or all of them when there are no items
 		if (i == items.size()) {
 			int z = i % buttons.length;
-			if (z != 0) {
+			if (z != 0 || items.isEmpty()) {
 				for (int j = 0; j < buttons.length - z; j++) {
 					clearButton(j + z);
 				}

@@ -41,6 +41,8 @@ public class HeaderBar {
 	// 1: one button, 2: two buttons, anything else: no buttons
 	public void setMode(int mode) {
 		this.mode = mode;
+		if (view == null)
+			return;
 		switch (mode) {
 		case 1:
 			buttonsRoot.setVisibility(View.VISIBLE);

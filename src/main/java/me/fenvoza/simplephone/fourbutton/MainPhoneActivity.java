@@ -292,6 +292,7 @@ public class MainPhoneActivity extends Activity {
 						SharedPreferences.Editor editor = default_preferences.edit();
 						editor.putInt(getString(R.string.preference_key_sensordata_session_id), registeredSessionId);
 						editor.commit();
+						sessionId = registeredSessionId;
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

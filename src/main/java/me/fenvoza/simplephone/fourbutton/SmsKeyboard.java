@@ -497,6 +497,7 @@ public class SmsKeyboard {
                 deleteRed = false;
                 updateDeleteButton(input.getText().length());
             } else {
+                deleteRed = false;
                 ImageButton deleteButton = ((SpecialKey) keys[2][4]).imageButton;
 
                 deleteButton.setBackgroundDrawable(activity.getResources().getDrawable(SetTheme.getAttributeID(activity.getTheme(), R.attr.btnblue)));

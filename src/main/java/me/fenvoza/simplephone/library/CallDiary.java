@@ -42,6 +42,9 @@ public class CallDiary extends MainPhoneActivity {
 	private static class CallLoadTask extends AsyncTask<Void, String, Void> {
 		private WeakReference<CallDiary> diaryRef;
 		private boolean headerRefreshed = false;
+		// Rows found since the last progress update. onProgressUpdate moves them into callList, so
+		// only the UI thread touches that list.
+		private final ArrayList<CallData> rows = new ArrayList<>();
 
 		public CallLoadTask(CallDiary diary) {
 			diaryRef = new WeakReference<CallDiary>(diary);
@@ -61,7 +64,11 @@ public class CallDiary extends MainPhoneActivity {
 		protected void onProgressUpdate(String... progress) {
 			CallDiary diary = diaryRef.get();
 			if (diary != null) {
-				diary.indexView.setText((diary.currentIndex + 1) + "/" + Integer.parseInt(progress[0]));
+				synchronized (rows) {
+					diary.callList.addAll(rows);
+					rows.clear();
+				}
+				diary.indexView.setText((diary.currentIndex + 1) + "/" + diary.callList.size());
 				// Only the first progress update shows an entry. Later updates just refresh the
 				// counter, so the entry the user is on is never moved by the load.
 				if (!headerRefreshed) {
@@ -116,22 +123,26 @@ public class CallDiary extends MainPhoneActivity {
 						// With this setting on, only numbers that match a contact are listed.
 						if (diary.preferences.getBoolean(diary.getString(R.string.preference_key_settings_only_carers_calls), false)) {
 							if (PhoneDataHelper.hasContactWithNumber(diary, number)) {
-								diary.callList.add(new CallData(row_id, callText.toString(), number, newFlag));
+								synchronized (rows) {
+									rows.add(new CallData(row_id, callText.toString(), number, newFlag));
+								}
 								// A batch is published after 11 accepted rows: the counter runs
 								// 0..10, then resets. For example, updates show 11, then 22, and
 								// so on. Rows dropped by the contact filter do not count.
 								if (countSinceLastPublish >= 10) {
 									countSinceLastPublish = 0;
-									publishProgress("" + diary.callList.size());
+									publishProgress();
 								} else {
 									countSinceLastPublish++;
 								}
 							}
 						} else {
-							diary.callList.add(new CallData(row_id, callText.toString(), number, newFlag));
+							synchronized (rows) {
+								rows.add(new CallData(row_id, callText.toString(), number, newFlag));
+							}
 							if (countSinceLastPublish >= 10) {
 								countSinceLastPublish = 0;
-								publishProgress("" + diary.callList.size());
+								publishProgress();
 							} else {
 								countSinceLastPublish++;
 							}
@@ -142,7 +153,7 @@ public class CallDiary extends MainPhoneActivity {
 				}
 				// This final update always gives the full total. With fewer than 11 entries, this
 				// is also the update that first shows an entry.
-				publishProgress("" + diary.callList.size());
+				publishProgress();
 				cur.close();
 			}
 		}

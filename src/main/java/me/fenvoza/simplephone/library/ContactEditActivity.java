@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -231,6 +232,15 @@ public class ContactEditActivity extends MainPhoneActivity {
             picStream = PhoneDataHelper.openContactPhotoStream( contactId, getApplicationContext() );
             Bitmap contactPhoto = BitmapFactory.decodeStream( picStream );
             pictureView.setImageBitmap( contactPhoto );
+            try
+            {
+                if( picStream != null )
+                    picStream.close();
+            }
+            catch( IOException e )
+            {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -126,6 +126,8 @@ public class FourButtonSettingsActivity extends MainPhoneActivity {
 			int realIndex = i % slots.length;
 			MenuItem entry = entries.get(realIndex + listIndex);
 			slots[realIndex].bind(entry);
+			// a slot hidden on a short last page shows again on a full one
+			slots[realIndex].setVisibility(View.VISIBLE);
 			ImageButton ib = slots[realIndex].getImageButton();
 			if(pageOffset+realIndex<entries.size()) {
 				final InstalledAppEntry appEntry = (InstalledAppEntry) entries.get(pageOffset+realIndex);

@@ -625,7 +625,9 @@ public class MessagesRead extends MainPhoneActivity {
             MessagesRead This = this.activityRef.get();
             if (This == null) return;
 
-            This.messages = new ArrayList<MessagesRead.MessageData>();
+            // Filled here and handed to the activity only when complete, so the UI thread never
+            // reads a list that is still growing.
+            final ArrayList<MessagesRead.MessageData> list = new ArrayList<MessagesRead.MessageData>();
 
             final DateFormat df = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault());
 
@@ -670,16 +672,17 @@ public class MessagesRead extends MainPhoneActivity {
                 if (This.defaultPrefs.getBoolean(This.getString(R.string.preference_key_settings_only_carers_messages),
                         false)) {
                     if (PhoneDataHelper.hasContactWithNumber(This, address)) {
-                        This.messages.add(messageElem);
+                        list.add(messageElem);
                     }
                 } else {
-                    This.messages.add(messageElem);
+                    list.add(messageElem);
                 }
 
                 c.moveToNext();
                 i--;
             }
             c.close();
+            This.messages = list;
         }
 
 

@@ -335,7 +335,9 @@ public class ReadMessagesTab extends MainPhoneActivity {
       ReadMessagesTab tab = tabRef.get();
       if (tab != null) {
 
-        tab.messages = new ArrayList<MessageData>();
+        // Filled here and handed to the activity only when complete, so the UI thread never reads
+        // a list that is still growing.
+        ArrayList<MessageData> list = new ArrayList<MessageData>();
         
         DateFormat format = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault());
 
@@ -361,11 +363,11 @@ public class ReadMessagesTab extends MainPhoneActivity {
           if (onlyCarersMessages) {
 
             if (PhoneDataHelper.hasContactWithNumber(tab, address))
-              tab.messages.add(data);
+              list.add(data);
 
           } else {
 
-            tab.messages.add(data);
+            list.add(data);
 
           }
 
@@ -375,6 +377,7 @@ public class ReadMessagesTab extends MainPhoneActivity {
         }
         
         cursor.close();
+        tab.messages = list;
         
       }
 

@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.telephony.CellInfo;
@@ -194,5 +196,24 @@ public class HomeScreenTest {
 		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void installedAppsPageBackShowsAFullPageAgain() {
+		Screens.home();
+		for (int i = 0; i < 6; i++) {
+			ResolveInfo app = new ResolveInfo();
+			app.nonLocalizedLabel = "App" + i;
+			app.activityInfo = new ActivityInfo();
+			app.activityInfo.packageName = "com.example.app" + i;
+			app.activityInfo.name = "Main";
+			shadowOf(Screens.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), app);
+		}
+		Activity apps = Screens.open(new Intent(Screens.app(), FourButtonSettingsActivity.class));
+		view(apps, "footer_btn_0").performClick();
+		assertEquals(View.INVISIBLE, view(apps, "layout_four_button_settings_3").getVisibility());
+		view(apps, "footer_btn_1").performClick();
+		assertEquals("APP3", text(apps, "layout_four_button_settings_3"));
+		assertEquals(View.VISIBLE, view(apps, "layout_four_button_settings_3").getVisibility());
 	}
 }
