@@ -10,6 +10,13 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -20,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.gui.LongClickHelp;
@@ -28,6 +36,11 @@ import me.fenvoza.simplephone.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import si.torvenia.launcher.resources.R;
 
@@ -139,5 +152,68 @@ public class HomeScreenTest {
 		assertNull(shadowOf(Screens.app()).getNextStartedActivity());
 		Activity shown = Screens.open(help);
 		assertEquals(home.getString(R.string.btn_help_sms).toUpperCase(), text(shown, "helpText"));
+	}
+
+	@Test
+	public void appSlotsWhoseAppIsGoneLeaveHomeWorking() {
+		Activity home = Screens.home();
+		view(home, "layout_launcher_btn_apps").performClick();
+		view(home, "layout_launcher_button_0").performClick();
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		String index = "me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX";
+		shadowOf(home).receiveResult(pick, 101, new Intent().putExtra(index, pick.getIntExtra(index, -1)).putExtra(SLOT, new LauncherAppData(0, "GONE", 0, R.string.btn_help_approved_app,
+				"Launcher2.outer_approved_app:com.example.gone", home.getPackageName())));
+		assertEquals("GONE", slot(home, 0));
+		view(home, "layout_launcher_button_0").performClick();
+		assertEquals("APP NOT INSTALLED!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText());
+
+		// a saved app without its package name is left out
+		String key = "me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.";
+		SharedPreferences apps = home.getSharedPreferences("me.fenvoza.simplephone.preferences.LauncherSetApps", Context.MODE_PRIVATE);
+		for (int i = 0; apps.contains(key + "IntentAction_" + i); i++)
+			if (apps.getString(key + "IntentAction_" + i, "").startsWith("Launcher2.outer_approved_app"))
+				apps.edit().remove(key + "PackageName_" + i).commit();
+		home = open();
+		view(home, "layout_launcher_btn_apps").performClick();
+		assertEquals("ADD", slot(home, 0));
+	}
+
+	@Test
+	public void unknownGsmStrengthAndNetworkChangesWhilePaused() {
+		Activity home = Screens.home();
+		TelephonyManager phone = (TelephonyManager) home.getSystemService(Context.TELEPHONY_SERVICE);
+		List<CellSignalStrength> cells = List.of(CellSignalStrengthGsmBuilder.newBuilder().setRssi(CellInfo.UNAVAILABLE).build(),
+				CellSignalStrengthLteBuilder.newBuilder().setRssi(-60).setRsrp(-80).setRsrq(-8).build());
+		assertEquals(home.getString(R.string.no_network), text(home, "layout_launcher_tv_operater"));
+		// the GSM strength is unknown on LTE: the platform's level, here full, counts
+		shadowOf(phone).setNetworkOperatorName("Fenvoza Mobile");
+		shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(cells).build());
+		assertEquals("Fenvoza Mobile", text(home, "layout_launcher_tv_operater"));
+
+		// a paused home asks for no location when the network changes
+		LocationManager location = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void installedAppsPageBackShowsAFullPageAgain() {
+		Screens.home();
+		for (int i = 0; i < 6; i++) {
+			ResolveInfo app = new ResolveInfo();
+			app.nonLocalizedLabel = "App" + i;
+			app.activityInfo = new ActivityInfo();
+			app.activityInfo.packageName = "com.example.app" + i;
+			app.activityInfo.name = "Main";
+			shadowOf(Screens.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), app);
+		}
+		Activity apps = Screens.open(new Intent(Screens.app(), FourButtonSettingsActivity.class));
+		view(apps, "footer_btn_0").performClick();
+		assertEquals(View.INVISIBLE, view(apps, "layout_four_button_settings_3").getVisibility());
+		view(apps, "footer_btn_1").performClick();
+		assertEquals("APP3", text(apps, "layout_four_button_settings_3"));
+		assertEquals(View.VISIBLE, view(apps, "layout_four_button_settings_3").getVisibility());
 	}
 }
