@@ -150,6 +150,7 @@ public class CameraActivity2 extends Activity {
     private LinearLayout landscape270Layout;
 
     private OrientationEventListener orientationListener;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     private ImageButton galleryButton;
 
@@ -371,8 +372,9 @@ public class CameraActivity2 extends Activity {
         setupCamera();
         orientationListener.enable();
 
-        // Replaces the handler for the whole process, so a crash on any thread still releases the
-        // camera.
+        // Stands before the process's handler while this screen lives, so a crash on any thread
+        // still releases the camera; the earlier handler then ends the process as before.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
@@ -381,6 +383,9 @@ public class CameraActivity2 extends Activity {
                 ex.printStackTrace();
                 releaseCamera();
                 finish();
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
@@ -392,6 +397,7 @@ public class CameraActivity2 extends Activity {
         // Stops sensor callbacks, which would otherwise touch layout views after destroy.
         orientationListener.disable();
         releaseCamera();
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     // utils
@@ -512,11 +518,16 @@ public class CameraActivity2 extends Activity {
     private void setupCamera() {
 
         camera = openCamera();
+        // openCamera has already finished the screen when the camera could not be opened.
+        if (camera == null) {
+            return;
+        }
         // Create our Preview view and set it as the content of our activity.
         preview = new CameraPreview(this, camera);
         previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
 
-        // Each call adds a new preview view to the container. Earlier views are not removed here.
+        // The new preview replaces the one of an earlier camera (released on pause).
+        previewContainer.removeAllViews();
         previewContainer.addView(preview);
         previewContainer.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -538,8 +549,7 @@ public class CameraActivity2 extends Activity {
         } catch (Exception e) {
             Log.e(getString(R.string.app_name), "failed to open Camera");
             e.printStackTrace();
-            // On failure this finishes and returns null, and setupCamera still builds a preview
-            // around the null camera.
+            // On failure this finishes and returns null, and setupCamera builds no preview.
             setResult(56632);
             finish();
         }

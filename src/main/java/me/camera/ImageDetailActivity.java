@@ -64,6 +64,8 @@ public class ImageDetailActivity extends BaseImageActivity {
 
     private String currentPath;
     private String initialFileName;
+    /** Fills the lists; they are read only once it has finished. */
+    private LoadImagesTask loadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +102,8 @@ public class ImageDetailActivity extends BaseImageActivity {
         initialFileName = getIntent().getStringExtra("FILE_NAME");
 
         // The query runs off the UI thread. Views are touched only in onPostExecute.
-        new LoadImagesTask().execute(0);
+        loadTask = new LoadImagesTask();
+        loadTask.execute(0);
 
         // These ids select the action in ButtonClickListener. Ids below 5 also restart the hide
         // timer.
@@ -202,6 +205,10 @@ public class ImageDetailActivity extends BaseImageActivity {
             }
 
             if (activity != null) {
+                // Until the lists are loaded, only the jump mode can change.
+                if (buttonId != 4 && activity.loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    return;
+                }
                 switch (buttonId) {
                 case 1:
                     activity.deleteCurrent();

@@ -15,16 +15,22 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -41,6 +47,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +68,15 @@ public class CameraAndPicturesTest {
 	public static class JpegCamera extends ShadowCamera {
 		@RealObject
 		Camera real;
+		/** Another app holds the camera. */
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open(int id) {
+			if (busy)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(id);
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -79,6 +95,18 @@ public class CameraAndPicturesTest {
 	public void setUp() {
 		PhoneProviders.installMedia();
 		prefs = PreferenceManager.getDefaultSharedPreferences(Screens.app());
+		JpegCamera.busy = false;
+		ReflectionHelpers.setStaticField(CameraActivity2.class, "camera", null);
+	}
+
+	/** As Android does once the capture screen's previews are on screen: their surfaces are created. */
+	static void surfacesCreated(Activity capture) {
+		FrameLayout container = capture.findViewById(R.id.camera_preview);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) container.getChildAt(i)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+				callback.surfaceCreated(holder);
+		}
 	}
 
 	/** A JPEG of this size, with this EXIF orientation unless 0. */
@@ -158,6 +186,69 @@ public class CameraAndPicturesTest {
 		assertEquals(12222, shadowOf(camera).getResultCode());
 		assertTrue(camera.isFinishing());
 		assertEquals("", prefs.getString("pic", null));
+	}
+
+	@Test
+	public void captureScreenWithBusyCameraClosesAndKeepsOnePreview() throws Exception {
+		JpegCamera.busy = true;
+		Activity camera = pictureSource(contactEdit(), 1);
+		Activity capture = Screens.next();
+		surfacesCreated(capture);
+		assertEquals(56632, shadowOf(capture).getResultCode());
+		result(camera, capture);
+		assertEquals(12222, shadowOf(camera).getResultCode());
+
+		// Free again: paused and resumed, the screen shows one live preview.
+		JpegCamera.busy = false;
+		ActivityController<CameraActivity2> controller = Robolectric.buildActivity(CameraActivity2.class,
+				new Intent().putExtra("requestCode", 1230)).setup();
+		controller.pause().resume();
+		assertEquals(1, ((FrameLayout) controller.get().findViewById(R.id.camera_preview)).getChildCount());
+		surfacesCreated(controller.get());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void captureScreenPassesCrashesOnToTheAppsHandler() {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler app = (thread, e) -> crashes.add(e);
+		Thread.setDefaultUncaughtExceptionHandler(app);
+		try {
+			ActivityController<CameraActivity2> controller = Robolectric.buildActivity(CameraActivity2.class,
+					new Intent().putExtra("requestCode", 1230)).setup();
+			RuntimeException crash = new RuntimeException("crash");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), crash);
+			assertEquals(List.of(crash), crashes);
+			assertTrue(controller.get().isFinishing());
+			controller.pause().stop().destroy();
+			assertEquals(app, Thread.getDefaultUncaughtExceptionHandler());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void galleryButtonsWaitForTheList() throws Exception {
+		picture(pictures("SimpleCam/own.jpg"), 200, 60, 0);
+		Activity camera = pictureSource(contactEdit(), 0);
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<ImageDetailActivity> controller = Robolectric.buildActivity(ImageDetailActivity.class,
+				shadowOf(Screens.app()).getNextStartedActivity()).setup();
+		ImageDetailActivity gallery = controller.get();
+		// Tapped while the list is still loading: nothing happens yet.
+		gallery.findViewById(R.id.nextButton).performClick();
+		gallery.findViewById(R.id.prevButton).performClick();
+		gallery.findViewById(R.id.photoButton).performClick();
+		assertFalse(gallery.isFinishing());
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		for (Runnable load : loads)
+			load.run();
+		waitForShown(gallery.findViewById(R.id.imageView), 200, 60);
+		gallery.findViewById(R.id.photoButton).performClick();
+		assertEquals(pictures("SimpleCam/own.jpg").getPath(), shadowOf(gallery).getResultIntent().getStringExtra("FILE_NAME"));
+		controller.pause().stop().destroy();
 	}
 
 	@Test
