@@ -211,7 +211,7 @@ public class ChartView extends View {
      * 1 pans Y, 2 pans X, 4 enables fling.
      */
     public void setPanning(int value) {
-        if (gestureDetector == null) {
+        if (panHandler == null) {
             panHandler = new ChartGestureListener(this);
             gestureDetector = new GestureDetector(getContext(), panHandler);
         }

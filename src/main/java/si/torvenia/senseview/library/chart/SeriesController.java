@@ -49,6 +49,9 @@ public class SeriesController {
 
 	public void release() {
 		unregister();
+		if (reader != null) {
+			reader.close();
+		}
 		reset();
 		System.gc();
 	}

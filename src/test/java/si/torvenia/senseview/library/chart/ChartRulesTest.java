@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.GestureDetector;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import si.torvenia.senseview.library.DataReader;
 import si.torvenia.senseview.library.SensorConfig;
@@ -100,6 +102,26 @@ public class ChartRulesTest {
 			throw new AssertionError("no data file opened");
 		} catch (SeriesException expected) {
 		}
+	}
+
+	@Test
+	public void releasedChannelClosesItsDataFile() {
+		data("R", new long[] { 0 }, new double[] { 1 });
+		SenseManager m = manager("R");
+		m.setLive(true);
+		SQLiteDatabase db = ReflectionHelpers.getField(ReflectionHelpers.getField(m.getChannel(0), "reader"), "db");
+		assertTrue(db.isOpen());
+		m.resetAll();
+		assertFalse(db.isOpen());
+	}
+
+	@Test
+	public void panningAfterAnOwnGestureDetector() {
+		com.brivelio.view.ChartView chart = new com.brivelio.view.ChartView(RuntimeEnvironment.getApplication());
+		GestureDetector own = new GestureDetector(chart.getContext(), new GestureDetector.SimpleOnGestureListener());
+		chart.setGestureDetector(own);
+		chart.setPanning(2);
+		assertTrue(chart.getGestureDetector() != own);
 	}
 
 	@Test
