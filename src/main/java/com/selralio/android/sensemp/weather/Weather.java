@@ -356,13 +356,10 @@ public class Weather {
 
 	public void updateCurrentWeather(double lat, double lon) {
 		setLocation(lat, lon);
-		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this.parentContext);
-		new checkCurrentWeather().execute();
-		// execute() returns before the request finishes, so this parses the data stored by an
-		// earlier fetch, or "" if there is none.
-		parseWeatherData(appPrefs.getString("SSPWeatherLastData", ""));
 		fromApp = true;
-		showForecast();
+		// The forecast opens when the request has finished (onPostExecute), with the data it
+		// stored, or with an earlier fetch's data if it failed.
+		new checkCurrentWeather(true).execute();
 
 	}
 
@@ -410,7 +407,13 @@ public class Weather {
 	// Check weather
 	private class checkCurrentWeather extends AsyncTask<Void, Void, Void> {
 
+		private boolean openForecast;
+
 		public checkCurrentWeather() {
+		}
+
+		public checkCurrentWeather(boolean openForecast) {
+			this.openForecast = openForecast;
 		}
 
 		@Override
@@ -474,6 +477,10 @@ public class Weather {
 						weatherViewBtn.setVisibility(LinearLayout.VISIBLE);
 						Log.e("weather", "VISIBLE");
 					}
+				}
+				if (openForecast) {
+					parseWeatherData(appPrefs.getString("SSPWeatherLastData", ""));
+					showForecast();
 				}
 		}
 	}

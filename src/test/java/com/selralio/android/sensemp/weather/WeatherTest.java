@@ -1,6 +1,7 @@
 package com.selralio.android.sensemp.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -119,6 +121,20 @@ public class WeatherTest {
 		locate();
 		assertEquals(FORECAST, prefs.getString("SSPWeatherLastData", null));
 		assertEquals("70 \u00b0F", text(button(home)));
+	}
+
+	@Test
+	public void forecastForANewLocationOpensWithItsWeather() throws Exception {
+		Activity home = Screens.home();
+		shadowOf(home).clearNextStartedActivities();
+		new Weather(new LinearLayout(home), home).updateCurrentWeather(46.05, 14.51);
+		assertNull(shadowOf(home).getNextStartedActivity());
+		for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		Activity details = Screens.open(shadowOf(home).getNextStartedActivityForResult().intent);
+		assertEquals("70 \u00b0F", text(details.findViewById(details.getResources().getIdentifier("weather_time0", "id", details.getPackageName()))));
 	}
 
 	@Test
