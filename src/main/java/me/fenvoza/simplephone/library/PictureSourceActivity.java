@@ -161,4 +161,16 @@ public class PictureSourceActivity extends FourButtonSettingsActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pick left without a result keeps its receiver registered until the screen goes.
+        for (BroadcastReceiver receiver : new BroadcastReceiver[] { picReceiver, picNameReceiver }) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // not registered
+            }
+        }
+    }
 }
