@@ -625,8 +625,9 @@ public class MessagesRead extends MainPhoneActivity {
             MessagesRead This = this.activityRef.get();
             if (This == null) return;
 
-            // Filled here and handed to the activity only when complete, so the UI thread never
-            // reads a list that is still growing.
+            This.messages = new ArrayList<MessagesRead.MessageData>();
+            // Filled here and handed to the activity only when complete; until then it holds an
+            // empty list, so the UI thread never reads a list that is still growing.
             final ArrayList<MessagesRead.MessageData> list = new ArrayList<MessagesRead.MessageData>();
 
             final DateFormat df = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault());

@@ -335,8 +335,9 @@ public class ReadMessagesTab extends MainPhoneActivity {
       ReadMessagesTab tab = tabRef.get();
       if (tab != null) {
 
-        // Filled here and handed to the activity only when complete, so the UI thread never reads
-        // a list that is still growing.
+        tab.messages = new ArrayList<MessageData>();
+        // Filled here and handed to the activity only when complete; until then it holds an empty
+        // list, so the UI thread never reads a list that is still growing.
         ArrayList<MessageData> list = new ArrayList<MessageData>();
         
         DateFormat format = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault());
