@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -106,7 +107,7 @@ public class InactivityDetectionTest {
 	public void intervalTooLongOrWithSymbolsIsNotSaved() {
 		Activity interval = Screens.open(new Intent(app, DetectInactivityInterval2.class));
 		for (String typed : new String[] { "3000000000", "5+" }) {
-			((android.widget.EditText) interval.findViewById(R.id.et_enter_mac)).setText(typed);
+			((EditText) interval.findViewById(R.id.et_enter_mac)).setText(typed);
 			interval.findViewById(R.id.btn_sms_keyboard_2_3).performClick();
 			assertFalse(interval.isFinishing());
 		}

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** The carers' sensor graphs and the home slots that show their latest values. */
 @RunWith(RobolectricTestRunner.class)
@@ -279,7 +280,7 @@ public class SensorGraphsTest {
 
 	@Test
 	public void macTypedByHandOnAPhoneWithoutBluetooth() {
-		org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		Activity mac = Screens.open(new Intent(Screens.app(), MACInputActivity.class).putExtra("mac_input_mode", 1));
 		((TextView) view(mac, "et_enter_mac")).setText("C4:7C:8D:6A:56:78");
 		view(mac, "btn_sms_keyboard_2_3").performClick(); // done

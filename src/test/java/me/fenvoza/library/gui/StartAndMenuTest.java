@@ -12,13 +12,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.fenvoza.crashreports.CrashReportSink;
 import me.fenvoza.simplephone.Screens;
@@ -113,22 +116,22 @@ public class StartAndMenuTest {
 		prefs().edit().putBoolean("app_first_start", false).commit();
 		Activity splash = Screens.open(Screens.app().getPackageManager().getLaunchIntentForPackage(Screens.app().getPackageName())
 				.putExtra("ForceResetExtra", true));
-		splash.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(shadowOf(Screens.app()).getNextStartedActivity().getBooleanExtra("ForceResetExtra", false));
 	}
 
 	@Test
 	public void tourStepsShowTheirOwnImages() {
-		java.util.Locale locale = java.util.Locale.getDefault();
-		java.util.Locale.setDefault(java.util.Locale.GERMAN); // one German image, then the English steps
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMAN); // one German image, then the English steps
 		try {
 			Activity tour = Screens.open(new Intent(Screens.app(), QuickStartActivity.class));
-			android.widget.ImageView image = tour.findViewById(R.id.image_qs);
+			ImageView image = tour.findViewById(R.id.image_qs);
 			assertEquals(R.drawable.qs_image_de_1, shadowOf(image.getDrawable()).getCreatedFromResId());
 			click(tour, R.id.footer_btn_2);
 			assertEquals(R.drawable.qs_image_2, shadowOf(image.getDrawable()).getCreatedFromResId());
 		} finally {
-			java.util.Locale.setDefault(locale);
+			Locale.setDefault(locale);
 		}
 	}
 
