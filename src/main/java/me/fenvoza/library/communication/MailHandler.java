@@ -96,6 +96,8 @@ public class MailHandler {
         protected Integer doInBackground(String... params) {
             if (params.length == 4) {
                 Log.i("MessageAPI", "Started AsyncTast with params:" + params[0] + " " + params[1] + " " + params[2]);
+                Store store = null;
+                Folder inbox = null;
                 try {
                     Properties properties = new Properties();
                     properties.setProperty("host", params[0]);
@@ -103,9 +105,9 @@ public class MailHandler {
                     properties.setProperty("mail.imaps.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                     properties.setProperty("mail.imaps.socketFactory.fallback", "false");
                     Session session = Session.getInstance(properties);
-                    Store store = session.getStore("imaps");
+                    store = session.getStore("imaps");
                     store.connect(params[0], params[2], params[3]);
-                    Folder inbox = store.getFolder("Inbox");
+                    inbox = store.getFolder("Inbox");
                     inbox.open(Folder.READ_WRITE);
                     Message[] messages = inbox.getMessages();
                     Log.i("MessageAPI", "Checking mails...");
@@ -132,13 +134,24 @@ public class MailHandler {
                             messages[i].setFlag(javax.mail.Flags.Flag.DELETED, true);
                         }
                     }
-                    inbox.close(false);
-                    store.close();
                     Log.i("MessageAPI", "Done checking mails");
                     return null;
                 } catch (Exception e) {
                     Log.e("MessageAPI", "Exception while connecting to mail server");
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (inbox != null && inbox.isOpen())
+                            inbox.close(false);
+                    } catch (MessagingException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (store != null)
+                            store.close();
+                    } catch (MessagingException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 Log.e("MessageAPI", "Started AsyncTast with no or not enough params");

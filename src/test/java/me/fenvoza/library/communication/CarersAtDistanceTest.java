@@ -23,13 +23,17 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.mail.Flags;
+import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -258,6 +262,20 @@ public class CarersAtDistanceTest {
 		}
 	}
 
+	/** Connections this machine holds open to the given server port. */
+	private static int openConnectionsTo(int port) throws Exception {
+		int n = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] columns = line.trim().split("\\s+");
+				if (columns[2].endsWith(String.format(":%04X", port)) && columns[3].equals("01")) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
 	@Test
 	@ConscryptMode(ConscryptMode.Mode.OFF)
 	public void mailInboxHandsOnCommandMailsOnceAndMarksThem() throws Exception {
@@ -281,6 +299,11 @@ public class CarersAtDistanceTest {
 		SSLContext.setDefault(trustAll);
 		try {
 			mail.setUser("phone@localhost", "phone@localhost", "secret");
+			// a command mail without a sender: the poll that reaches it fails
+			MimeMessage noSender = new MimeMessage(Session.getInstance(new Properties()));
+			noSender.setSubject("@position refresh");
+			noSender.setText("now");
+			mail.getUserManager().getUser("phone@localhost").deliver(noSender);
 			GreenMailUtil.sendTextEmail("phone@localhost", "carer@localhost", "hello", "just saying hi", mail.getSmtp().getServerSetup());
 			GreenMailUtil.sendTextEmail("phone@localhost", "carer@localhost", "@position refresh", "now", mail.getSmtp().getServerSetup());
 			GreenMailUtil.sendTextEmail("phone@localhost", "carer@localhost", null, "no subject", mail.getSmtp().getServerSetup());
@@ -289,14 +312,16 @@ public class CarersAtDistanceTest {
 			new MailHandler(api, "localhost", String.valueOf(mail.getImaps().getPort()), "phone@localhost", "secret", 3000);
 			List<StoredMessage> inbox = mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser("phone@localhost")).getMessages();
 			idle(5);
-			for (int i = 0; i < 300 && !inbox.get(1).isSet(Flags.Flag.DELETED); i++) {
+			for (int i = 0; i < 300 && !inbox.get(2).isSet(Flags.Flag.DELETED); i++) {
 				Thread.sleep(100);
 			}
 			idle(3);
 			Thread.sleep(3000);
 			assertEquals(Arrays.asList("position: refresh now|carer@localhost||-1|MAIL"), recorder.got);
-			assertArrayEquals(new boolean[] { false, false, true, true }, new boolean[] { inbox.get(0).isSet(Flags.Flag.SEEN),
-					inbox.get(0).isSet(Flags.Flag.DELETED), inbox.get(1).isSet(Flags.Flag.SEEN), inbox.get(1).isSet(Flags.Flag.DELETED) });
+			assertArrayEquals(new boolean[] { false, false, true, true }, new boolean[] { inbox.get(1).isSet(Flags.Flag.SEEN),
+					inbox.get(1).isSet(Flags.Flag.DELETED), inbox.get(2).isSet(Flags.Flag.SEEN), inbox.get(2).isSet(Flags.Flag.DELETED) });
+			// polls that succeed and polls that fail leave no connection open
+			assertEquals(0, openConnectionsTo(mail.getImaps().getPort()));
 			api.unregister();
 		} finally {
 			SSLContext.setDefault(before);
