@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SimpleListable;
-import me.fenvoza.library.gui.ImageFetc;
+import me.fenvoza.library.gui.ImageFetcher;
 import me.fenvoza.library.gui.SetTheme;
 import si.torvenia.app.core.R;
 
@@ -61,7 +61,7 @@ public abstract class FourButtonMainActivity extends MainPhoneActivity {
 	private HeaderBar header;
 
 	private SharedPreferences prefs;
-	private ImageFetc imageFetcher;
+	private ImageFetcher imageFetcher;
 
 	public FourButtonMainActivity() {
 		super();
@@ -110,7 +110,7 @@ public abstract class FourButtonMainActivity extends MainPhoneActivity {
 			selectedIndex = savedInstanceState.getInt("currentlySelectedIndex", -1);
 		}
 
-		imageFetcher = new ImageFetc(getApplicationContext(), 210);
+		imageFetcher = new ImageFetcher(getApplicationContext(), 210);
 		imageFetcher.setImageFadeIn(false);
 		setupViews();
 	}

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 import me.fenvoza.library.core.Contact;
-import me.fenvoza.library.gui.ImageFetc;
+import me.fenvoza.library.gui.ImageFetcher;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.fourbutton.Footer;
 import me.fenvoza.simplephone.fourbutton.HeaderBar;
@@ -83,7 +83,7 @@ public class ContactEditActivity extends MainPhoneActivity {
     private boolean useRabbit = false;
     private InputStream picStream = null;
     private long contactId = 0;
-    private ImageFetc imageFetcher;
+    private ImageFetcher imageFetcher;
     private int carerCount = 0;
     private boolean showHelp = true;
     private boolean fromCarerMenu = false;
@@ -104,7 +104,7 @@ public class ContactEditActivity extends MainPhoneActivity {
         contactIndex = getIntent().getIntExtra( "carerListActivity_index", 0 );
         fromCarerMenu = getIntent().getBooleanExtra( "carerListactivity_menu", false );
 
-        imageFetcher = new ImageFetc( getApplicationContext(), 210 );
+        imageFetcher = new ImageFetcher( getApplicationContext(), 210 );
         imageFetcher.setImageFadeIn( false );
 
         //Header setup:

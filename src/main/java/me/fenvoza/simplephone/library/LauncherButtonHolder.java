@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.LauncherAppData;
-import me.fenvoza.library.gui.ImageFetc;
+import me.fenvoza.library.gui.ImageFetcher;
 import me.fenvoza.simplephone.fourbutton.PhoneDataHelper;
 import si.torvenia.launcher.library.R;
 
@@ -41,7 +41,7 @@ public class LauncherButtonHolder
 	 * Static, so each new holder replaces it, and every holder then loads through the fetcher
 	 * created last.
 	 */
-	public static ImageFetc imageFetcher;
+	public static ImageFetcher imageFetcher;
 
 	private TextView titleView;
 	private ImageView imageView;
@@ -71,7 +71,7 @@ public class LauncherButtonHolder
 			maxImageSize = (int) (display.getHeight() * 0.42F);
 		}
 
-		imageFetcher = new ImageFetc(button.getContext(), maxImageSize);
+		imageFetcher = new ImageFetcher(button.getContext(), maxImageSize);
 		imageFetcher.setImageFadeIn(false);
 	}
 

@@ -36,7 +36,7 @@ import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SimpleListable;
 import me.fenvoza.library.gui.ExitScreen;
-import me.fenvoza.library.gui.ImageFetc;
+import me.fenvoza.library.gui.ImageFetcher;
 import me.fenvoza.library.gui.LocationMessage;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.fourbutton.Footer;
@@ -69,7 +69,7 @@ public class SosLocationActivity extends MainPhoneActivity {
 	private int pageIndex = 0;
 	private boolean showNextButton = false;
 
-	private ImageFetc imageFetcher;
+	private ImageFetcher imageFetcher;
 
 	private Button[] contactButtons;
 	private RelativeLayout[] contactLayouts;
@@ -184,7 +184,7 @@ public class SosLocationActivity extends MainPhoneActivity {
 
 	private void setupLocationLayout() {
 		setContentView(R.layout.activity_layout_sos_location_screen);
-		imageFetcher = new ImageFetc(getApplicationContext(), 210);
+		imageFetcher = new ImageFetcher(getApplicationContext(), 210);
 		imageFetcher.setImageFadeIn(false);
 
 		buttonBar = new Footer(this);

@@ -24,8 +24,8 @@ import si.torvenia.simplephone.library.R;
  * Image worker that turns a file path or an input stream into a square thumbnail with rounded
  * corners. Unsupported data yields null.
  */
-public class ImageFetc extends SizedImageWorker {
-	private static final String TAG = "ImageFetc";
+public class ImageFetcher extends SizedImageWorker {
+	private static final String TAG = "ImageFetcher";
 	private Context context;
 	/**
 	 * Stays -1 until setOrientation is called. It is only logged and never affects rotation.
@@ -34,7 +34,7 @@ public class ImageFetc extends SizedImageWorker {
 	private int THUMB_WIDTH = 210;
 	private int THUMB_HEIGHT = 210;
 
-	public ImageFetc(Context context, int imageSize) {
+	public ImageFetcher(Context context, int imageSize) {
 		super(context, imageSize);
 		this.context = context;
 		// Both sides take imageSize, so thumbnails are always square and the 210 defaults are
