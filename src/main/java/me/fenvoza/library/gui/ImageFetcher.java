@@ -117,15 +117,15 @@ public class ImageFetcher extends SizedImageWorker {
 	/**
 	 * Builds a thumbnail with rounded corners from an image stream.
 	 * 
-	 * @param filePath
+	 * @param stream
 	 *            - input stream of the image
 	 */
-	private Bitmap processBitmap(InputStream filePath) {
+	private Bitmap processBitmap(InputStream stream) {
 
 		Bitmap bitmap = null;
 		try {
 			// reading bitmap
-			Bitmap datas = BitmapFactory.decodeStream(filePath);
+			Bitmap datas = BitmapFactory.decodeStream(stream);
 			// The stream is decoded without sampling, so the whole image is in memory before
 			// cropping. No EXIF rotation is applied on this path.
 			Bitmap thumbImage = ThumbnailUtils.extractThumbnail(datas, THUMB_WIDTH, THUMB_HEIGHT);
