@@ -168,7 +168,7 @@ public class ExitScreen extends MainPhoneActivity {
     	 * Seconds left to show. It is decremented before display, so CountDownTimer's immediate
     	 * first tick shows 4. It never goes below 0.
     	 */
-    	private int millis = 5;
+    	private int seconds = 5;
 
 		public ExitTimer(ExitScreen owner, long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
@@ -195,9 +195,9 @@ public class ExitScreen extends MainPhoneActivity {
 		public void onTick(long millisUntilFinished) {
 			ExitScreen owner = this.owner.get();
 			if (owner != null) {
-				if (millis > 0)
-					millis--;
-				owner.countDownText = owner.getString(R.string.exit_app) + " " + millis + " " + owner.getString(R.string.seconds);
+				if (seconds > 0)
+					seconds--;
+				owner.countDownText = owner.getString(R.string.exit_app) + " " + seconds + " " + owner.getString(R.string.seconds);
 				owner.exitTxt.setText(owner.countDownText);
 
 			}
