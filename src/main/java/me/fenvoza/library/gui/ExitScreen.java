@@ -134,10 +134,10 @@ public class ExitScreen extends MainPhoneActivity {
 		defaultprefs.edit().putBoolean("incar_is_incar_mode", false).commit();
 
 		// tell the InCar trigger service to stop the magnetic field service
-		Intent startMagneticFieldService = new Intent("me.fenvoza.simplephone.InCarTriggerService.ACTION_COMMAND_TRIGGER_SERVICE");
+		Intent stopMagneticFieldService = new Intent("me.fenvoza.simplephone.InCarTriggerService.ACTION_COMMAND_TRIGGER_SERVICE");
 		// The extra name is prefixed with the running app's package name.
-		startMagneticFieldService.putExtra(getApplicationContext().getPackageName() + ".EXTRA_STOP_MAGNETIC_FIELD_SERVICE", true);
-		sendBroadcast(startMagneticFieldService);
+		stopMagneticFieldService.putExtra(getApplicationContext().getPackageName() + ".EXTRA_STOP_MAGNETIC_FIELD_SERVICE", true);
+		sendBroadcast(stopMagneticFieldService);
 	}
 
 	private void startDefaultLauncher() {
