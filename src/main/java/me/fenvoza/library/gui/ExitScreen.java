@@ -183,7 +183,7 @@ public class ExitScreen extends MainPhoneActivity {
 				owner.countDownText = owner.getString(R.string.exit_app) + " 0 " + owner.getString(R.string.seconds);
 				owner.exitTxt.setText(owner.countDownText);
 
-				owner.setResult(16777217);
+				owner.setResult(OptionsMenu.RESULT_APP_EXIT);
 				// The countdown text is set to 0 before leaving.
 				owner.finish();
 				owner.startDefaultLauncher();
