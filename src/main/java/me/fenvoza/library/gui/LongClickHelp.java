@@ -1,5 +1,6 @@
 package me.fenvoza.library.gui;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
@@ -48,11 +49,10 @@ public class LongClickHelp extends MainPhoneActivity
 		
 		//footer
 		footer = new Footer(LongClickHelp.this);
-		// 1 and 2 are Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE. Any other
-		// value leaves the footer line untouched.
-		if (getResources().getConfiguration().orientation == 1)
+		// Any other orientation value leaves the footer line untouched.
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			footer.setLineGone(0);
-		else if (getResources().getConfiguration().orientation == 2)
+		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			footer.setLineInvisible(0);
 		footer.disableButton(2, true);
 		footer.updateHelpListener(false);
