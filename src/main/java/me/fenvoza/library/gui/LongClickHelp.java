@@ -24,10 +24,10 @@ public class LongClickHelp extends MainPhoneActivity
 	public static final String EXTRA_LONGCLICK_HELP = "me.fenvoza.simplephone.LongClickHelp";
 	public static final String EXTRA_LONGCLICK_HELP_FROM_SETTINGS = "me.fenvoza.simplephone.LongClickHelp.FromSettings";
 	private TextView helpTxt;
-	private String whichSetts;
+	private String helpMessage;
 	private HeaderBar header;
 	private Footer footer;
-	private boolean fromSetts = false;
+	private boolean fromSettings = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -36,8 +36,8 @@ public class LongClickHelp extends MainPhoneActivity
 		setContentView(R.layout.activity_layout_blue_bg);
 		// This extra must be present, because setHelpText calls toUpperCase on it and a missing
 		// extra throws a NullPointerException.
-		whichSetts = getIntent().getStringExtra(EXTRA_LONGCLICK_HELP);
-		fromSetts = getIntent().getBooleanExtra(EXTRA_LONGCLICK_HELP_FROM_SETTINGS,false);
+		helpMessage = getIntent().getStringExtra(EXTRA_LONGCLICK_HELP);
+		fromSettings = getIntent().getBooleanExtra(EXTRA_LONGCLICK_HELP_FROM_SETTINGS,false);
 		
 		header = new HeaderBar(findViewById(R.id.header_root));
 		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
@@ -57,7 +57,7 @@ public class LongClickHelp extends MainPhoneActivity
 		footer.disableButton(2, true);
 		footer.updateHelpListener(false);
 
-		setHelpText(whichSetts);
+		setHelpText(helpMessage);
 		adjustTextSizes((LinearLayout) findViewById(R.id.activity_layout_blue_bg_root));
 	}
 	
@@ -66,7 +66,7 @@ public class LongClickHelp extends MainPhoneActivity
 	{
 		// From settings the text is parsed as HTML after upper-casing, so any tags in it are
 		// upper-cased too. Otherwise it is shown as plain text.
-		if(fromSetts)
+		if(fromSettings)
 		{
 			Spanned sP1 = Html.fromHtml("");
 			Spanned sP = Html.fromHtml(txt.toUpperCase(Locale.getDefault()));
