@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -58,7 +57,7 @@ public class LongClickHelp extends MainPhoneActivity
 		footer.updateHelpListener(false);
 
 		setHelpText(helpMessage);
-		adjustTextSizes((LinearLayout) findViewById(R.id.activity_layout_blue_bg_root));
+		adjustTextSizes(findViewById(R.id.activity_layout_blue_bg_root));
 	}
 	
 	
@@ -68,7 +67,6 @@ public class LongClickHelp extends MainPhoneActivity
 		// upper-cased too. Otherwise it is shown as plain text.
 		if(fromSettings)
 		{
-			Spanned sP1 = Html.fromHtml("");
 			Spanned sP = Html.fromHtml(txt.toUpperCase(Locale.getDefault()));
 			CharSequence charSequence  = TextUtils.concat(sP);
 			helpTxt.setText(charSequence);
