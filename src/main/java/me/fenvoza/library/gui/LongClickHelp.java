@@ -48,7 +48,7 @@ public class LongClickHelp extends MainPhoneActivity
 		
 		//footer
 		footer = new Footer(LongClickHelp.this);
-		// Any other orientation value leaves the footer line untouched.
+		// An orientation other than these two leaves the footer line untouched.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			footer.setLineGone(0);
 		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)

@@ -124,14 +124,14 @@ public class Splash extends Activity {
 
         config = getResources().getConfiguration().orientation;
 
-        // Orientation 2 is landscape and 1 is portrait. Any other value keeps the layout from the
-        // first setContentView and leaves simple null, hence the check below.
-        if (config == 2) {
+        // An orientation other than these two keeps the layout from the first setContentView and
+        // leaves simple null, hence the check below.
+        if (config == Configuration.ORIENTATION_LANDSCAPE) {
 
             setContentView(R.layout.splashl);
             simple = (TextView) findViewById(R.id.simple);
             simple.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
-        } else if (config == 1) {
+        } else if (config == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.splash);
 
             simple = (TextView) findViewById(R.id.simple);
@@ -194,11 +194,11 @@ public class Splash extends Activity {
         handler.removeCallbacks(runnable);
         handler.removeCallbacks(finishRunnable);
 
-        if (config == 2) {
+        if (config == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.splashl);
             this.finish();
             this.startActivity(new Intent(getApplicationContext(), Splash.class));
-        } else if (config == 1) {
+        } else if (config == Configuration.ORIENTATION_PORTRAIT) {
             this.finish();
             setContentView(R.layout.splash);
             this.startActivity(new Intent(getApplicationContext(), Splash.class));
