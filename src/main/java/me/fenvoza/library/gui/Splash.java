@@ -60,13 +60,13 @@ public class Splash extends Activity {
         // goes on.
         try {
             Intent mIntent = new Intent();
-            String packageTopic = "si.senlab.mqttservice.MQTTService";
-            mIntent.setClassName("si.senlab.mqttservice", packageTopic);
+            String serviceClass = "si.senlab.mqttservice.MQTTService";
+            mIntent.setClassName("si.senlab.mqttservice", serviceClass);
 
             defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String fname = defaultSharedPrefs.getString("me.fenvoza.simplephone.library.rabbit.username", "");
+            String topic = defaultSharedPrefs.getString("me.fenvoza.simplephone.library.rabbit.username", "");
 
-            mIntent.putExtra("topic", fname);
+            mIntent.putExtra("topic", topic);
             mIntent.putExtra("server", me.fenvoza.library.core.LibConstants.SERVER_MQTT_URL);
             String packageMB = "me.fenvoza.simplephone.library.messaging.receiver";
             mIntent.putExtra("broadcastReceiver", packageMB);
@@ -84,8 +84,8 @@ public class Splash extends Activity {
         // promotion screen opens only while it is false.
         if (!sharedP.contains(".HideSenseViewPromotionNextTime")) {
             String packageN = getPackageName();
-            boolean b = !packageN.equals("me.fenvoza.btsignal");
-            sharedP.edit().putBoolean(".HideSenseViewPromotionNextTime", b).commit();
+            boolean hidePromotion = !packageN.equals("me.fenvoza.btsignal");
+            sharedP.edit().putBoolean(".HideSenseViewPromotionNextTime", hidePromotion).commit();
         }
 
         ErrorReporter.getInstance().putCustomData("Mode:", getApplicationContext().getPackageName());
@@ -112,8 +112,8 @@ public class Splash extends Activity {
             if (loc.getISO3Country().equals("JPN") || loc.getISO3Country().equals("CHN") || loc.getISO3Country().equals("KOR")) {
                 sharedP.edit().putBoolean("me.fenvoza.simplephonelibrary.show_keyboard", true).commit();
             } else {
-                boolean boo = getResources().getBoolean(R.bool.preference_default_show_keyboard);
-                sharedP.edit().putBoolean("me.fenvoza.simplephonelibrary.show_keyboard", boo).commit();
+                boolean showKeyboard = getResources().getBoolean(R.bool.preference_default_show_keyboard);
+                sharedP.edit().putBoolean("me.fenvoza.simplephonelibrary.show_keyboard", showKeyboard).commit();
             }
 
         } else {
