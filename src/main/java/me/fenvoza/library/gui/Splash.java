@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import org.acra.ErrorReporter;
 
+import me.fenvoza.library.core.LibConstants;
 import si.torvenia.library.res.R;
 
 /**
@@ -67,7 +68,7 @@ public class Splash extends Activity {
             String topic = defaultSharedPrefs.getString("me.fenvoza.simplephone.library.rabbit.username", "");
 
             mIntent.putExtra("topic", topic);
-            mIntent.putExtra("server", me.fenvoza.library.core.LibConstants.SERVER_MQTT_URL);
+            mIntent.putExtra("server", LibConstants.SERVER_MQTT_URL);
             String packageMB = "me.fenvoza.simplephone.library.messaging.receiver";
             mIntent.putExtra("broadcastReceiver", packageMB);
             String packageStatus = "me.fenvoza.simplephone.library.messaging.status.receiver";
