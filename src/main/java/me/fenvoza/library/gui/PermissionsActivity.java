@@ -83,8 +83,7 @@ public class PermissionsActivity extends FourButtonSettingsActivity {
                     startActivity(new Intent(getApplicationContext().getPackageName() + ".START"));
                     finish();
                 } else {
-                    // 0 is the value of Toast.LENGTH_SHORT.
-                    createCustomToast("Enable all permissions to use the app", 0);
+                    createCustomToast("Enable all permissions to use the app", Toast.LENGTH_SHORT);
                 }
             }
         });
