@@ -172,9 +172,9 @@ public class PermissionsActivity extends FourButtonSettingsActivity {
         // first entry of the list for its state to refresh here.
         if (requestCode == REQUEST_CODE_OVERLAY) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((MenuItem) getListInstance().get(0)).setState(Settings.canDrawOverlays(this));
+                getListInstance().get(0).setState(Settings.canDrawOverlays(this));
             } else {
-                ((MenuItem) getListInstance().get(0)).setState(true);
+                getListInstance().get(0).setState(true);
             }
         }
     }
@@ -183,7 +183,7 @@ public class PermissionsActivity extends FourButtonSettingsActivity {
      * requestCode minus REQUEST_START is the item's position, so code 1000 refreshes item 0.
      */
     private void handlePermissionsResult(int requestCode, boolean permitted) {
-        ((MenuItem) getListInstance().get(requestCode - REQUEST_START)).setState(permitted);
+        getListInstance().get(requestCode - REQUEST_START).setState(permitted);
     }
 
     @Override
