@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -159,14 +160,14 @@ public class DefineContactActivity extends MainPhoneActivity{
 					} else if (dialogTitle == 2) {
 						saveContact(new WhitelistContact(name, num, quer, getApplicationContext()), contactIndex);
 					}
-					createCustomToast(R.string.contact_saved, 1);
+					createCustomToast(R.string.contact_saved, Toast.LENGTH_LONG);
 				} else {
-					createCustomToast(R.string.contact_warning, 1);
+					createCustomToast(R.string.contact_warning, Toast.LENGTH_LONG);
 				}
 				finish();	
 			}else if (v.getId() == R.id.footer_btn_1) {
 				deleteContact(contactIndex);		
-				createCustomToast(R.string.contact_deleted, 1);
+				createCustomToast(R.string.contact_deleted, Toast.LENGTH_LONG);
 				finish();	
 			}else if (v.getId() == R.id.footer_btn_2) {
 				
