@@ -187,12 +187,10 @@ public class DefineContactActivity extends MainPhoneActivity{
 	private void openEnterData(EditText et, int titleType) {
 		 // SingleLineInputActivity enters the data; the request carries the field's title and its
 		 // current text.
-		 Intent intent1 = new Intent(getApplicationContext(), SingleLineInputActivity.class);
-		 String del1 = "com.simplephone.outofarea.typeoftext";
-		 String del2 = "com.simplephone.outofarea.text";
-		 intent1.putExtra(del1, getString(titleType));
-		 intent1.putExtra(del2, et.getText().toString());
-		 startActivityForResult(intent1, ACTIVITY_RESULT_REQUEST_SET_DATA);
+		 Intent intent = new Intent(getApplicationContext(), SingleLineInputActivity.class);
+		 intent.putExtra("com.simplephone.outofarea.typeoftext", getString(titleType));
+		 intent.putExtra("com.simplephone.outofarea.text", et.getText().toString());
+		 startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_SET_DATA);
 		
 	}
 	/**
