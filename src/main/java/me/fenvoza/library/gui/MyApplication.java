@@ -1,6 +1,5 @@
 package me.fenvoza.library.gui;
 
-import android.content.Context;
 import android.support.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -53,7 +52,7 @@ public class MyApplication extends MultiDexApplication{
 
 	synchronized public Tracker getTracker(TrackerName trackerId) {
 		if (!mTrackers.containsKey(trackerId)) {
-			GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 			Tracker t = null;
 			if (trackerId == TrackerName.APP_TRACKER)
 				t  = analytics.newTracker(R.xml.app_tracker);
