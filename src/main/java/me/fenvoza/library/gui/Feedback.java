@@ -162,7 +162,7 @@ public class Feedback extends MainPhoneActivity {
 
 						if (owner.mail.isChecked()) {
 
-							Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS;
+							Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
 							// Every account name that matches the email pattern is passed on, so
 							// several addresses can be sent.
