@@ -89,7 +89,7 @@ public class SenseViewGraphBH3 extends MainPhoneActivity {
 		final String[] names = {"ZEPGPAHR", "ZEPGPARR", "ZEPGPAST", "ZEPGPAPO", "ZEPGPAAC", "ZEPGPABS", "ZEPGPAOK",
 				"ZEPECG", "ZEPACCX", "ZEPACCY", "ZEPACCZ", "ZEPACCA", "ZEPACCPM", "ZEPRTR", "ZEPRTRA", "ZEPRTRAD",
 				"ZEPPSDPDT", "ZEPPSDPET"};
-		final String[] lables = {"Zephyr Heart Rate", "Zephyr Respiration Rate", "Zephyr Skin Temperature",
+		final String[] labels = {"Zephyr Heart Rate", "Zephyr Respiration Rate", "Zephyr Skin Temperature",
 				"Zephyr Posture", "Zephyr Activity", "Zephyr Battery Status", "Zephyr HR Data OK", "Zephyr ECG",
 				"Zephyr Accelerometer X", "Zephyr Accelerometer Y", "Zephyr Accelerometer Z",
 				"Zephyr Accelerometer Absolute Value", "Zephyr Pedometer (calculated from accelerometer)",
@@ -105,7 +105,7 @@ public class SenseViewGraphBH3 extends MainPhoneActivity {
 		}
 		
 		public String getLabel() {
-			return lables[this.ordinal()];
+			return labels[this.ordinal()];
 		}
 	
 	}
@@ -285,7 +285,7 @@ public class SenseViewGraphBH3 extends MainPhoneActivity {
     	}
     	
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
         	svsRef.get().setTime(new Date().getTime());
 		}
 		

@@ -66,7 +66,7 @@ public class SenseViewGraphMyTech extends MainPhoneActivity {
 		 * Indexed by ordinal(), so both arrays need one entry per constant, in declaration order.
 		 */
 		final String[] names = {"MYTSYS", "MYTDIA", "MYTHRA"};
-		final String[] lables = {"Mytech systolic blood pressure", "Mytech diastolic blood pressure",
+		final String[] labels = {"Mytech systolic blood pressure", "Mytech diastolic blood pressure",
 				"Mytech heart rate"};
 	
 		public Sensor next() {
@@ -78,7 +78,7 @@ public class SenseViewGraphMyTech extends MainPhoneActivity {
 		}
 		
 		public String getLabel() {
-			return lables[this.ordinal()];
+			return labels[this.ordinal()];
 		}
 	
 	}
@@ -249,7 +249,7 @@ public class SenseViewGraphMyTech extends MainPhoneActivity {
     	}
     	
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
         	svsRef.get().setTime(new Date().getTime());
 		}
 		
