@@ -118,7 +118,7 @@ public class SenseViewGraphPeers extends MainPhoneActivity {
 				getString(R.string.preference_key_current_activepers_graph),
 				activeSensor);
 		editor.commit();
-		ViewStyle sv = new ViewStyle(-8421377, -4473925, -11184811, -1, -11687707, -15437379, 6, false, 2.5F, true);
+		ViewStyle sv = new ViewStyle(0xFF7F7FFF, 0xFFBBBBBB, 0xFF555555, 0xFFFFFFFF, 0xFF4DA8E5, 0xFF1471BD, 6, false, 2.5F, true);
 		senseManager = new SenseManager(this, new String[] { activeSensor },
 				false, true, sv);
 
