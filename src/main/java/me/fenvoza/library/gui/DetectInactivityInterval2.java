@@ -57,20 +57,20 @@ public class DetectInactivityInterval2 extends MainPhoneActivity{
 		
 		// Keys are indexed [row][column]; row 2 is the bottom line. The casts below require those
 		// keys to be SpecialKey instances, or they throw ClassCastException.
-		SmsKeyboard.KeyButton[][] b_s = keyboard.getKeys();
+		SmsKeyboard.KeyButton[][] keys = keyboard.getKeys();
 		
 		//first button on bottom line
-		b_s[2][1].button.setClickable(false);
-		b_s[2][1].button.setText("");
-		b_s[2][1].button.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder)));
+		keys[2][1].button.setClickable(false);
+		keys[2][1].button.setText("");
+		keys[2][1].button.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder)));
 		
 		//second button on bottom line
-		((SmsKeyboard.SpecialKey)b_s[2][2]).imageButton.setClickable(false);
-		((SmsKeyboard.SpecialKey)b_s[2][2]).imageButton.setImageDrawable(null);
-		((SmsKeyboard.SpecialKey)b_s[2][2]).imageButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder)));
+		((SmsKeyboard.SpecialKey)keys[2][2]).imageButton.setClickable(false);
+		((SmsKeyboard.SpecialKey)keys[2][2]).imageButton.setImageDrawable(null);
+		((SmsKeyboard.SpecialKey)keys[2][2]).imageButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder)));
 		
-		((SmsKeyboard.SpecialKey)b_s[2][3]).imageButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
-		((SmsKeyboard.SpecialKey)b_s[2][3]).imageButton.setImageDrawable(getResources().getDrawable(R.drawable.check_yes));		
+		((SmsKeyboard.SpecialKey)keys[2][3]).imageButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
+		((SmsKeyboard.SpecialKey)keys[2][3]).imageButton.setImageDrawable(getResources().getDrawable(R.drawable.check_yes));		
 	}
 	
 	@Override
