@@ -411,17 +411,17 @@ public class MACInputActivity extends MainPhoneActivity
 	 */
 	private class UiRunnable implements Runnable
 	{
-		private String deviceAdd;
+		private String deviceAddress;
 		
-		public UiRunnable(String deviceAdd)
+		public UiRunnable(String deviceAddress)
 		{
-			this.deviceAdd = deviceAdd;
+			this.deviceAddress = deviceAddress;
 		}
 		
 		@Override
 		public void run()
 		{
-			etMac.setText("" + deviceAdd);
+			etMac.setText("" + deviceAddress);
 			if(mLeScanCallback != null && mBtAdapter !=null)
 			{
 		    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
