@@ -61,10 +61,10 @@ public class Info extends MainPhoneActivity {
 
 			// Only the part after the first colon is shown when there is one. For example,
 			// "build:1.2" becomes "v1.2", and "1.2" becomes "v1.2".
-			String[] versionSpliter = pInfo.versionName.split(":");
-			if (versionSpliter.length > 1) {
+			String[] versionSplitter = pInfo.versionName.split(":");
+			if (versionSplitter.length > 1) {
 				// v == version
-				version = "v" + versionSpliter[1];
+				version = "v" + versionSplitter[1];
 			} else {
 				version = "v" + pInfo.versionName;
 			}
