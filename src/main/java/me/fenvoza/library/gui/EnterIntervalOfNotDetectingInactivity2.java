@@ -151,18 +151,18 @@ public class EnterIntervalOfNotDetectingInactivity2 extends MainPhoneActivity {
         timeTo.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
 
         // get to minute picker
-        NumberPicker picker = (NumberPicker) timeTo.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+        NumberPicker toMinutePicker = (NumberPicker) timeTo.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
         // get to hour picker
-        NumberPicker picker2 = (NumberPicker) timeTo.findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
+        NumberPicker toHourPicker = (NumberPicker) timeTo.findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
         // get from minute picker
-        NumberPicker picker3 = (NumberPicker) timeFrom.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+        NumberPicker fromMinutePicker = (NumberPicker) timeFrom.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
         // get from hour picker
-        NumberPicker picker4 = (NumberPicker) timeFrom.findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
+        NumberPicker fromHourPicker = (NumberPicker) timeFrom.findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
 
-        setTimePickersTextColor(picker);
-        setTimePickersTextColor(picker2);
-        setTimePickersTextColor(picker3);
-        setTimePickersTextColor(picker4);
+        setTimePickersTextColor(toMinutePicker);
+        setTimePickersTextColor(toHourPicker);
+        setTimePickersTextColor(fromMinutePicker);
+        setTimePickersTextColor(fromHourPicker);
 
         timeFrom.setCurrentHour(fromHour);
         timeFrom.setCurrentMinute(fromMinute);
