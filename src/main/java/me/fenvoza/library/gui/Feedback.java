@@ -156,8 +156,7 @@ public class Feedback extends MainPhoneActivity {
 						ErrorReporter.getInstance().putCustomData("Feedback:", message);
 
 						if (owner.screen.isChecked()) {
-							String[] urls = new String[] { "" };
-							new SendScreen().execute(urls);
+							new SendScreen().execute("");
 						}
 
 						if (owner.mail.isChecked()) {
@@ -169,8 +168,7 @@ public class Feedback extends MainPhoneActivity {
 							Account[] accounts = AccountManager.get(v.getContext()).getAccounts();
 							for (Account account : accounts) {
 								if (emailPattern.matcher(account.name).matches()) {
-									String possibleEmail = account.name;
-									ErrorReporter.getInstance().putCustomData("Email address:", possibleEmail);
+									ErrorReporter.getInstance().putCustomData("Email address:", account.name);
 								}
 							}
 						}
