@@ -198,8 +198,7 @@ public class MACInputActivity extends MainPhoneActivity
 	        {
 	        	// Scan results arrive off the UI thread, so the address goes through runOnUiThread
 	        	// before the text field is touched.
-	        	UiRunnable run = new UiRunnable(device.getAddress());
-	        	runOnUiThread(run);
+	        	runOnUiThread(new UiRunnable(device.getAddress()));
 
 	        }
 	    };
