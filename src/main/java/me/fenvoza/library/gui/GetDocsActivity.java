@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnLongClickListener;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -70,8 +69,7 @@ public class GetDocsActivity extends MainPhoneActivity {
 		// Otherwise the footer help button's long-click is cleared.
 		if (getApplicationContext().getPackageName().startsWith("me.fenvoza.simplephone")) {
 			// set long click listener
-			OnLongClickListener help = PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_getdocs_sendemail, showHelp);
-			footer.getButton(2).setOnLongClickListener(help);
+			footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_getdocs_sendemail, showHelp));
 		} else {
 			footer.getHelpButton().setOnLongClickListener(null);
 		}
