@@ -47,8 +47,8 @@ public class EnterIntervalOfNotDetectingInactivity2 extends MainPhoneActivity {
     private int toMinute = 0;
 
     private SharedPreferences defaultprefs;
-    private String time0;
-    private String time1;
+    private String fromTime;
+    private String toTime;
 
     private TimePicker timeFrom;
 
@@ -66,22 +66,22 @@ public class EnterIntervalOfNotDetectingInactivity2 extends MainPhoneActivity {
 
         // getString throws if the stored value is not a String; the defaults are used then.
         try {
-            time0 = defaultprefs.getString("me.fenvoza.simplephone.timeFrom", "20:00");
-            time1 = defaultprefs.getString("me.fenvoza.simplephone.timeTo", "08:00");
+            fromTime = defaultprefs.getString("me.fenvoza.simplephone.timeFrom", "20:00");
+            toTime = defaultprefs.getString("me.fenvoza.simplephone.timeTo", "08:00");
         } catch (Exception e) {
-            time0 = "20:00";
-            time1 = "08:00";
+            fromTime = "20:00";
+            toTime = "08:00";
         }
 
-        Log.e("time", "" + time0);
+        Log.e("time", "" + fromTime);
 
         // Expects "hours:minutes". Unpadded values written on save, such as "8:5", parse fine;
         // text without a colon throws here.
-        fromHour = Integer.parseInt(time0.split(":")[0]);
-        fromMinute = Integer.parseInt(time0.split(":")[1]);
+        fromHour = Integer.parseInt(fromTime.split(":")[0]);
+        fromMinute = Integer.parseInt(fromTime.split(":")[1]);
 
-        toHour = Integer.parseInt(time1.split(":")[0]);
-        toMinute = Integer.parseInt(time1.split(":")[1]);
+        toHour = Integer.parseInt(toTime.split(":")[0]);
+        toMinute = Integer.parseInt(toTime.split(":")[1]);
 
         setTimePickers();
     }
