@@ -27,7 +27,7 @@ import si.torvenia.library.resources.R;
  */
 public class QuickStartActivity extends MainPhoneActivity {
     /**
-     * Set by setTransl for the running package. It is static, so every instance shares it.
+     * Set by setImageSet for the running package. It is static, so every instance shares it.
      */
     private static int NUMBER_OF_ALL_IMAGES = 5;
 
@@ -40,7 +40,7 @@ public class QuickStartActivity extends MainPhoneActivity {
 
     /**
      * Id of the image on screen. It is static and set for each step, so onResume and a recreated
-     * view show the current step. setTransl resets it to the first image of the set.
+     * view show the current step. setImageSet resets it to the first image of the set.
      */
     private static int resourceid;
 
@@ -149,7 +149,7 @@ public class QuickStartActivity extends MainPhoneActivity {
 
         // Must run before the image view is filled, because it sets resourceid to the first image
         // of this package's set.
-        setTransl(getApplicationContext().getPackageName());
+        setImageSet(getApplicationContext().getPackageName());
 
         qsImage = (ImageView) findViewById(R.id.image_qs);
         qsImage.setImageResource(resourceid);
@@ -173,7 +173,7 @@ public class QuickStartActivity extends MainPhoneActivity {
     /**
      * Returns false for unknown packages, which get a single English image.
      */
-    public static boolean setTransl(String packageName) {
+    public static boolean setImageSet(String packageName) {
         if (packageName.equals("me.fenvoza.simplephone")) {
             NUMBER_OF_ALL_IMAGES = 11;
             setImagesSourcesSeniorsPhone();

@@ -59,7 +59,7 @@ public class SensViewPromotion extends MainPhoneActivity {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(".HideSenseViewPromotionNextTime", true).commit();
 		finish();
 		if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("app_first_start", false)
-				&& QuickStartActivity.setTransl(getPackageName())) {
+				&& QuickStartActivity.setImageSet(getPackageName())) {
 			startActivity(new Intent(getApplicationContext(), QuickStartActivity.class));
 		} else {
 			startActivity(new Intent(getPackageName() + ".START"));

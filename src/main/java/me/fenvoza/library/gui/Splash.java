@@ -92,7 +92,7 @@ public class Splash extends Activity {
         ErrorReporter.getInstance().putCustomData("Mode:", getApplicationContext().getPackageName());
 
         String packageN = getApplicationContext().getPackageName();
-        quickStart = QuickStartActivity.setTransl(packageN);
+        quickStart = QuickStartActivity.setImageSet(packageN);
 
         // The first launch is detected by the key being absent; later launches read the stored
         // flag.
@@ -242,7 +242,7 @@ public class Splash extends Activity {
             if (active) {
                 finish();
                 // The promotion opens if its flag is false. Otherwise, on first start, the quick
-                // start opens if setTransl allowed it; else the package's .START action.
+                // start opens if setImageSet allowed it; else the package's .START action.
                 // ForceResetExtra is passed on.
                 if (!sharedP.getBoolean(".HideSenseViewPromotionNextTime", false)) {
                     Intent introIntent = new Intent(getApplicationContext(), SensViewPromotion.class);
