@@ -105,16 +105,16 @@ public class GetDocsActivity extends MainPhoneActivity {
 	 * Clicks arriving after it is collected do nothing.
 	 */
 	private static class ClickListener implements OnClickListener {
-		private WeakReference<GetDocsActivity> w;
+		private WeakReference<GetDocsActivity> activityRef;
 
 		public ClickListener(GetDocsActivity activity) {
-			w = new WeakReference<GetDocsActivity>(activity);
+			activityRef = new WeakReference<GetDocsActivity>(activity);
 		}
 
 		@Override
 		public void onClick(View v) {
-			GetDocsActivity a = w.get();
-			if (a != null) {
+			GetDocsActivity activity = activityRef.get();
+			if (activity != null) {
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				// Only footer button 2 acts. Any other view using this listener gets haptic
 				// feedback only.
@@ -126,17 +126,17 @@ public class GetDocsActivity extends MainPhoneActivity {
 					getDocs.putExtra(Intent.EXTRA_EMAIL, new String[] { "docs@vendor.example" });
 					// The package name in the subject tells the recipient which app asked for the
 					// documents.
-					getDocs.putExtra(Intent.EXTRA_SUBJECT, "GET DOCS " + a.getPackageName());
-					getDocs.putExtra(Intent.EXTRA_TEXT, a.editEmail.getText().toString());
+					getDocs.putExtra(Intent.EXTRA_SUBJECT, "GET DOCS " + activity.getPackageName());
+					getDocs.putExtra(Intent.EXTRA_TEXT, activity.editEmail.getText().toString());
 					try {
-						a.startActivity(Intent.createChooser(getDocs, "Send mail..."));
+						activity.startActivity(Intent.createChooser(getDocs, "Send mail..."));
 					} catch (ActivityNotFoundException ex) {
 						// With no email app installed, a toast is shown instead of the chooser.
-						a.createCustomToast(R.string.no_email_app, Toast.LENGTH_SHORT);
+						activity.createCustomToast(R.string.no_email_app, Toast.LENGTH_SHORT);
 					}
 					// Runs whether or not the chooser opened, so a failed send still closes the
 					// screen.
-					a.finish();
+					activity.finish();
 				}
 			}
 		}

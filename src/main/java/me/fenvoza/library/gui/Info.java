@@ -101,22 +101,22 @@ public class Info extends MainPhoneActivity {
 	}
 
 	private static class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-		private WeakReference<Info> w;
+		private WeakReference<Info> activityRef;
 
 		public LayoutListener(Info activity) {
-			w = new WeakReference<Info>(activity);
+			activityRef = new WeakReference<Info>(activity);
 		}
 
 		@Override
 		public void onGlobalLayout() {
-			Info a = w.get();
-			if (a != null) {
+			Info activity = activityRef.get();
+			if (activity != null) {
 				// Computed only on the first layout pass as content height minus viewport height.
 				// For example, 1500 - 600 = 900 px of scroll range.
-				if (a.maxScrollY == -1) {
-					a.maxScrollY = a.svScroller.getChildAt(0).getMeasuredHeight() - a.svScroller.getHeight();
+				if (activity.maxScrollY == -1) {
+					activity.maxScrollY = activity.svScroller.getChildAt(0).getMeasuredHeight() - activity.svScroller.getHeight();
 				}
-				new StaticCountDownTimer(a, SCROLL_TIME_MILLIS, 10).start();
+				new StaticCountDownTimer(activity, SCROLL_TIME_MILLIS, 10).start();
 			}
 		}
 	}
@@ -126,22 +126,22 @@ public class Info extends MainPhoneActivity {
 	 * bottom is reached or the activity pauses.
 	 */
 	private static class StaticCountDownTimer extends CountDownTimer {
-		private WeakReference<Info> w;
+		private WeakReference<Info> activityRef;
 
 		public StaticCountDownTimer(Info activity, long startTime, long interval) {
 			super(startTime, interval);
-			w = new WeakReference<Info>(activity);
+			activityRef = new WeakReference<Info>(activity);
 
 		}
 
 		@Override
 		public void onFinish() {
-			if (w.get() != null) {
-				Info a = w.get();
+			if (activityRef.get() != null) {
+				Info activity = activityRef.get();
 				// Pixels per tick are 4000 divided by content height, as an integer. A 1000 px
 				// height gives 4 px. Heights over 4000 px give 0, and scrolling stops.
-				int jumpInPixels = (int) (SCROLL_TIME_MILLIS / a.svScroller.getChildAt(0).getHeight());
-				if (a.svScroller.getScrollY() < a.maxScrollY && jumpInPixels > 0 && !a.scrollAtBottom) {
+				int jumpInPixels = (int) (SCROLL_TIME_MILLIS / activity.svScroller.getChildAt(0).getHeight());
+				if (activity.svScroller.getScrollY() < activity.maxScrollY && jumpInPixels > 0 && !activity.scrollAtBottom) {
 					start();
 				}
 			}
@@ -149,13 +149,13 @@ public class Info extends MainPhoneActivity {
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			Info a = w.get();
-			if (a != null) {
-				int jumpInPixels = (int) (SCROLL_TIME_MILLIS / a.svScroller.getChildAt(0).getHeight());
-				if (a.svScroller.getScrollY() < a.maxScrollY && jumpInPixels > 0 && !a.scrollAtBottom) {
-					a.svScroller.scrollBy(0, jumpInPixels);
-				} else if (a.svScroller.getScrollY() >= a.maxScrollY) {
-					a.scrollAtBottom = true;
+			Info activity = activityRef.get();
+			if (activity != null) {
+				int jumpInPixels = (int) (SCROLL_TIME_MILLIS / activity.svScroller.getChildAt(0).getHeight());
+				if (activity.svScroller.getScrollY() < activity.maxScrollY && jumpInPixels > 0 && !activity.scrollAtBottom) {
+					activity.svScroller.scrollBy(0, jumpInPixels);
+				} else if (activity.svScroller.getScrollY() >= activity.maxScrollY) {
+					activity.scrollAtBottom = true;
 				}
 			}
 		}

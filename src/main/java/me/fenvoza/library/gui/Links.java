@@ -104,40 +104,40 @@ public class Links extends EightButtonActivity {
 	 * Holds the activity weakly so a pending listener does not keep a destroyed activity alive.
 	 */
 	private static class ClickListener implements View.OnClickListener {
-		private WeakReference<Links> w;
+		private WeakReference<Links> activityRef;
 
 		public ClickListener(Links activity) {
-			w = new WeakReference<Links>(activity);
+			activityRef = new WeakReference<Links>(activity);
 
 		}
 
 		@Override
 		public void onClick(View view) {
-			Links a = w.get();
-			if (a != null) {
+			Links activity = activityRef.get();
+			if (activity != null) {
 				view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				if (view.getId() == R.id.layout_eight_button_4) {
 
 					// open developer page on Google Play
 					String link = "https://play.google.com/store/apps/developer?id=Example+Developer";
 
-					a.openWebURL(link);
+					activity.openWebURL(link);
 
 				} else if (view.getId() == R.id.layout_eight_button_5) {
 					// rate app
-					String link = "market://details?id=" + a.getPackageName();
-					a.openWebURL(link);
+					String link = "market://details?id=" + activity.getPackageName();
+					activity.openWebURL(link);
 
 				} else if (view.getId() == R.id.layout_eight_button_6) {
 					// open product site
 					String link = "http://product.example";
 
-					a.openWebURL(link);
+					activity.openWebURL(link);
 
 				} else if (view.getId() == R.id.layout_eight_button_7) {
 					// open company site
 					String link = "http://www.vendor.example";
-					a.openWebURL(link);
+					activity.openWebURL(link);
 
 				} else if (view.getId() == R.id.footer_btn_3) {
 					// do nothing
