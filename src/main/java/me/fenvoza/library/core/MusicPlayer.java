@@ -37,7 +37,7 @@ public class MusicPlayer extends MediaPlayer {
 
     }
 
-    private String prevoiusSong(){
+    private String previousSong(){
         // In shuffle mode any index can come up, including the current one.
         if (shuffleON) {
             Random rand = new Random();
@@ -157,7 +157,7 @@ public class MusicPlayer extends MediaPlayer {
         // stays put.
         if (this.isPlaying()) {
             this.stop();
-            return prevoiusSong();
+            return previousSong();
         }
         return activity.getString(R.string.no_song);
     }
