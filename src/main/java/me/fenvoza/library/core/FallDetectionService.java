@@ -26,8 +26,8 @@ public class FallDetectionService extends Service implements SensorEventListener
     private int DEFAULT = 300;
     public static int SAVE_TIME = 3, DEFAULT_TIME = 5;
     private int lastIndex;  //Last Array posistion
-    private int aboveBeloveAvg;  //Werte über und unter MiddleValue
-    private int minAboveAvg = 5; //Schwellwert für aboveBeloveAvg
+    private int aboveBelowAvg;  //Werte über und unter MiddleValue
+    private int minAboveAvg = 5; //Schwellwert für aboveBelowAvg
     static SharedPreferences settings;
     private SharedPreferences prefs;
 
@@ -105,14 +105,14 @@ public class FallDetectionService extends Service implements SensorEventListener
     }
 
     public void calculateMoves() {
-        aboveBeloveAvg = 0;
+        aboveBelowAvg = 0;
         double middleValue = getAvg();
 
         for (int i = 0; i < DEFAULT * DEFAULT_TIME; i++) {
             // The threshold is in the sensor's m/s² units.
             if (Math.abs(data[i] - middleValue) > 1.5) {
                 Log.i("moveService", i + " " + Math.abs(data[i] - middleValue));
-                aboveBeloveAvg++;
+                aboveBelowAvg++;
             }
         }
         reactOnCalculationInActivity();
@@ -120,9 +120,9 @@ public class FallDetectionService extends Service implements SensorEventListener
 
     public void reactOnCalculationInActivity() {
         // More than 5 deviating samples in a window counts as movement.
-        if (aboveBeloveAvg > minAboveAvg) {
-            Log.i("fallDetection", aboveBeloveAvg + " average");
-            aboveBeloveAvg = 0;
+        if (aboveBelowAvg > minAboveAvg) {
+            Log.i("fallDetection", aboveBelowAvg + " average");
+            aboveBelowAvg = 0;
         } else {
             if (getApplicationContext().getPackageName().equals("me.fenvoza.simplephone")) {
                 if (!prefs.getBoolean("changeto_incarmode_on_off", false)) {
