@@ -59,7 +59,7 @@ public class FallTorchLookupTest {
 		Camera camera = Camera.open();
 		Camera.Parameters parameters = camera.getParameters();
 		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-		SettTheLight light = new SettTheLight(camera, app);
+		SetTheLight light = new SetTheLight(camera, app);
 		assertTrue(light.turnOnLight());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
 		assertTrue(shadowOf(camera).isPreviewing());
@@ -68,7 +68,7 @@ public class FallTorchLookupTest {
 
 		Camera noFlash = Camera.open(1);
 		noFlash.getParameters().remove("flash-mode-values");
-		assertFalse(new SettTheLight(noFlash, app).turnOnLight());
+		assertFalse(new SetTheLight(noFlash, app).turnOnLight());
 	}
 
 	@Test

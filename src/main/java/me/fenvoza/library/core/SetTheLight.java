@@ -22,7 +22,7 @@ import java.util.Locale;
  * camera flash modes.
  */
 @SuppressLint("NewApi")
-public class SettTheLight {
+public class SetTheLight {
     private Camera camera;
     private int count = 0;
     private Context context;
@@ -31,7 +31,7 @@ public class SettTheLight {
      */
     private String manuName = Build.MANUFACTURER.toLowerCase(Locale.getDefault());
 
-    public SettTheLight(Camera camera, Context context) {
+    public SetTheLight(Camera camera, Context context) {
         this.camera = camera;
         this.context = context;
     }
