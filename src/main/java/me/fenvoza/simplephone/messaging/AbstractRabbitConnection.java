@@ -11,12 +11,12 @@ import com.rabbitmq.client.ConnectionFactory;
 import me.fenvoza.library.core.LibConstants;
 
 /**
- * Holds one connection factory and one channel per instance. Subclasses extend connect with their
+ * Holds one connection and one channel per instance. Subclasses extend connect with their
  * own setup.
  */
 public abstract class AbstractRabbitConnection {
     private String logTag = "RabbitMQConnection";
-    protected Connection factory;
+    protected Connection connection;
     protected Channel channel = null;
     protected String exchangeType;
     public String host;
@@ -30,13 +30,13 @@ public abstract class AbstractRabbitConnection {
     }
 
     /**
-     * Reports false until a first connect has built a factory.
+     * Reports false until a first connect has opened a connection.
      */
     public boolean isConnected() {
-        if (factory == null) {
+        if (connection == null) {
             return false;
         }
-        return factory.isOpen();
+        return connection.isOpen();
     }
 
     // Opens a channel and declares the exchange unless an open channel already exists
@@ -48,20 +48,20 @@ public abstract class AbstractRabbitConnection {
                 // When the existing connection is still up, only a new channel is opened.
                 // Otherwise a new factory is built for host.
                 if (isConnected()) {
-                    channel = factory.createChannel();
+                    channel = connection.createChannel();
                     channel.exchangeDeclare(exchange, exchangeType, interactive);
                     channel.addShutdownListener(new ShutdownLogger());
                     Log.d(logTag, "mModel declared");
                 } else {
-                    ConnectionFactory driver = new ConnectionFactory();
-                    driver.setHost(host);
-                    driver.setUsername(LibConstants.RABBIT_USERNAME);
-                    driver.setPassword(LibConstants.RABBIT_PASSWORD);
-                    driver.setRequestedHeartbeat(15);
+                    ConnectionFactory factory = new ConnectionFactory();
+                    factory.setHost(host);
+                    factory.setUsername(LibConstants.RABBIT_USERNAME);
+                    factory.setPassword(LibConstants.RABBIT_PASSWORD);
+                    factory.setRequestedHeartbeat(15);
                     // a dropped connection is rebuilt by the next connect, not by the client
-                    driver.setAutomaticRecoveryEnabled(false);
-                    factory = driver.newConnection();
-                    channel = factory.createChannel();
+                    factory.setAutomaticRecoveryEnabled(false);
+                    connection = factory.newConnection();
+                    channel = connection.createChannel();
                     channel.exchangeDeclare(exchange, exchangeType, interactive);
                     channel.addShutdownListener(new ShutdownLogger());
                     Log.d(logTag, "mModel declared");

@@ -80,16 +80,16 @@ public class RabbitMQTest {
 		waitFor(" hello " + run + "|ana");
 		assertEquals(1, java.util.Collections.frequency(got, " hello " + run + "|ana"));
 
-		publisher.factory.close();
-		consumer.factory.close();
+		publisher.connection.close();
+		consumer.connection.close();
 		assertFalse(publisher.isConnected());
 		assertTrue(publisher.connect(true));
 		new RabbitMQConsumerConnectionTask(Screens.app(), consumer, host, "phone").execute("phone").get();
 		publisher.publish("@message again " + run + "|ana|me|0", "phone");
 		waitFor(" again " + run + "|ana");
 		assertTrue(got.contains(" again " + run + "|ana"));
-		publisher.factory.close();
-		consumer.factory.close();
+		publisher.connection.close();
+		consumer.connection.close();
 		api.unregister();
 	}
 
@@ -121,8 +121,8 @@ public class RabbitMQTest {
 		assertTrue(got.contains(" two " + run + "|ana"));
 		assertTrue(answers.contains("@received  one " + run + " |me|ana|0"));
 		assertTrue(answers.contains("@received  two " + run + " |me|ana|0"));
-		publisher.factory.close();
-		consumer.factory.close();
+		publisher.connection.close();
+		consumer.connection.close();
 		api.unregister();
 	}
 }
