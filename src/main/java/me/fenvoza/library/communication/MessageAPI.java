@@ -228,10 +228,10 @@ public class MessageAPI {
             Date d = new Date();
             Timestamp t = new Timestamp(d.getTime());
 
-            String[] arrSplit_0 = message.split("@");
+            String[] parts = message.split("@");
 
-            for (int i = 1; i < arrSplit_0.length; i++) {
-                Log.d("MessageAPI", "splitted " + i + ":" + arrSplit_0[i]);
+            for (int i = 1; i < parts.length; i++) {
+                Log.d("MessageAPI", "splitted " + i + ":" + parts[i]);
             }
 
             String[] keywordsCopy = this.keywords.clone();
@@ -239,7 +239,7 @@ public class MessageAPI {
             boolean switched = false;
             int actualNum = -1;
             for (int i = 0; i < keywordsCopy.length; i++) {
-                if (arrSplit_0[1].startsWith(keywordsCopy[i])) {
+                if (parts[1].startsWith(keywordsCopy[i])) {
                     actualNum = i;
                     switched = true;
                     break;
