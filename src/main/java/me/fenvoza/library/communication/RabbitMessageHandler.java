@@ -15,15 +15,15 @@ public class RabbitMessageHandler implements ReceiverConnection.MessageListener{
 	private String TAG = "RabbitMessageHandler";
 	private WeakReference<Context> mainRef = null;
 	private WeakReference<MessageAPI> apiRef = null;
-	private String routKey;
+	private String routingKey;
 	
-	public RabbitMessageHandler(Context main, MessageAPI api, String routKey) {
+	public RabbitMessageHandler(Context main, MessageAPI api, String routingKey) {
 		this.mainRef = new WeakReference<Context>(main);
 		this.apiRef = new WeakReference<MessageAPI>(api);
-		this.routKey = routKey;
+		this.routingKey = routingKey;
 	}
 	@Override
-	public void onReceiveMessage(byte[] bytes, WeakReference<Channel> consumerRef, long input) {
+	public void onReceiveMessage(byte[] bytes, WeakReference<Channel> sourceChannel, long tag) {
 		Log.i(TAG, "received a message!");
 		String message = "";
 		try {
@@ -31,12 +31,12 @@ public class RabbitMessageHandler implements ReceiverConnection.MessageListener{
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		apiRef.get().receive(message, getRoutKey(), MessageAPI.Transport.MSG);
+		apiRef.get().receive(message, getRoutingKey(), MessageAPI.Transport.MSG);
 	}
-	public String getRoutKey() {
-		return routKey;
+	public String getRoutingKey() {
+		return routingKey;
 	}
-	public void setRoutKey(String routKey) {
-		this.routKey = routKey;
+	public void setRoutingKey(String routingKey) {
+		this.routingKey = routingKey;
 	}
 }
