@@ -16,12 +16,12 @@ public class Contact implements SimpleListable {
     private long contactID = 0;
     private String rabbitID = "";
 
-    public Contact(int id, long contactID, String name, String number, boolean isCarer, boolean isActive, String picID, String rabbitID) {
+    public Contact(int id, long contactID, String name, String number, boolean isCarer, boolean isActive, String picPath, String rabbitID) {
         this.id = id;
         this.contactID = contactID;
         this.contactName = name;
         this.contactNumber = number;
-        this.picPath = picID;
+        this.picPath = picPath;
         this.isCarer = isCarer;
         this.isActive = isActive;
         this.rabbitID = rabbitID;
@@ -42,18 +42,18 @@ public class Contact implements SimpleListable {
         contactNumber = number;
     }
 
-    public Contact(String s, String contact, String text, String picPath) {
-        preferenceKey = s;
-        contactName = contact;
-        contactNumber = text;
+    public Contact(String key, String name, String number, String picPath) {
+        preferenceKey = key;
+        contactName = name;
+        contactNumber = number;
         this.picPath = picPath;
 
     }
 
-    public Contact(String s, String contact, String text, String picPath, long contactId) {
-        preferenceKey = s;
-        contactName = contact;
-        contactNumber = text;
+    public Contact(String key, String name, String number, String picPath, long contactId) {
+        preferenceKey = key;
+        contactName = name;
+        contactNumber = number;
         this.picPath = picPath;
         this.contactID = contactId;
     }

@@ -22,13 +22,13 @@ public class LauncherAppData implements Parcelable {
     public String packageName;
 
     public LauncherAppData(int btnTitle, String titleString, int drawableResID, int btnHelp,
-                           String action, String package_n) {
+                           String action, String packageName) {
         this.btnTitle = btnTitle;
         this.titleString = titleString;
         this.drawableResId = drawableResID;
         this.btnHelp = btnHelp;
         this.intentAction = action;
-        this.packageName = package_n;
+        this.packageName = packageName;
     }
 
     /**
