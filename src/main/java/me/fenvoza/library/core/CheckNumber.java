@@ -23,39 +23,39 @@ public class CheckNumber {
 	 * Carers are added before contacts, so a number in both lists resolves to the carer's name.
 	 * With no match, the device contacts lookup decides the result.
 	 */
-	public static String checkNum(SharedPreferences settings, SharedPreferences settings2, String num, Context context) {
+	public static String checkNum(SharedPreferences carerSettings, SharedPreferences contactSettings, String num, Context context) {
 		contacts = new ArrayList<Contact>();
 
-		int i2 = 0;
+		int k = 0;
 		// Entries are read at consecutive indices from 0. The scan stops at the first missing
 		// index, so a gap hides every later entry.
-		while (!settings.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + i2, "null").equals("null")) {
-			String readLine = settings.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + i2, "null");
-			String[] tokens2 = readLine.split("::");
+		while (!carerSettings.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + k, "null").equals("null")) {
+			String readLine = carerSettings.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + k, "null");
+			String[] tokens = readLine.split("::");
 			// Carer entries need exactly three "::" fields, and only the first two are used.
 			// Malformed entries are skipped, but the index still advances.
-			if (tokens2.length == 3) {
-				if (!tokens2[0].equals("null") && !tokens2[1].equals("null")) {
-					contacts.add(new Contact(tokens2[0], tokens2[1]));
+			if (tokens.length == 3) {
+				if (!tokens[0].equals("null") && !tokens[1].equals("null")) {
+					contacts.add(new Contact(tokens[0], tokens[1]));
 				}
 			}
-			i2++;
+			k++;
 
 		}
 
-		i2 = 0;
+		k = 0;
 
-		while (!settings2.getString("me.fenvoza.simplephone.preferences.Contacts.Contact_" + i2, "null").equals("null")) {
-			String readLine = settings2.getString("me.fenvoza.simplephone.preferences.Contacts.Contact_" + i2, "null");
-			String[] tokens2 = readLine.split("::");
+		while (!contactSettings.getString("me.fenvoza.simplephone.preferences.Contacts.Contact_" + k, "null").equals("null")) {
+			String readLine = contactSettings.getString("me.fenvoza.simplephone.preferences.Contacts.Contact_" + k, "null");
+			String[] tokens = readLine.split("::");
 
 			// split drops trailing empty strings, so "Name::" gives one field and is skipped here.
-			if (tokens2.length >= 2) {
-				if (!tokens2[0].equals("") && !tokens2[1].equals("")) {
-					contacts.add(new Contact(tokens2[0], tokens2[1]));
+			if (tokens.length >= 2) {
+				if (!tokens[0].equals("") && !tokens[1].equals("")) {
+					contacts.add(new Contact(tokens[0], tokens[1]));
 				}
 			}
-			i2++;
+			k++;
 
 		}
 		boolean isNum = false;
@@ -88,19 +88,19 @@ public class CheckNumber {
 		contacts = new ArrayList<Contact>();
 		boolean presult = false;
 
-		int i2 = 0;
-		while (!settings.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + i2, "null").equals("null")) {
-			String readLine = settings.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + i2, "null");
-			String[] tokens2 = readLine.split("::");
-			if (tokens2.length == 3) {
-				if (!tokens2[0].equals("null") && !tokens2[1].equals("null")) {
-					if (PhoneNumberUtils.compare(tokens2[1], num)) {
+		int k = 0;
+		while (!settings.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + k, "null").equals("null")) {
+			String readLine = settings.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + k, "null");
+			String[] tokens = readLine.split("::");
+			if (tokens.length == 3) {
+				if (!tokens[0].equals("null") && !tokens[1].equals("null")) {
+					if (PhoneNumberUtils.compare(tokens[1], num)) {
 						presult = true;
 						break;
 					}
 				}
 			}
-			i2++;
+			k++;
 		}
 
 		return presult;
