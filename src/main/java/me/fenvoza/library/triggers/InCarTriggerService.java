@@ -22,6 +22,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
+import me.fenvoza.library.core.LibConstants;
 import si.torvenia.a.a.R;
 
 @SuppressLint("FloatMath")
@@ -179,17 +180,17 @@ public class InCarTriggerService extends Service {
     private void startProperTriggerLoop() {
         Log.e("SimplePhone", "STARTING PROPER TRIGGER LOOP! currentTrigger: " + currentTrigger);
         switch (currentTrigger) {
-            case 1:
+            case TriggerConstants.SOURCE_TYPE_BLUETOOTH:
                 magnetTriggerStop();
                 nfcTriggerStop();
                 bluetoothTriggerStart();
                 break;
-            case 2:
+            case TriggerConstants.SOURCE_TYPE_NFC:
                 bluetoothTriggerStop();
                 magnetTriggerStop();
                 nfcTriggerStart();
                 break;
-            case 3:
+            case TriggerConstants.SOURCE_TYPE_MAGNETS:
                 bluetoothTriggerStop();
                 nfcTriggerStop();
                 magnetTriggerStart();
@@ -207,7 +208,7 @@ public class InCarTriggerService extends Service {
     // -------------------------------------
     // magnetic field trigger
     private void magnetTriggerStart() {
-        if (currentTrigger == 3) {
+        if (currentTrigger == TriggerConstants.SOURCE_TYPE_MAGNETS) {
             if (sensorManager == null) {
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             }
@@ -237,22 +238,22 @@ public class InCarTriggerService extends Service {
                             publishIntent.putExtra(getApplicationContext().getPackageName() + ".EXTRA_MAGNETIC_SENSOR_VALUES", event.values);
                             sendBroadcast(publishIntent);
 
-                            if (mT > sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 0) + 100
-                                    && mT < 1000) {
+                            if (mT > sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 0) + TriggerConstants.MIN_INTENSITY
+                                    && mT < TriggerConstants.MAX_INTENSITY) {
                                 // inside the car
                                 outOfCarCancel();
 
                                 // if car mode is off, we're not in-app and the magnetic trigger is selected, enable car mode
                                 if (sharedPrefs.getBoolean("incar_is_incar_mode", true) == false
-                                        && inApp == false && (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 3)) {
-                                    sharedPrefs.edit().putInt("toggle_application_mode", 1).commit();
+                                        && inApp == false && (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == TriggerConstants.SOURCE_TYPE_MAGNETS)) {
+                                    sharedPrefs.edit().putInt("toggle_application_mode", LibConstants.APPLICATION_MODE_DRIVERS).commit();
                                     sharedPrefs.edit().putBoolean("incar_is_incar_mode", true).commit();
                                     Intent startIntent = new Intent(getApplicationContext().getPackageName() + ".START");
-                                    startIntent.putExtra(".Extra.FromExternalSrc", 3);
+                                    startIntent.putExtra(".Extra.FromExternalSrc", TriggerConstants.SOURCE_TYPE_MAGNETS);
                                     startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(startIntent);
                                 }
-                            } else if (mT < sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 0) + 100 && (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 3)) {
+                            } else if (mT < sharedPrefs.getInt("incar_mode_configure_triggers_magnetic", 0) + TriggerConstants.MIN_INTENSITY && (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == TriggerConstants.SOURCE_TYPE_MAGNETS)) {
                                 // we're outside of the car, supposedly
                                 outOfCarStart();
                             }
@@ -275,7 +276,7 @@ public class InCarTriggerService extends Service {
     // bluetooth trigger
     private void bluetoothTriggerStart() {
 
-        if (currentTrigger == 1) {
+        if (currentTrigger == TriggerConstants.SOURCE_TYPE_BLUETOOTH) {
             if (btAdapter == null) {
                 btAdapter = BluetoothAdapter.getDefaultAdapter();
             }
@@ -372,7 +373,7 @@ public class InCarTriggerService extends Service {
         } else {
             Log.v("SimplePhone bt", "Adapter not enabled, going thru handler loop.");
 
-            if (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 1) {
+            if (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == TriggerConstants.SOURCE_TYPE_BLUETOOTH) {
             }
             // as long as bluetooth is off, the loop will keep on keepin' on, checking the status of the adapter.
             btDisabledHandler.postDelayed(btDisabledRunnable, BT_DISABLED_RETRY_DELAY_MILLIS);
@@ -404,7 +405,7 @@ public class InCarTriggerService extends Service {
         usingBtAutoConnect = false;
 
         // start bluetooth loop again
-        if (currentTrigger == 1)
+        if (currentTrigger == TriggerConstants.SOURCE_TYPE_BLUETOOTH)
             discoverDevices();
     }
 
@@ -425,12 +426,12 @@ public class InCarTriggerService extends Service {
                     btAdapter.cancelDiscovery();
 
                     if (sharedPrefs.getBoolean("incar_is_incar_mode", true) == false && inApp == false &&
-                            (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 1)) {
+                            (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == TriggerConstants.SOURCE_TYPE_BLUETOOTH)) {
                         if (sharedPrefs.getBoolean("incar_is_incar_mode", false) == false) {
-                            sharedPrefs.edit().putInt("toggle_application_mode", 1).commit();
+                            sharedPrefs.edit().putInt("toggle_application_mode", LibConstants.APPLICATION_MODE_DRIVERS).commit();
                             sharedPrefs.edit().putBoolean("incar_is_incar_mode", true).commit();
                             Intent startIntent = new Intent(getApplicationContext().getPackageName() + ".START");
-                            startIntent.putExtra(".Extra.FromExternalSrc", 1);
+                            startIntent.putExtra(".Extra.FromExternalSrc", TriggerConstants.SOURCE_TYPE_BLUETOOTH);
                             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(startIntent);
                         }
@@ -474,13 +475,13 @@ public class InCarTriggerService extends Service {
                     // only send the intent if we're NOT in-app and bluetooth trigger is selected and car mode is off
                     if (sharedPrefs.getBoolean("incar_is_incar_mode", true) == false &&
                             inApp == false &&
-                            (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == 1)) {
+                            (Integer.parseInt(sharedPrefs.getString("incar_mode_choose_trigger", "-1")) == TriggerConstants.SOURCE_TYPE_BLUETOOTH)) {
 
                         if (sharedPrefs.getBoolean("incar_is_incar_mode", false) == false) {
-                            sharedPrefs.edit().putInt("toggle_application_mode", 1).commit();
+                            sharedPrefs.edit().putInt("toggle_application_mode", LibConstants.APPLICATION_MODE_DRIVERS).commit();
                             sharedPrefs.edit().putBoolean("incar_is_incar_mode", true).commit();
                             Intent startIntent = new Intent(getApplicationContext().getPackageName() + ".START");
-                            startIntent.putExtra(".Extra.FromExternalSrc", 1);
+                            startIntent.putExtra(".Extra.FromExternalSrc", TriggerConstants.SOURCE_TYPE_BLUETOOTH);
                             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(startIntent);
                         }

@@ -13,6 +13,8 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
+import me.fenvoza.library.core.LibConstants;
+
 /**
  * Activity with no layout of its own. It asks the running InCarTriggerService for the NFC trigger
  * status and, depending on the reply, starts in-car mode or closes.
@@ -63,10 +65,10 @@ public class NfcSilentDetector extends Activity{
 
 		// Both preferences are committed synchronously before the main activity starts, so it
 		// reads in-car mode on its first launch.
-		sharedPrefs.edit().putInt("toggle_application_mode", 1).commit();
+		sharedPrefs.edit().putInt("toggle_application_mode", LibConstants.APPLICATION_MODE_DRIVERS).commit();
 		sharedPrefs.edit().putBoolean("incar_is_incar_mode", true).commit();
 		Intent startMain = new Intent(getApplicationContext().getPackageName()+".START");
-		startMain.putExtra(".Extra.FromExternalSrc", 2);
+		startMain.putExtra(".Extra.FromExternalSrc", TriggerConstants.SOURCE_TYPE_NFC);
 		// NEW_TASK is needed when starting from this context; CLEAR_TASK also removes this
 		// activity's task before the main screen starts.
 		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

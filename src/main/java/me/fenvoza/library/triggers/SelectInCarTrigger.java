@@ -180,7 +180,7 @@ public class SelectInCarTrigger extends MainPhoneActivity {
 	private void setIncarPreferencesDisplayed(int indexOfCurrentTrigger)
 	{
 		switch (indexOfCurrentTrigger) {
-		case 1: // bluetooth
+		case TriggerConstants.SOURCE_TYPE_BLUETOOTH: // bluetooth
 			btnHelp.setVisibility(View.VISIBLE);
 			btnHelp.setText("BT");
 			
@@ -189,7 +189,7 @@ public class SelectInCarTrigger extends MainPhoneActivity {
 			btnHelp.setOnClickListener(fcl);
 			break;
 		
-		case 3: // magnet
+		case TriggerConstants.SOURCE_TYPE_MAGNETS: // magnet
 			btnHelp.setVisibility(View.VISIBLE);
 			btnHelp.setText(getString(R.string.prefs_choose_incar_trigger_magnet));
 			
@@ -210,7 +210,7 @@ public class SelectInCarTrigger extends MainPhoneActivity {
 		switch (requestCode) {
 		// This request code must match the one FooterClickListener uses to open BluetoothTrigger.
 		// The enable-Bluetooth request (code 2) falls to default, so it stores nothing.
-		case 1077952576:
+		case TriggerConstants.ACTIVITY_RESULT_CODE_BT:
 			// result from BluetoothTrigger: store the chosen device and reset the bluetooth loops
 			if (resultCode == RESULT_OK) {
 				String deviceName = data.getStringExtra(getApplicationContext().getPackageName()+TriggerConstants.EXTRA_DEVICE_NAME);
@@ -284,7 +284,7 @@ public class SelectInCarTrigger extends MainPhoneActivity {
 						// later tap after resume refreshes the flag.
 						if(activity.bluetoothEnabled){
 							activity.startActivityForResult(new Intent(activity.getApplicationContext(), BluetoothTrigger.class),
-									1077952576);
+									TriggerConstants.ACTIVITY_RESULT_CODE_BT);
 						} else {
 							BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 							if (bluetoothAdapter != null)

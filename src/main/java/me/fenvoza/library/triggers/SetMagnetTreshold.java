@@ -201,8 +201,8 @@ public class SetMagnetTreshold extends MainPhoneActivity implements OnSeekBarCha
 				ref.get().mReadValueText.setText(ref.get().getResources().getString(R.string.str_config_pref_curr_read_val) + " " + Float.toString(val)+" " +ref.get().getResources().getString(R.string.str_config_pref_micro_teslas));
 				// The secondary progress uses the bar's scale, offset by 100. A reading of 350
 				// marks position 250, and readings of 100 or below show 0.
-				if(val > 100){
-					ref.get().mSeekBar.setSecondaryProgress((int) val - 100);									
+				if(val > TriggerConstants.MIN_INTENSITY){
+					ref.get().mSeekBar.setSecondaryProgress((int) val - TriggerConstants.MIN_INTENSITY);									
 				}else{
 					ref.get().mSeekBar.setSecondaryProgress(0);									
 				}
