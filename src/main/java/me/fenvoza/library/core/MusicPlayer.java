@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.Random;
 
-import si.torvenia.a.a.R;
+import si.torvenia.core.library.R;
 
 /**
  * MediaPlayer that steps through the MediaStore audio cursor and broadcasts the current title each

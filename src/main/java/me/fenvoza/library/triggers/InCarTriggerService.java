@@ -23,7 +23,7 @@ import android.util.Log;
 import java.util.Locale;
 
 import me.fenvoza.library.core.LibConstants;
-import si.torvenia.a.a.R;
+import si.torvenia.simplephone.library.R;
 
 @SuppressLint("FloatMath")
 public class InCarTriggerService extends Service {
