@@ -203,7 +203,7 @@ public class SetTheLight {
                 this.svc = Class
                         .forName("android.os.IHardwareService$Stub")
                         .getMethod("asInterface", IBinder.class)
-                        .invoke(null, (IBinder) serviceManager);
+                        .invoke(null, serviceManager);
 
                 // get the hardware service functions
                 Class<? extends Object> svcCls = this.svc.getClass();

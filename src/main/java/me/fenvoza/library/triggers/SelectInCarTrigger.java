@@ -161,7 +161,7 @@ public class SelectInCarTrigger extends MainPhoneActivity {
 		Intent startTriggerService = new Intent(this, InCarTriggerService.class);
 
 		// Example: "-1" becomes -1. Any non-numeric string throws.
-		int indexOfCurrentTrigger = Integer.parseInt(currentlySelectedTrigger.toString());
+		int indexOfCurrentTrigger = Integer.parseInt(currentlySelectedTrigger);
 
 		startTriggerService.putExtra(getApplicationContext().getPackageName()+".EXTRA_CURRENTLY_SELECTED_TRIGGER", indexOfCurrentTrigger);
 		// Every selection restarts the service with the Bluetooth loops reset, even when the
