@@ -158,8 +158,7 @@ public class MessageAPI {
     }
 
     public boolean isServiceConnected() {
-        boolean isServiceConnected = true;
-        return isServiceConnected;
+        return true;
     }
 
     public void setClassObj(MessageRunnable[] runObj) {
@@ -225,8 +224,7 @@ public class MessageAPI {
         Log.i("MessageAPI", "message received");
         boolean handled;
         try {
-            Date d = new Date();
-            Timestamp t = new Timestamp(d.getTime());
+            Timestamp t = new Timestamp(new Date().getTime());
 
             String[] parts = message.split("@");
 

@@ -173,8 +173,7 @@ public class InactivityDetectionService extends Service implements SensorEventLi
      * Date.compareTo returns exactly -1, 0 or 1, and the callers compare against those values.
      */
     private int checkTime(Date now, Date date2) {
-        int result = now.compareTo(date2);
-        return result;
+        return now.compareTo(date2);
     }
 
     public void calculateMoves() {

@@ -86,10 +86,9 @@ public class MusicPlayer extends MediaPlayer {
                 this.start();
                 musicON = true;
                 songTitle = "";
-                String songPath = path;
                 // Title example: "/music/my_song.mp3" becomes "MY SONG".
-                int lastSeparator = songPath.lastIndexOf("/");
-                String substring = songPath.substring(lastSeparator + 1);
+                int lastSeparator = path.lastIndexOf("/");
+                String substring = path.substring(lastSeparator + 1);
                 String replace = substring.replace("_", " ");
                 String upperCase = replace.toUpperCase(Locale.getDefault());
                 int lastDot = upperCase.lastIndexOf(".");
