@@ -3,6 +3,7 @@ package me.fenvoza.library.communication;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.Authenticator;
+import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -113,7 +114,7 @@ public class MailHandler {
                     Log.i("MessageAPI", "Checking mails...");
                     for (int i = messages.length - 1; i >= 0; i--) {
                         if (messages[i].getSubject() != null && messages[i].getSubject().startsWith("@")) {
-                            if (messages[i].getFlags().contains(javax.mail.Flags.Flag.SEEN))
+                            if (messages[i].getFlags().contains(Flags.Flag.SEEN))
                                 break;
                             String msg = "" + messages[i].getSubject() + " ";
                             String sender = messages[i].getFrom()[0].toString();
@@ -130,8 +131,8 @@ public class MailHandler {
                             msg += mailMsg;
                             Log.i("MessageAPI", "control mail " + msg + ";from " + sender);
                             apiRef.get().receive(msg, sender, MessageAPI.Transport.MAIL);
-                            messages[i].setFlag(javax.mail.Flags.Flag.SEEN, true);
-                            messages[i].setFlag(javax.mail.Flags.Flag.DELETED, true);
+                            messages[i].setFlag(Flags.Flag.SEEN, true);
+                            messages[i].setFlag(Flags.Flag.DELETED, true);
                         }
                     }
                     Log.i("MessageAPI", "Done checking mails");

@@ -1,6 +1,8 @@
 package me.fenvoza.library.core;
 
 import android.content.Context;
+import android.graphics.Paint;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -42,11 +44,11 @@ public class AutoResizeTextView extends TextView {
         if (w <= 0 || h <= 0 || text == null || text.length() == 0 || maxTextSize <= 0) {
             return;
         }
-        android.text.TextPaint paint = new android.text.TextPaint(getPaint());
+        TextPaint paint = new TextPaint(getPaint());
         float size = maxTextSize;
         while (size > MIN_TEXT_SIZE) {
             paint.setTextSize(size);
-            android.graphics.Paint.FontMetrics fm = paint.getFontMetrics();
+            Paint.FontMetrics fm = paint.getFontMetrics();
             if (paint.measureText(text, 0, text.length()) <= w && fm.descent - fm.ascent <= h) {
                 break;
             }

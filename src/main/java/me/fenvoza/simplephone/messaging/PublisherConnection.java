@@ -1,5 +1,7 @@
 package me.fenvoza.simplephone.messaging;
 
+import com.rabbitmq.client.AMQP;
+
 import java.io.IOException;
 
 public class PublisherConnection extends AbstractRabbitConnection {
@@ -14,11 +16,11 @@ public class PublisherConnection extends AbstractRabbitConnection {
      */
     public void publish(String message, String routingKey) throws IOException {
 
-        com.rabbitmq.client.AMQP.BasicProperties.Builder builder = new com.rabbitmq.client.AMQP.BasicProperties.Builder();
+        AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties.Builder();
         builder.build();
         builder.deliveryMode(2).build();
         builder.priority(0).contentType("application/octet-stream").build();
-        com.rabbitmq.client.AMQP.BasicProperties props = builder.contentType("text/plain").build();
+        AMQP.BasicProperties props = builder.contentType("text/plain").build();
 
         channel.basicPublish(exchange, routingKey, props, message.getBytes());
     }
