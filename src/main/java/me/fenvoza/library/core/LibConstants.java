@@ -98,7 +98,7 @@ public class LibConstants {
     //Location Dialog Ends
     public static final int LOCATION_DIALOG_FINISHED = 350;
     public static final int LOCATION_DIALOG_FINISHED_NO_LOCATION = 550;
-    public static final int LOCATION_DIALOG_FINISHED_SEACRH_AGAIN = 850;
+    public static final int LOCATION_DIALOG_FINISHED_SEARCH_AGAIN = 850;
     public static final int LOCATION_DIALOG_CLOSED = 450;
 
 
