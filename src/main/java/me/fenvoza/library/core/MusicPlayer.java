@@ -88,9 +88,8 @@ public class MusicPlayer extends MediaPlayer {
                 songTitle = "";
                 // Title example: "/music/my_song.mp3" becomes "MY SONG".
                 int lastSeparator = path.lastIndexOf("/");
-                String substring = path.substring(lastSeparator + 1);
-                String replace = substring.replace("_", " ");
-                String upperCase = replace.toUpperCase(Locale.getDefault());
+                String fileName = path.substring(lastSeparator + 1);
+                String upperCase = fileName.replace("_", " ").toUpperCase(Locale.getDefault());
                 int lastDot = upperCase.lastIndexOf(".");
                 songTitle = lastDot == -1 ? upperCase : upperCase.substring(0, lastDot);
 
