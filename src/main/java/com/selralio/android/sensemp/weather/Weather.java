@@ -60,17 +60,16 @@ public class Weather {
 	private TextView temp;
 	private ImageView icon;
 
-	private boolean detectLocale(Context context) {
+	private boolean usesCelsius(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean usf = pref.getBoolean("temperature_on_off", false);
-		return usf;
+		return pref.getBoolean("temperature_on_off", false);
 	}
 
 	public Weather(LinearLayout parentWeatherLayout, Context context) {
 
 		// Preference "temperature_on_off" true selects Celsius, and the default false selects
 		// Fahrenheit.
-		if (!detectLocale(context)) {
+		if (!usesCelsius(context)) {
 			setFahrenheit();
 		} else {
 			setCelsius();
@@ -90,7 +89,7 @@ public class Weather {
 
 	public Weather(Context context, RelativeLayout parentWeatherFrameLayout) {
 
-		if (!detectLocale(context)) {
+		if (!usesCelsius(context)) {
 			setFahrenheit();
 		} else {
 			setCelsius();
