@@ -49,7 +49,7 @@ public class Weather {
 	private LinearLayout weatherViewBtn;
 	private LayoutInflater factory;
 	private SharedPreferences appPrefs;
-	private String wethdata = "";
+	private String weatherData = "";
 	static int[] temperature;
 	static String[] cloudcover;
 	static String temperatureunit;
@@ -119,13 +119,13 @@ public class Weather {
 		factory = LayoutInflater.from(this.parentContext);
 		weatherViewBtn = (LinearLayout) factory.inflate(R.layout.weather_btn, null);
 
-		final boolean m = appPrefs.getBoolean("show_help", true);
+		final boolean showHelp = appPrefs.getBoolean("show_help", true);
 
 		this.weatherViewBtn.setVisibility(View.INVISIBLE);
 
 		// The cast requires parentContext to be a MainPhoneActivity, otherwise ClassCastException.
 		this.weatherViewBtn.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(
-				(MainPhoneActivity) parentContext, R.string.btn_help_weather, m));
+				(MainPhoneActivity) parentContext, R.string.btn_help_weather, showHelp));
 
 		this.weatherViewBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -154,13 +154,13 @@ public class Weather {
 		factory = LayoutInflater.from(this.parentContext);
 		weatherViewBtn = (LinearLayout) factory.inflate(R.layout.weather_app_btn, null);
 
-		final boolean m = appPrefs.getBoolean("show_help", true);
+		final boolean showHelp = appPrefs.getBoolean("show_help", true);
 
 		this.weatherViewBtn.setVisibility(LinearLayout.INVISIBLE);
 		Log.e("weather", "invisible");
 
 		this.weatherViewBtn.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(
-				(MainPhoneActivity) parentContext, R.string.btn_help_weather, m));
+				(MainPhoneActivity) parentContext, R.string.btn_help_weather, showHelp));
 
 		this.weatherViewBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -447,7 +447,7 @@ public class Weather {
 
 					// Celsius response first, then Fahrenheit, matching the index parseWeatherData
 					// picks per unit.
-					wethdata = temp1 + ":" + temp;
+					weatherData = temp1 + ":" + temp;
 
 					SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(parentContext);
 					SharedPreferences.Editor editor = appPrefs.edit();
@@ -469,7 +469,7 @@ public class Weather {
 		@Override
 		protected void onPostExecute(Void result) {
 				if (weatherViewBtn != null) {
-					if (!wethdata.equals("")) {
+					if (!weatherData.equals("")) {
 						Log.v("weth postEx", "show btn");
 						parseWeatherData(appPrefs.getString("SSPWeatherLastData", ""));
 						updateWeatherView();
