@@ -427,9 +427,9 @@ public class Weather {
 
 				// The server's address is the setting "weather_server" (default: the string resource).
 				String server = appPrefs.getString("weather_server", parentContext.getString(R.string.weather_server));
-				HttpPost post = new HttpPost(server + "/sspweather.php?s=" + glat + ";" + glong
+				HttpPost fahrenheitPost = new HttpPost(server + "/sspweather.php?s=" + glat + ";" + glong
 						+ "&tu=Fahrenheit");
-				HttpPost post1 = new HttpPost(server + "/sspweather.php?s=" + glat + ";" + glong
+				HttpPost celsiusPost = new HttpPost(server + "/sspweather.php?s=" + glat + ";" + glong
 						+ "&tu=Celsius");
 
 				try {
@@ -439,24 +439,24 @@ public class Weather {
 
 					nameValuePairs.add(new BasicNameValuePair("testparam", "testval"));
 
-					post1.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-					String temp1 = client.execute(post1, responseHandler);
+					celsiusPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					String celsiusData = client.execute(celsiusPost, responseHandler);
 
-					post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-					String temp = client.execute(post, responseHandler);
+					fahrenheitPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					String fahrenheitData = client.execute(fahrenheitPost, responseHandler);
 
 					// Celsius response first, then Fahrenheit, matching the index parseWeatherData
 					// picks per unit.
-					weatherData = temp1 + ":" + temp;
+					weatherData = celsiusData + ":" + fahrenheitData;
 
 					SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(parentContext);
 					SharedPreferences.Editor editor = appPrefs.edit();
 					editor.putLong("SSPWeatherLastCheck", System.currentTimeMillis());
-					editor.putString("SSPWeatherLastData", temp1 + ":" + temp);
+					editor.putString("SSPWeatherLastData", celsiusData + ":" + fahrenheitData);
 					editor.commit();
 
 					// parse weather data
-					parseWeatherData(temp1 + ":" + temp);
+					parseWeatherData(celsiusData + ":" + fahrenheitData);
 
 				} catch (Exception e) {
 
