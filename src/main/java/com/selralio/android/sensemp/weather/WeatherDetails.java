@@ -16,7 +16,7 @@ import si.torvenia.app.shared.R;
 
 public class WeatherDetails extends Activity {
 
-	private int config;
+	private int orientation;
 	private Display display;
 
 	@Override
@@ -37,7 +37,7 @@ public class WeatherDetails extends Activity {
 	}
 
 	private void getScreenData() {
-		config = getResources().getConfiguration().orientation;
+		orientation = getResources().getConfiguration().orientation;
 
 		display = getWindowManager().getDefaultDisplay();
 
@@ -105,14 +105,14 @@ public class WeatherDetails extends Activity {
 
 		// Portrait sizes the close area from the width, landscape from the height. A 480 px width
 		// gives 240 by 120.
-		if (config == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			closeForecast.setLayoutParams(new LinearLayout.LayoutParams(display.getWidth()
 					/ 2, display.getWidth()
 					/ 4));
 		} else {
 
 			((LinearLayout) findViewById(R.id.backLy)).setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.FILL_PARENT, (int) display.getHeight()
+					LinearLayout.LayoutParams.FILL_PARENT, display.getHeight()
 							/ 4));
 			closeForecast.setLayoutParams(new LinearLayout.LayoutParams(display.getHeight()
 					/ 2, display.getHeight()
