@@ -105,11 +105,11 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		boolean p = (panMode & 2) != 0;
-		boolean q = (panMode & 1) != 0;
+		boolean scrollX = (panMode & 2) != 0;
+		boolean scrollY = (panMode & 1) != 0;
 		// Any new scroll cancels a running fling so the two never move the scale at the same time.
 		flinger.stop();
-		if (!p && !q) {
+		if (!scrollX && !scrollY) {
 			return false;
 		}
 		ChartArea area = findArea(chartView, (int) e1.getX(), (int) e1.getY(),
@@ -119,11 +119,11 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
 		}
 		// scroll by distances, in units of the area
 		Rect areaRect = area.getPlotRect();
-		if (p) {
+		if (scrollX) {
 			// A 50 px drag in a 200 px wide plot scrolls by 0.25 of the view size.
 			scrollAxis(area.getAxisX(), -distanceX / areaRect.width());
 		}
-		if (q) {
+		if (scrollY) {
 			scrollAxis(area.getAxisY(), distanceY / areaRect.height());
 		}
 		return true;
