@@ -143,7 +143,6 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
 	// --- FlingRunnable ---
 
 	final class FlingRunnable implements Runnable {
-		private ChartGestureListener owner = ChartGestureListener.this;
 		private final Scroller scroller;
 		private int xRange = 0;
 		private int yRange = 0;
@@ -205,7 +204,7 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
 			scroller.fling(startX, startY, (int) velocityX,
 					(int) velocityY, 0, xRange, 0, yRange);
 			// Runs the first frame on the UI thread.
-			owner.chartView.post(this);
+			chartView.post(this);
 		}
 		
 		public final void stop() {
@@ -227,7 +226,7 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
 				if (yScale != null) {
 					applyOffset(yScale, scroller.getCurrY(), yRange);
 				}
-				owner.chartView.post(this);
+				chartView.post(this);
 			}
 		}
 	}
