@@ -158,8 +158,7 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
 				return 0;
 			// With 200 px, range 100 and view size 20, this gives 1000 units. The fraction is
 			// truncated.
-			double result = pixels * scale.getRange() / scale.getViewSize();
-			return (int) result;
+			return (int) (pixels * scale.getRange() / scale.getViewSize());
 		}
 
 		private static int pixelsFromUnits(AxisScale scale, int units) {
@@ -168,8 +167,7 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
 			// normalize width for change in origin, since units = 0 must map to
 			// origin
 			double width = scale.getRange() - scale.getViewSize();
-			double result = units * (scale.getPosition() - scale.getMinimum()) / width;
-			return (int) result;
+			return (int) (units * (scale.getPosition() - scale.getMinimum()) / width);
 		}
 
 		/**
@@ -181,8 +179,7 @@ public class ChartGestureListener implements GestureDetector.OnGestureListener {
 				return;
 			double origin = scale.getMinimum();
 			double width = scale.getMaximum() - origin - scale.getViewSize();
-			double result = width * offset / range;
-			scale.setPosition(origin + result);
+			scale.setPosition(origin + width * offset / range);
 		}
 
 		/**
