@@ -226,7 +226,7 @@ public class ChartView {
 		if (span < DateUtils.SECOND_IN_MILLIS * 5.0) {
 			// Set major tick to 200ms, format: 09:53:24
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
 			plot.getAxisX()
@@ -235,7 +235,7 @@ public class ChartView {
 		} else if (span < DateUtils.SECOND_IN_MILLIS * 10.0) {
 			// Set major tick to 500ms, format: 09:53:24
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
 			plot.getAxisX()
@@ -244,7 +244,7 @@ public class ChartView {
 		} else if (span < DateUtils.MINUTE_IN_MILLIS) {
 			// Set major tick to 1s, format: 09:53:24
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
 			plot.getAxisX()
@@ -253,7 +253,7 @@ public class ChartView {
 		} else if (span < DateUtils.MINUTE_IN_MILLIS * 5.0) {
 			// Set major tick to 5s, format: 09:53:24
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
 			plot.getAxisX()
@@ -262,7 +262,7 @@ public class ChartView {
 		} else if (span < DateUtils.MINUTE_IN_MILLIS * 10.0) {
 			// Set major tick to 30s, format: 09:53 AM
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.SHORT, Locale.getDefault()));
 			plot.getAxisX()
@@ -271,7 +271,7 @@ public class ChartView {
 		} else if (span < DateUtils.HOUR_IN_MILLIS) {
 			// Set major tick to 1m, format: 09:53 AM
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.SHORT, Locale.getDefault()));
 			plot.getAxisX()
@@ -280,7 +280,7 @@ public class ChartView {
 		} else if (span < DateUtils.DAY_IN_MILLIS) {
 			// Set major tick to 5m, format: 09:53 AM
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.SHORT, Locale.getDefault()));
 			plot.getAxisX()
@@ -289,7 +289,7 @@ public class ChartView {
 		} else if (span < DateUtils.WEEK_IN_MILLIS) {
 			// Set major tick to 2h, format: 09:53 AM
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getTimeInstance(
 									java.text.DateFormat.SHORT, Locale.getDefault()));
 			plot.getAxisX()
@@ -298,7 +298,7 @@ public class ChartView {
 		} else if (span < DateUtils.DAY_IN_MILLIS * 30) {
 			// Set major tick to 1day, format: Nov 25, 2010
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getDateInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
 			plot.getAxisX()
@@ -307,7 +307,7 @@ public class ChartView {
 		} else if (span < DateUtils.DAY_IN_MILLIS * 365) {
 			// Set major tick to 3days, format: Nov 25, 2010
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getDateInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
 			plot.getAxisX()
@@ -316,7 +316,7 @@ public class ChartView {
 		} else {
 			// Set major tick to 1month, format: Nov 25, 2010
 			plot.getAxisX()
-					.setFormat((java.text.DateFormat) DateFormat
+					.setFormat(DateFormat
 							.getDateFormat(getContext()).getDateInstance(
 									java.text.DateFormat.MEDIUM, Locale.getDefault()));
 			plot.getAxisX()
