@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
+import com.brivelio.view.model.Axis;
+import com.brivelio.view.model.AxisStripe;
+import com.brivelio.view.model.ChartArea;
 import com.brivelio.view.model.ChartType;
 import com.brivelio.view.model.DataPoint;
 import com.brivelio.view.model.ItemList;
@@ -29,7 +32,7 @@ public class ChartView {
 	private com.brivelio.view.ChartView chart;
 	private Series series;
 	private boolean lineSeries;
-	private com.brivelio.view.model.ChartArea plot;
+	private ChartArea plot;
 	private Handler handler;
 	private SeriesController controller;
 	private float touchStartX;
@@ -71,7 +74,7 @@ public class ChartView {
 		chart.getSeries().add(series);
 		series.setColor(Integer.valueOf(getStyle().seriesColor));
 
-		plot = new com.brivelio.view.model.ChartArea();
+		plot = new ChartArea();
 		// Area margins
 		plot.setMargins(
 				0,
@@ -90,10 +93,10 @@ public class ChartView {
 		plot.getAxisX().getLinePaint()
 				.setStrokeWidth(getStyle().thickLines ? 6f : 3f);
 		plot.getAxisX().setTickLength(getStyle().thickLines ? 8 : 5);
-		plot.getAxisX().setLabelOverlap(com.brivelio.view.model.Axis.LabelOverlap.Hide);
+		plot.getAxisX().setLabelOverlap(Axis.LabelOverlap.Hide);
 		// Range / value axis
-		plot.getAxisY().setLabelOverlap(com.brivelio.view.model.Axis.LabelOverlap.Hide);
-		plot.getAxisY().setLabelPosition(com.brivelio.view.model.Axis.LabelPosition.Inside);
+		plot.getAxisY().setLabelOverlap(Axis.LabelOverlap.Hide);
+		plot.getAxisY().setLabelPosition(Axis.LabelPosition.Inside);
 		plot.getAxisY().getLabelPaint().setTextSize(chartTextSize);
 		plot.getAxisY().getLabelPaint().setColor(getStyle().axisTextColor);
 		plot.getAxisY().setTickColor(getStyle().axisColor);
@@ -115,7 +118,7 @@ public class ChartView {
 		// Threshold lines
 		plot.getAxisY().getStripes().clear();
 		for (int i = 0; i < getSettings().thresholds.length; i++) {
-			com.brivelio.view.model.AxisStripe th = new com.brivelio.view.model.AxisStripe();
+			AxisStripe th = new AxisStripe();
 			th.setColor(getSettings().thresholdColors[i][1]);
 			if (getSettings().thresholds[i][0] != Double.NEGATIVE_INFINITY) {
 				th.setFrom(getSettings().thresholds[i][0]);
