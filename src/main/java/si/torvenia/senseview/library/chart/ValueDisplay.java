@@ -47,7 +47,7 @@ public class ValueDisplay {
 		container.setLayoutParams(new LinearLayout.LayoutParams(0,
 				LayoutParams.MATCH_PARENT, 1f));
 		((LinearLayout.LayoutParams) container.getLayoutParams()).setMargins(1, 1, 1, 1);
-		container.setOrientation(1);
+		container.setOrientation(LinearLayout.VERTICAL);
 		container.setBackgroundDrawable(new GradientDrawable());
 		((GradientDrawable) container.getBackground())
 				.setColor(getStyle().backgroundColor);
@@ -100,8 +100,8 @@ public class ValueDisplay {
 		// Touch handler
 		container.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				handleTouch(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				handleTouch(event);
 				return true;
 			}
 		});
@@ -154,7 +154,7 @@ public class ValueDisplay {
 			if (drawableMode) {
 				try {
 					for (int i = 0; i < keys.length; i++) {
-						if ((long) Math.round(value) == keys[i]) {
+						if (Math.round(value) == keys[i]) {
 							valueView.setText("");
 							valueView
 									.setBackgroundDrawable(getContext()
