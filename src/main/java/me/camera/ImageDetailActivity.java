@@ -194,14 +194,14 @@ public class ImageDetailActivity extends BaseImageActivity {
 
         public void onClick(View v) {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-            int divider = 0;
+            int step = 0;
             ImageDetailActivity activity = activityRef.get();
 
             // The jump button shows the mode it switches to, so any other label means 10-step mode
             if (activity.jumpButton.getText().toString().compareTo(activity.getString(R.string.jump10)) != 0) {
-                divider = 10;
+                step = 10;
             } else {
-                divider = 1;
+                step = 1;
             }
 
             if (activity != null) {
@@ -214,10 +214,10 @@ public class ImageDetailActivity extends BaseImageActivity {
                     activity.deleteCurrent();
                     break;
                 case 2:
-                    activity.showNext(divider);
+                    activity.showNext(step);
                     break;
                 case 3:
-                    activity.showPrevious(divider);
+                    activity.showPrevious(step);
                     break;
                 case 4:
                     activity.toggleJumpMode();
@@ -321,14 +321,14 @@ public class ImageDetailActivity extends BaseImageActivity {
     }
 
     /**
-     * Steps forward by divider but stops at the last item, then wraps to 0. Example: with 25
-     * items, index 20 and divider 10, the result is 24; the next press gives 0.
+     * Moves forward by step but stops at the last item, then wraps to 0. Example: with 25
+     * items, index 20 and step 10, the result is 24; the next press gives 0.
      */
-    private void showNext(int divider) {
+    private void showNext(int step) {
         if (currentIndex == (paths.size() - 1)) {
             currentIndex = 0;
-        } else if (currentIndex < (paths.size() - divider)) {
-            currentIndex += divider;
+        } else if (currentIndex < (paths.size() - step)) {
+            currentIndex += step;
         } else {
             currentIndex = (paths.size() - 1);
         }
@@ -338,14 +338,14 @@ public class ImageDetailActivity extends BaseImageActivity {
     }
 
     /**
-     * Mirror of showNext. Index 5 with divider 10 clamps to 0, and from 0 it wraps to the last
+     * Mirror of showNext. Index 5 with step 10 clamps to 0, and from 0 it wraps to the last
      * item.
      */
-    private void showPrevious(int divider) {
+    private void showPrevious(int step) {
         if (currentIndex == 0) {
             currentIndex = (paths.size() - 1);
-        } else if (currentIndex >= divider) {
-            currentIndex -= divider;
+        } else if (currentIndex >= step) {
+            currentIndex -= step;
         } else {
             currentIndex = 0;
         }
