@@ -76,8 +76,8 @@ public class CameraActivity2 extends Activity {
                 List<Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
                 // Throws if the supported list is empty, because pickPreviewSize reads element 0
                 // first.
-                Size pickPreviewSize = pickPreviewSize(supportedPreviewSizes);
-                parameters.setPreviewSize(pickPreviewSize.width, pickPreviewSize.height);
+                Size previewSize = pickPreviewSize(supportedPreviewSizes);
+                parameters.setPreviewSize(previewSize.width, previewSize.height);
                 this.camera.setParameters(parameters);
 
                 this.camera.startPreview();
@@ -121,8 +121,8 @@ public class CameraActivity2 extends Activity {
 
                 Camera.Parameters parameters = this.camera.getParameters();
                 List<Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
-                Size pickPreviewSize = pickPreviewSize(supportedPreviewSizes);
-                parameters.setPreviewSize(pickPreviewSize.width, pickPreviewSize.height);
+                Size previewSize = pickPreviewSize(supportedPreviewSizes);
+                parameters.setPreviewSize(previewSize.width, previewSize.height);
                 this.camera.setParameters(parameters);
 
                 // Attach the holder again before restarting, since the surface may have been
