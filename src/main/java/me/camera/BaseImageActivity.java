@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 
+import com.imagecache.android.bitmap.util.ImageCache;
+
 /**
  * Sets up the image worker with a target size of half the longer screen side, e.g. 1920x1080 gives
  * 960.
@@ -24,8 +26,8 @@ public class BaseImageActivity extends FragmentActivity {
         int width = metrics.widthPixels;
         int longest = (height > width ? height : width) / 2;
 
-        com.imagecache.android.bitmap.util.ImageCache.ImageCacheParams cacheParams =
-                new com.imagecache.android.bitmap.util.ImageCache.ImageCacheParams(this, "images");
+        ImageCache.ImageCacheParams cacheParams =
+                new ImageCache.ImageCacheParams(this, "images");
 
         cacheParams.memoryCacheEnabled = true;
         cacheParams.setMemCacheSizePercent(0.25f);

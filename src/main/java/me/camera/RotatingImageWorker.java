@@ -6,10 +6,12 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.util.Log;
 
+import com.imagecache.android.bitmap.util.SizedImageWorker;
+
 /**
  * Image worker that decodes a file path and rotates the bitmap by the file's EXIF orientation tag.
  */
-public class RotatingImageWorker extends com.imagecache.android.bitmap.util.SizedImageWorker {
+public class RotatingImageWorker extends SizedImageWorker {
     private int orientation = -1;
 
     public RotatingImageWorker(Context context, int imageWidth) {
