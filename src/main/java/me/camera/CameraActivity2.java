@@ -604,12 +604,12 @@ public class CameraActivity2 extends Activity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int cam_result, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.d("CAM", "CAMERA RESULT ");
 
         if (requestCode == 1123) {
-            if (cam_result == 1123) {
+            if (resultCode == 1123) {
                 Log.d("CAM orient", " set orient " + orientation);
 
                 Intent nameDescIntent = new Intent();
@@ -619,7 +619,7 @@ public class CameraActivity2 extends Activity {
                 setResult(1123, nameDescIntent);
                 finish();
 
-            } else if (cam_result == 3123) {
+            } else if (resultCode == 3123) {
                 finish();
             } else {
                 // back
