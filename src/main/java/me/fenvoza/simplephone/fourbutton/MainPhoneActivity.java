@@ -49,6 +49,7 @@ import java.util.concurrent.ExecutionException;
 
 import me.fenvoza.library.communication.AsyncSslCall;
 import me.fenvoza.library.communication.MessageAPI;
+import me.fenvoza.library.core.LibConstants;
 import me.fenvoza.library.gui.MyApplication;
 import me.fenvoza.library.gui.SetTheme;
 
@@ -454,11 +455,11 @@ public class MainPhoneActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 268435456:
+		case LibConstants.REQUEST_EXIT_APPLICATION:
 			Log.d(TAG, "LibConstants.REQUEST_EXIT_APPLICATION");
-			if(resultCode == 16777217){
+			if(resultCode == LibConstants.RESULT_APP_EXIT){
                 Log.d(TAG, "resultCode == LibConstants.RESULT_APP_EXIT");
-				setResult(16777217);
+				setResult(LibConstants.RESULT_APP_EXIT);
 				Log.w(TAG, "Stopping senseView services");
 				/** stop senseView */
 				Intent disableBTBeaconsIntent = new Intent("si.torvenia.senseview.ConnectServiceCommand");
@@ -466,7 +467,7 @@ public class MainPhoneActivity extends Activity {
 
 				sendBroadcast(disableBTBeaconsIntent);
 				finish();
-			} else if (resultCode == 85145){
+			} else if (resultCode == LibConstants.BACK_FROM_MENU){
 				finish();
 			}
 			break;
@@ -582,7 +583,7 @@ public class MainPhoneActivity extends Activity {
 		return super.onTouchEvent(event);
 	}
 	private void openMenu() {
-		startActivityForResult(new Intent(getApplicationContext().getPackageName() + ".Menu"), 268435456);
+		startActivityForResult(new Intent(getApplicationContext().getPackageName() + ".Menu"), LibConstants.REQUEST_EXIT_APPLICATION);
 	}
 	
 	

@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 
 import java.lang.ref.WeakReference;
 
+import me.fenvoza.library.core.LibConstants;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.fourbutton.HeaderBar;
 import me.fenvoza.simplephone.fourbutton.MainPhoneActivity;
@@ -370,9 +371,9 @@ public class DialerActivity extends MainPhoneActivity {
                         // result unset.
                         if (activity.launchMode != null) {
                             if (activity.launchMode.equals("SOS")) {
-                                activity.setResult(150);
+                                activity.setResult(LibConstants.SOS_DIALOG_FINISHED);
                             } else if (activity.launchMode.equals("LOCATE")) {
-                                activity.setResult(350);
+                                activity.setResult(LibConstants.LOCATION_DIALOG_FINISHED);
                             }
                         }
                         // Clears the draft text and number so that the next dialer launch starts
@@ -424,9 +425,9 @@ public class DialerActivity extends MainPhoneActivity {
                 if (action == 0) {
                     if (activity.launchMode != null) {
                         if (activity.launchMode.equals("SOS")) {
-                            activity.setResult(250);
+                            activity.setResult(LibConstants.SOS_DIALOG_CLOSED);
                         } else if (activity.launchMode.equals("LOCATE")) {
-                            activity.setResult(450);
+                            activity.setResult(LibConstants.LOCATION_DIALOG_CLOSED);
                         }
                     }
                     activity.saveNumber();

@@ -73,6 +73,7 @@ import me.fenvoza.library.communication.MessageReceiver;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.GPSMessageService;
 import me.fenvoza.library.core.LauncherAppData;
+import me.fenvoza.library.core.LibConstants;
 import me.fenvoza.library.core.SmsAbstractReceiver;
 import me.fenvoza.library.gui.ExitScreen;
 import me.fenvoza.library.gui.MyApplication;
@@ -905,11 +906,11 @@ public class HomeLauncher
 		String caller = "";
 		if( requestCode == SOS_REQUEST )
 		{
-			if( resultCode == 250 )
+			if( resultCode == LibConstants.SOS_DIALOG_CLOSED )
 			{
 				showMessageResource( R.string.sos_canceled , NotificationEntry.PRIORITY_MAX , null );
 			}
-			else if( resultCode == 750 )
+			else if( resultCode == LibConstants.SOS_DIALOG_FINISHED_SEARCH_AGAIN )
 			{
 				// get the number of the person that called sos
 				caller = prefs.getString( ".sosLocationPhoneNum" , "" );
@@ -927,15 +928,15 @@ public class HomeLauncher
 		}
 		else if( requestCode == LOCATE_REQUEST )
 		{
-			if( resultCode == 450 )
+			if( resultCode == LibConstants.LOCATION_DIALOG_CLOSED )
 			{
 				showMessageResource( R.string.location_canceled , NotificationEntry.PRIORITY_MAX , null );
 			}
-			else if( resultCode == 550 )
+			else if( resultCode == LibConstants.LOCATION_DIALOG_FINISHED_NO_LOCATION )
 			{
 				showMessageResource( R.string.no_location , NotificationEntry.PRIORITY_MAX , null );
 			}
-			else if( resultCode == 850 )
+			else if( resultCode == LibConstants.LOCATION_DIALOG_FINISHED_SEARCH_AGAIN )
 			{
 				// get the number of the person that called sos
 				caller = prefs.getString( ".sosLocationPhoneNum" , "" );
@@ -2707,7 +2708,7 @@ public class HomeLauncher
                 Intent intent = new Intent( getApplicationContext().getPackageName() + ".PasswordInputActivity" );
                 intent.putExtra( "me.fenvoza.simplephone.PasswordInputActivity.ACTION_ONLY_INPUT" , true );
                 intent.putExtra( "exit_btn" , true );
-                startActivityForResult( intent , Intent.FLAG_ACTIVITY_NEW_TASK );
+                startActivityForResult( intent , LibConstants.REQUEST_EXIT_APPLICATION );
 
                 Log.e("menu","finish launcher");
         }
@@ -2715,7 +2716,7 @@ public class HomeLauncher
         {
                 Intent intent = new Intent( getApplicationContext().getPackageName() + ".Menu" );
                 intent.putExtra( "exit_btn" , true );
-                startActivityForResult( intent , Intent.FLAG_ACTIVITY_NEW_TASK );
+                startActivityForResult( intent , LibConstants.REQUEST_EXIT_APPLICATION );
         }
         return true;
 	}

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
+import me.fenvoza.library.core.LibConstants;
 import me.fenvoza.library.core.SimpleListable;
 import me.fenvoza.library.gui.ExitScreen;
 import me.fenvoza.library.gui.ImageFetcher;
@@ -209,9 +210,9 @@ public class SosLocationActivity extends MainPhoneActivity {
 		if (mode.equals("SOS")) {
 			// The footer finish results, 250 for SOS and 450 for Location, are the same codes the
 			// close button sets and the same ones onActivityResult passes on.
-			buttonBar.setResultOnFinish(true, 250);
+			buttonBar.setResultOnFinish(true, LibConstants.SOS_DIALOG_CLOSED);
 		} else if (mode.equals("Location")) {
-			buttonBar.setResultOnFinish(true, 450);
+			buttonBar.setResultOnFinish(true, LibConstants.LOCATION_DIALOG_CLOSED);
 		}
 
 		headerLayout = (LinearLayout) findViewById(R.id.sos_header);
@@ -707,13 +708,13 @@ public class SosLocationActivity extends MainPhoneActivity {
 		// 150 and 350 are the composer requests for SOS and Location. The cancel results 250 and
 		// 450 are passed on to the caller. This screen finishes in either case.
 		if (requestCode == 150) {
-			if (resultCode == 250) {
-				setResult(250);
+			if (resultCode == LibConstants.SOS_DIALOG_CLOSED) {
+				setResult(LibConstants.SOS_DIALOG_CLOSED);
 			}
 			finish();
 		} else if (requestCode == 350) {
-			if (resultCode == 450) {
-				setResult(450);
+			if (resultCode == LibConstants.LOCATION_DIALOG_CLOSED) {
+				setResult(LibConstants.LOCATION_DIALOG_CLOSED);
 			}
 			finish();
 		}
@@ -853,9 +854,9 @@ public class SosLocationActivity extends MainPhoneActivity {
 				if (me.mode.equals("SOS")) {
 					// 250 and 450 are the cancel results for SOS and Location, the same codes used
 					// by the footer and onActivityResult.
-					me.setResult(250);
+					me.setResult(LibConstants.SOS_DIALOG_CLOSED);
 				} else {
-					me.setResult(450);
+					me.setResult(LibConstants.LOCATION_DIALOG_CLOSED);
 				}
 				me.finish();
 			}
@@ -975,23 +976,23 @@ public class SosLocationActivity extends MainPhoneActivity {
 						// commit() writes synchronously, so the number is stored before finish()
 						// below ends the screen.
 						me.prefs.edit().putString(".sosLocationPhoneNum", me.phoneNumber).commit();
-						me.setResult(750);
+						me.setResult(LibConstants.SOS_DIALOG_FINISHED_SEARCH_AGAIN);
 					}
 					else
-						me.setResult(150);
+						me.setResult(LibConstants.SOS_DIALOG_FINISHED);
 				} else {
 					// Location mode does not send a message with an unknown location. It sets 850
 					// to search again or 550 when the location is off, and sends only in the final
 					// branch, which sets 350.
 					if (locmsg.searchAgain()) {
 						me.prefs.edit().putString(".sosLocationPhoneNum", me.phoneNumber).commit();
-						me.setResult(850);
+						me.setResult(LibConstants.LOCATION_DIALOG_FINISHED_SEARCH_AGAIN);
 					} else if (!locmsg.searchAgain() && locationOff) {
-						me.setResult(550);
+						me.setResult(LibConstants.LOCATION_DIALOG_FINISHED_NO_LOCATION);
 					}
 					else {
 						me.sendMessage(me.locationMessage);
-						me.setResult(350);
+						me.setResult(LibConstants.LOCATION_DIALOG_FINISHED);
 					}
 				}
 
