@@ -124,7 +124,7 @@ public class SmsKeyboard {
             if (showCounter)
                 updateDeleteButton(input.getText().toString().length());
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 input.setRawInputType(InputType.TYPE_CLASS_TEXT);
                 input.setTextIsSelectable(true);
             }

@@ -726,7 +726,7 @@ public class ContactEditActivity extends MainPhoneActivity {
     public boolean onKeyDown( int keyCode, KeyEvent event )
     {
         // This key is consumed here and never reaches the default handling.
-        if( keyCode == 82 )
+        if( keyCode == KeyEvent.KEYCODE_MENU )
         {
             return true;
         }

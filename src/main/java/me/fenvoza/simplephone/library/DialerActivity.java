@@ -114,7 +114,7 @@ public class DialerActivity extends MainPhoneActivity {
         // only from the on-screen keypad.
         numberField.setFocusable(false);
         numberField.setFocusableInTouchMode(false);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             numberField.setRawInputType(InputType.TYPE_CLASS_TEXT);
             // Keeping the text selectable keeps a cursor position, which insertText and deleteChar
             // use as the edit point.

@@ -67,7 +67,7 @@ public class SmsSenderActivity extends MainPhoneActivity {
             SmsKeyboard.KeyButton[][] keys = keyboard.getKeys();
 
             // Both branches test for an empty input. isEmpty() is only used from API 9.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if (textInput.getText().toString().isEmpty()) {
                     ((SmsKeyboard.SpecialKey) keys[2][4]).imageButton
                             .setImageDrawable(getResources().getDrawable(R.drawable.btn_sms_sender_back));

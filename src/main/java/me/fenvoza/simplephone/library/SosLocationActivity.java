@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -820,7 +821,7 @@ public class SosLocationActivity extends MainPhoneActivity {
 					// Without a location, Location mode only shows a toast and stays on this
 					// screen. SOS opens the composer anyway with the unknown-location text.
 					if (locationOff) {
-						me.createCustomToast(me.getString(R.string.no_location), 1);
+						me.createCustomToast(me.getString(R.string.no_location), Toast.LENGTH_LONG);
 					} else {
 						intent.putExtra("me.fenvoza.simplephone.library.IsSOSScreen", "LOCATE");
 						me.startActivityForResult(intent, 350);
