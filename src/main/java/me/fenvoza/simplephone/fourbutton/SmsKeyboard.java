@@ -79,7 +79,7 @@ public class SmsKeyboard {
      * Refreshes every key so the new size applies, so the keys must already be built by init. Only
      * text keys take the size, and only when adjustTextSize is set.
      */
-    public void setTextSize2(float textSize) {
+    public void setTextSize(float textSize) {
         this.textSize = textSize;
         for (int i = 0; i < keys.length; i++) {
             for (int j = 0; j < keys[i].length; j++) {

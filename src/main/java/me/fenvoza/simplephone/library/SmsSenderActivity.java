@@ -60,7 +60,7 @@ public class SmsSenderActivity extends MainPhoneActivity {
             keyboard.init();
             keyboard.setCounterEnabled(true);
             keyboard.setPredefVisible(true);
-            keyboard.setTextSize2(30);
+            keyboard.setTextSize(30);
             // savedInstanceState is null on first creation and is passed through as is.
             keyboard.restoreState(savedInstanceState);
 
