@@ -53,8 +53,8 @@ public abstract class MenuItem {
     }
     
     /**
-     * Runs the item's action. isLongClick tells a long press from a normal tap.
+     * Runs the item's action. state is the item's check state after the tap.
      */
-    public abstract void execute(boolean isLongClick);
+    public abstract void execute(boolean state);
     
 }

@@ -118,7 +118,7 @@ public class AppSelectionActivity extends me.fenvoza.simplephone.fourbutton.Four
 		}
 
 		@Override
-		public void execute(boolean clickable) {
+		public void execute(boolean state) {
 			AppSelectionActivity activity = owner.get();
 			if(activity == null)
 				return;

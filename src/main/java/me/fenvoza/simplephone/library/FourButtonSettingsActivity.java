@@ -330,7 +330,7 @@ public class FourButtonSettingsActivity extends MainPhoneActivity {
 		}
 
 		@Override
-		public void execute(boolean clickable) {
+		public void execute(boolean state) {
 			FourButtonSettingsActivity activity = owner.get();
 			if(activity == null)
 				return;

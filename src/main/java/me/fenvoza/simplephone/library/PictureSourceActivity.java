@@ -128,7 +128,7 @@ public class PictureSourceActivity extends FourButtonSettingsActivity {
         private WeakReference<PictureSourceActivity> activityRef;
 
         @Override
-        public void execute(boolean isLongClick) {
+        public void execute(boolean state) {
             PictureSourceActivity activity = activityRef.get();
             if (activity == null)
                 return;
