@@ -735,9 +735,9 @@ public class PhoneDataHelper {
         return false;
     }
 
-    public static View.OnLongClickListener createHelpLongClickListener(MainPhoneActivity mainPhoneActivity, int btnHelp, boolean useCollectorParser) {
+    public static View.OnLongClickListener createHelpLongClickListener(MainPhoneActivity mainPhoneActivity, int btnHelp, boolean showHelp) {
         View.OnLongClickListener listener = null;
-        if (useCollectorParser) {
+        if (showHelp) {
 
                 String helpText = mainPhoneActivity.getString(R.string.help_no_help_available);
                 try {
