@@ -79,7 +79,7 @@ public class MainPhoneActivity extends Activity {
     private int previousOrientation = 0;
     private int currentOrientation = 0;
     protected boolean orientationChanged = false;
-    public long getLastInteractionTime = 0;
+    public long lastInteractionTime = 0;
     protected boolean navigatingThroughApp = false;
 
 	private boolean analytics = true;
@@ -780,19 +780,19 @@ public class MainPhoneActivity extends Activity {
                         e1.printStackTrace();
                         return;
                     }
-                    Method showStatusBarMethod = null;
+                    Method collapseMethod = null;
                     try {
                     	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
-                            showStatusBarMethod = statusbarManager.getMethod("collapsePanels");
+                            collapseMethod = statusbarManager.getMethod("collapsePanels");
                     	else
-                            showStatusBarMethod = statusbarManager.getMethod("collapse");
+                            collapseMethod = statusbarManager.getMethod("collapse");
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                         return;
                     }
-                    showStatusBarMethod.setAccessible(true);
+                    collapseMethod.setAccessible(true);
                     try {
-                        showStatusBarMethod.invoke(statusBarService);
+                        collapseMethod.invoke(statusBarService);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
