@@ -291,10 +291,10 @@ public abstract class FourButtonMainActivity extends MainPhoneActivity {
 		// clears the remaining buttons when the last page has fewer items
 		// than buttons, or all of them when there are no items
 		if (i == items.size()) {
-			int z = i % buttons.length;
-			if (z != 0 || items.isEmpty()) {
-				for (int j = 0; j < buttons.length - z; j++) {
-					clearButton(j + z);
+			int firstEmpty = i % buttons.length;
+			if (firstEmpty != 0 || items.isEmpty()) {
+				for (int j = 0; j < buttons.length - firstEmpty; j++) {
+					clearButton(j + firstEmpty);
 				}
 			}
 		}
@@ -306,7 +306,7 @@ public abstract class FourButtonMainActivity extends MainPhoneActivity {
 	 * The image is a square sized by sizeImage and the text is shown on the
 	 * button below it.
 	 */
-	private void bindButton(Button button, ImageView icon, TextView label, String text, int buttonMainRoot, int image) {
+	private void bindButton(Button button, ImageView icon, TextView label, String text, int slot, int image) {
 		button.setEnabled(true);
 		icon.setImageResource(image);
 		icon.setVisibility(View.VISIBLE);
@@ -316,8 +316,8 @@ public abstract class FourButtonMainActivity extends MainPhoneActivity {
 		button.setText(text);
 		button.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-		if (buttonMainRoot != 0) {
-			button.setBackgroundResource(getButtonColor(buttonMainRoot));
+		if (slot != 0) {
+			button.setBackgroundResource(getButtonColor(slot));
 		}
 	}
 
@@ -436,8 +436,8 @@ public abstract class FourButtonMainActivity extends MainPhoneActivity {
 	}
 
 	private void clearOutlines() {
-		for (LinearLayout button : outlines) {
-			button.setBackgroundResource(0);
+		for (LinearLayout outline : outlines) {
+			outline.setBackgroundResource(0);
 		}
 	}
 

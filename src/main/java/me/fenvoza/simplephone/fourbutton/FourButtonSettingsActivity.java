@@ -117,10 +117,10 @@ public abstract class FourButtonSettingsActivity extends MainPhoneActivity {
 		// Hides the remaining buttons when the last page has fewer items than
 		// buttons
 		if (i == list.size()) {
-			int z = i % mainButtons.length;
-			if (z != 0) {
-				for (int j = 0; j < mainButtons.length - z; j++) {
-					mainButtons[j + z].setVisibility(View.INVISIBLE);
+			int firstEmpty = i % mainButtons.length;
+			if (firstEmpty != 0) {
+				for (int j = 0; j < mainButtons.length - firstEmpty; j++) {
+					mainButtons[j + firstEmpty].setVisibility(View.INVISIBLE);
 				}
 			}
 		}
