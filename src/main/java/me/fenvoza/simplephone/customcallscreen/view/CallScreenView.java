@@ -119,14 +119,14 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
 
             // getDeclaredMethod searches only the runtime class itself, not its superclasses.
             // setAccessible is needed because the method is not public.
-            Method m1 = Class.forName(telManager.getClass().getName()).getDeclaredMethod("getITelephony");
-            m1.setAccessible(true);
-            Object iTelephony = m1.invoke(telManager);
+            Method getITelephony = Class.forName(telManager.getClass().getName()).getDeclaredMethod("getITelephony");
+            getITelephony.setAccessible(true);
+            Object iTelephony = getITelephony.invoke(telManager);
 
             // No setAccessible here, so invoke succeeds only if endCall is accessible on the
             // runtime class.
-            Method m3 = Class.forName(iTelephony.getClass().getName()).getDeclaredMethod("endCall");
-            m3.invoke(iTelephony);
+            Method endCall = Class.forName(iTelephony.getClass().getName()).getDeclaredMethod("endCall");
+            endCall.invoke(iTelephony);
 
         } catch (Exception e) {
             e.printStackTrace();
