@@ -1653,7 +1653,7 @@ public class HomeLauncher
 	{
 		Log.d( "SimplePhone" , "onBackPressed Launcher2" );
 		// back opens the menu instead of leaving the launcher
-        openMenu2();
+        openMenuSecure();
 
 	}
 
@@ -2693,13 +2693,13 @@ public class HomeLauncher
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				return true;
 			case KeyEvent.KEYCODE_MENU:
-				return openMenu2();
+				return openMenuSecure();
 			default:
 				return super.onKeyDown(keyCode, event);
 		}
 	}
 	
-	private boolean openMenu2()
+	private boolean openMenuSecure()
 	{
         // With password protection on, the password screen opens before the menu. Both activities
         // are resolved by action names built from the package name.
