@@ -177,12 +177,12 @@ public class HomeLauncher
 		super.onCreate( savedInstanceState );
 		
 		requiredPermissions.add( "permission_draw_over_apps" );
-		requiredPermissions.add( ""+Manifest.permission.CAMERA );
-		requiredPermissions.add( ""+Manifest.permission.READ_CONTACTS );
-		requiredPermissions.add( ""+Manifest.permission.ACCESS_FINE_LOCATION );
-		requiredPermissions.add( ""+Manifest.permission.READ_PHONE_STATE );
-		requiredPermissions.add( ""+Manifest.permission.SEND_SMS );
-		requiredPermissions.add( ""+Manifest.permission.WRITE_EXTERNAL_STORAGE );
+		requiredPermissions.add( Manifest.permission.CAMERA );
+		requiredPermissions.add( Manifest.permission.READ_CONTACTS );
+		requiredPermissions.add( Manifest.permission.ACCESS_FINE_LOCATION );
+		requiredPermissions.add( Manifest.permission.READ_PHONE_STATE );
+		requiredPermissions.add( Manifest.permission.SEND_SMS );
+		requiredPermissions.add( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		
 		// finish() does not end onCreate, so the rest of this method still runs when permissions
 		// are missing. The contact reads below repeat the same permission check for that reason.
@@ -607,7 +607,7 @@ public class HomeLauncher
 		// Launch other phone services
 		for (Iterator<LauncherAppData> iterator = list.iterator(); iterator.hasNext();)
 		{
-			LauncherAppData app = (LauncherAppData) iterator.next();
+			LauncherAppData app = iterator.next();
 			
 			if (app.packageName.equalsIgnoreCase( "si.torvenia.senseview.serviceblebeacons" ))
 			{
@@ -957,7 +957,7 @@ public class HomeLauncher
 			// The index comes back from AppSelectionActivity as it was sent by the add_app click,
 			// which is that entry's list index.
 			int index = data.getIntExtra( "me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX" , -1 );
-			LauncherAppData selectedApp = (LauncherAppData)data.getParcelableExtra( "me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_SELECTED_APP" );
+			LauncherAppData selectedApp = data.getParcelableExtra( "me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_SELECTED_APP" );
 
 			if( selectedApp.packageName.startsWith( "si.torvenia.senseview.serviceblebeacons" ) )
 			{
@@ -1036,7 +1036,7 @@ public class HomeLauncher
 		int i = 0;
 		for (Iterator<LauncherAppData> iterator = list.iterator(); iterator.hasNext();)
 		{
-			LauncherAppData app = (LauncherAppData) iterator.next();
+			LauncherAppData app = iterator.next();
 
 			if (app.btnTitle != 0 && getResources().getString( app.btnTitle ).equalsIgnoreCase( "SOS" ))
 			{
@@ -1682,7 +1682,7 @@ public class HomeLauncher
 
 				for (Iterator<LauncherAppData> iterator = list.iterator(); iterator.hasNext();) 
 				{
-					LauncherAppData app = (LauncherAppData) iterator.next();
+					LauncherAppData app = iterator.next();
 
 					if (app.packageName.equalsIgnoreCase( "si.torvenia.senseview.serviceblebeacons" ) && !getResources().getString( app.btnTitle ).equalsIgnoreCase( "peers" ))
 						activity.get().updateStepCounters();
