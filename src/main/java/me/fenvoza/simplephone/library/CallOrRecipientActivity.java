@@ -150,7 +150,7 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 
 			// Cancels any timer left from an earlier resume before a new one is made, so only one
 			// timer toggles the calls label.
-			clearOutlines();
+			cancelCallLogTimer();
 
 			// Each cycle lasts 4 s; ticks do nothing, so the label flips once every 4 seconds.
 			callLogTimer = new CallLogCountTimer(this, 4000L, 1000L);
@@ -168,7 +168,7 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 
 	}
 
-	private void clearOutlines() {
+	private void cancelCallLogTimer() {
 		if (callLogTimer != null) {
 			callLogTimer.cancel();
 			callLogTimer = null;
@@ -380,7 +380,7 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 	/**
 	 * Request code used for the name search input.
 	 */
-	private final static int INVITE_CONTACT = 1991;
+	private final static int NAME_SEARCH_REQUEST = 1991;
 
 	OnClickListener addListener = new OnClickListener() {
 
@@ -395,12 +395,12 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 	OnClickListener searchListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent edit = new Intent(getApplicationContext(), SingleLineInputActivity.class);
-			edit.putExtra("com.simplephone.outofarea.typeoftext", getString(R.string.name));// title
-			edit.putExtra("com.simplephone.outofarea.text", "");
-			edit.putExtra("com.simplephone.outofarea.confirmtext", getString(R.string.search));// button
+			Intent search = new Intent(getApplicationContext(), SingleLineInputActivity.class);
+			search.putExtra("com.simplephone.outofarea.typeoftext", getString(R.string.name));// title
+			search.putExtra("com.simplephone.outofarea.text", "");
+			search.putExtra("com.simplephone.outofarea.confirmtext", getString(R.string.search));// button
 																					// text
-			startActivityForResult(edit, INVITE_CONTACT);
+			startActivityForResult(search, NAME_SEARCH_REQUEST);
 		}
 	};
 
@@ -408,7 +408,7 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		case (INVITE_CONTACT):
+		case (NAME_SEARCH_REQUEST):
 			// Only result code 6 from the search input sets a search term; any other result leaves
 			// the full list.
 			if (resultCode == 6) {
