@@ -200,22 +200,22 @@ public class AdvancedMessageActivity2 extends MainPhoneActivity {
 
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             if (v.getId() == R.id.btn_recipient) {
-                Intent getIntent = new Intent(activity, CallOrRecipientActivity.class);
-                getIntent.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
-                activity.startActivityForResult(getIntent, 25848);
+                Intent intent = new Intent(activity, CallOrRecipientActivity.class);
+                intent.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
+                activity.startActivityForResult(intent, 25848);
 
             } else if (v.getId() == R.id.btn_dialer) {
                 // Registered before the dialer starts so its broadcast is caught.
                 activity.registerAppReceiver(activity.recipientReceiver, new IntentFilter("get.recipient.dialer.data"));
-                Intent getIntent = new Intent(activity, DialerActivity.class);
-                getIntent.putExtra("me.fenvoza.simplephone.library.IsSOSScreen", "SMS");
-                getIntent.putExtra("me.fenvoza.simplephone.library.AdvancedSmsText", "sms");
-                activity.startActivity(getIntent);
+                Intent intent = new Intent(activity, DialerActivity.class);
+                intent.putExtra("me.fenvoza.simplephone.library.IsSOSScreen", "SMS");
+                intent.putExtra("me.fenvoza.simplephone.library.AdvancedSmsText", "sms");
+                activity.startActivity(intent);
 
             } else if (v.getId() == R.id.et_message) {
                 activity.registerAppReceiver(activity.messageReceiver, new IntentFilter("get.message.text"));
-                Intent getIntent = new Intent(activity, SmsSenderActivity.class);
-                activity.startActivity(getIntent);
+                Intent intent = new Intent(activity, SmsSenderActivity.class);
+                activity.startActivity(intent);
 
             } else if (v.getId() == R.id.footer_btn_2) {
                 // Both a typed text and a recipient are required, otherwise a toast is shown and

@@ -139,14 +139,14 @@ public class PictureSourceActivity extends FourButtonSettingsActivity {
                 // The receiver is registered before CameraActivity starts so its broadcast is not
                 // missed. onReceive unregisters it after one delivery.
                 activity.registerAppReceiver(activity.picNameReceiver, new IntentFilter("get.picture.from.gallery"));
-                Intent getIntent = new Intent(activity, CameraActivity.class);
-                getIntent.putExtra("fromGallery", true);
-                activity.startActivity(getIntent);
+                Intent intent = new Intent(activity, CameraActivity.class);
+                intent.putExtra("fromGallery", true);
+                activity.startActivity(intent);
             } else if (item.getTitle().equals(activity.getString(R.string.take_photo))) {
                 activity.registerAppReceiver(activity.picReceiver, new IntentFilter("get.taken.picture"));
-                Intent getIntent = new Intent(activity, CameraActivity.class);
-                getIntent.putExtra("takePicture", true);
-                activity.startActivity(getIntent);
+                Intent intent = new Intent(activity, CameraActivity.class);
+                intent.putExtra("takePicture", true);
+                activity.startActivity(intent);
             }
 
         }

@@ -271,9 +271,9 @@ public class SimpleMessagesActivity extends MainPhoneActivity {
                     activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 
             } else if (v.getId() == R.id.btn_recipient) {
-                Intent getIntent = new Intent(activity, CallOrRecipientActivity.class);
-                getIntent.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
-                activity.startActivityForResult(getIntent, 25848);
+                Intent intent = new Intent(activity, CallOrRecipientActivity.class);
+                intent.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
+                activity.startActivityForResult(intent, 25848);
 
             } else if (v.getId() == R.id.btn_msg1) {
                 activity.selectedMessageText = msg1Button.getText().toString();
