@@ -166,8 +166,8 @@ public class MessagesRead extends MainPhoneActivity {
 
 	@Override
 	@SuppressLint("NewApi")
-	protected void onCreate(Bundle onCreate) {
-        super.onCreate(onCreate);
+	protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.messages_read);
 
 		this.textPrefs = this.getSharedPreferences("prefs.text.msgs.simple", Context.MODE_PRIVATE);
@@ -230,19 +230,19 @@ public class MessagesRead extends MainPhoneActivity {
         this.newMessageButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_write_new_message, this.showHelp));
 
 		// Restore the list and the current index from the previous state
-		if (onCreate != null) {
-			if (onCreate
+		if (savedInstanceState != null) {
+			if (savedInstanceState
 					.containsKey("ReadReceivedMessage2.messageList")) {
-				this.messages = onCreate
+				this.messages = savedInstanceState
 						.<MessageData> getParcelableArrayList("ReadReceivedMessage2.messageList");
 			}
-			if (onCreate
+			if (savedInstanceState
 					.containsKey("ReadReceivedMessage2.messageListCurrentIndex")) {
-				this.currentIndex = onCreate.getInt(
+				this.currentIndex = savedInstanceState.getInt(
                         "ReadReceivedMessage2.messageListCurrentIndex", -1);
 			}
 			// -1 stands for a count that is not yet known.
-			this.messageCount = onCreate.getInt(
+			this.messageCount = savedInstanceState.getInt(
 					"ReadReceivedMessage2.messageListSize", -1);
 		}
 
@@ -289,26 +289,26 @@ public class MessagesRead extends MainPhoneActivity {
     }
 
 	@Override
-	protected void onSaveInstanceState(Bundle onSave) {
+	protected void onSaveInstanceState(Bundle outState) {
 		// The list is saved only once loading finished; otherwise null is stored so that onCreate
 		// restores no list and the inbox is queried again.
 		if (this.loaded) {
-			onSave.putParcelableArrayList(
+			outState.putParcelableArrayList(
 					"ReadReceivedMessage2.messageList", this.messages);
 		} else {
 			// remove list and insert null: (otherwise, the old list would be
 			// saved (very weird))
-			onSave.remove("ReadReceivedMessage2.messageList");
-			onSave.putParcelableArrayList(
+			outState.remove("ReadReceivedMessage2.messageList");
+			outState.putParcelableArrayList(
 					"ReadReceivedMessage2.messageList", null);
 		}
-		onSave.putInt(
+		outState.putInt(
 				"ReadReceivedMessage2.messageListCurrentIndex",
 				this.currentIndex);
-		onSave.putInt(
+		outState.putInt(
 				"ReadReceivedMessage2.messageListSize", this.messageCount);
 
-		super.onSaveInstanceState(onSave);
+		super.onSaveInstanceState(outState);
 	}
 	
 	private static class ReadClickListener implements View.OnClickListener {
@@ -325,36 +325,36 @@ public class MessagesRead extends MainPhoneActivity {
 
 		@Override
 		public void onClick(View v) {
-			MessagesRead This = this.activityRef.get();
-			if (This == null) return;
+			MessagesRead activity = this.activityRef.get();
+			if (activity == null) return;
 
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			if (v.getId() == R.id.footer_btn_0) {
 
-                This.openReply(This.currentIndex);
+                activity.openReply(activity.currentIndex);
 
             } else if (v.getId() == R.id.footer_btn_1) {
-				This.deleteMessage(This.currentIndex);
+				activity.deleteMessage(activity.currentIndex);
 
             } else if (v.getId() == R.id.footer_btn_2){
-                This.finish();
+                activity.finish();
                 // Check to see if we are in advanced mode.
-                if (This.defaultPrefs.getBoolean(This.getString(R.string.preference_key_settings_advanced_mode), true)) {
-                    This.startActivity(new Intent(This,
+                if (activity.defaultPrefs.getBoolean(activity.getString(R.string.preference_key_settings_advanced_mode), true)) {
+                    activity.startActivity(new Intent(activity,
                             AdvancedMessageActivity.class));
                 } else {
-                    This.startActivity(new Intent(This, SimpleMessagesActivity.class));
+                    activity.startActivity(new Intent(activity, SimpleMessagesActivity.class));
                 }
 			} else if (v.getId() == R.id.next_more_btn) {
-				MessageData md = This.messages.get(This.currentIndex);
+				MessageData md = activity.messages.get(activity.currentIndex);
 				// While formatted is set, more of the current message remains, so the same index
 				// is shown again from oldPageBreak; otherwise move on to the next message.
 				if (md.formatted) {
 
-					This.displayMessage(This.currentIndex);
+					activity.displayMessage(activity.currentIndex);
 				} else {
 
-					This.displayMessage(This.currentIndex + 1);
+					activity.displayMessage(activity.currentIndex + 1);
 				}
 			}
 
@@ -597,22 +597,22 @@ public class MessagesRead extends MainPhoneActivity {
          */
         protected Integer countMessages(Integer... params) {
             this.queryInbox();
-            MessagesRead foo = activityRef.get();
-            if (foo != null) foo.loaded = true;
-            return foo == null ? null : foo.messages.size();
+            MessagesRead activity = activityRef.get();
+            if (activity != null) activity.loaded = true;
+            return activity == null ? null : activity.messages.size();
         }
 
         protected void showCount(final Integer result) {
             super.onPostExecute(result);
-            MessagesRead foo = activityRef.get();
-            if (foo != null) {
-                foo.messageCount = result;
-                foo.indexView.setText((foo.currentIndex + 1) + "/" + result);
+            MessagesRead activity = activityRef.get();
+            if (activity != null) {
+                activity.messageCount = result;
+                activity.indexView.setText((activity.currentIndex + 1) + "/" + result);
 
                 // The current message is drawn once, after the query has filled the list.
                 if (!this.loadedOnce) {
                     this.loadedOnce = true;
-                    foo.displayMessage(foo.currentIndex);
+                    activity.displayMessage(activity.currentIndex);
                 }
             }
         }
@@ -622,10 +622,10 @@ public class MessagesRead extends MainPhoneActivity {
          *
          */
         private void queryInbox() {
-            MessagesRead This = this.activityRef.get();
-            if (This == null) return;
+            MessagesRead activity = this.activityRef.get();
+            if (activity == null) return;
 
-            This.messages = new ArrayList<MessagesRead.MessageData>();
+            activity.messages = new ArrayList<MessagesRead.MessageData>();
             // Filled here and handed to the activity only when complete; until then it holds an
             // empty list, so the UI thread never reads a list that is still growing.
             final ArrayList<MessagesRead.MessageData> list = new ArrayList<MessagesRead.MessageData>();
@@ -636,7 +636,7 @@ public class MessagesRead extends MainPhoneActivity {
                     "body", "read", "date" };
 
             // Newest messages come first, so index 0 is the most recent.
-            final Cursor c = This.getContentResolver().query(inboxUri, projection, null,
+            final Cursor c = activity.getContentResolver().query(inboxUri, projection, null,
                     null, "date DESC");
             // find the count of inbox messages
             final int totalSMSRead = c.getCount();
@@ -670,9 +670,9 @@ public class MessagesRead extends MainPhoneActivity {
 
                 // With the carers-only option, which defaults to off, messages from numbers that
                 // are not in the contacts are skipped, so the count covers only the kept messages.
-                if (This.defaultPrefs.getBoolean(This.getString(R.string.preference_key_settings_only_carers_messages),
+                if (activity.defaultPrefs.getBoolean(activity.getString(R.string.preference_key_settings_only_carers_messages),
                         false)) {
-                    if (PhoneDataHelper.hasContactWithNumber(This, address)) {
+                    if (PhoneDataHelper.hasContactWithNumber(activity, address)) {
                         list.add(messageElem);
                     }
                 } else {
@@ -683,7 +683,7 @@ public class MessagesRead extends MainPhoneActivity {
                 i--;
             }
             c.close();
-            This.messages = list;
+            activity.messages = list;
         }
 
 
