@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -133,7 +132,7 @@ public class AdvancedMessageActivity extends MainPhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes((LinearLayout) findViewById(R.id.messages_advanced_root));
+		adjustTextSizes(findViewById(R.id.messages_advanced_root));
 		// Refreshes the label on every return, so a recipient stored while this screen was hidden
 		// still shows.
 		updateRecipientLabel(this.getApplicationContext());

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
@@ -118,7 +117,7 @@ public class AdvancedMessageActivity2 extends MainPhoneActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        adjustTextSizes((LinearLayout) findViewById(R.id.tab1));
+        adjustTextSizes(findViewById(R.id.tab1));
         refreshRecipientField(this);
     }
 

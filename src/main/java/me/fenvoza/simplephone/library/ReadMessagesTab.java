@@ -221,7 +221,7 @@ public class ReadMessagesTab extends MainPhoneActivity {
     super.onWindowFocusChanged(hasFocus);
 
     // Nothing is done when focus is lost.
-    if (!Boolean.valueOf(hasFocus) || !hasFocus)
+    if (!hasFocus)
       return;
     
     if (messages != null) {

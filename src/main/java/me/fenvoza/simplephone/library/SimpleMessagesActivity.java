@@ -216,7 +216,7 @@ public class SimpleMessagesActivity extends MainPhoneActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        adjustTextSizes((LinearLayout) findViewById(R.id.messages_simple_root));
+        adjustTextSizes(findViewById(R.id.messages_simple_root));
         refreshRecipient();
     }
 

@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
@@ -113,7 +112,7 @@ public class SingleLineInputActivity extends MainPhoneActivity {
 						R.bool.preference_default_show_keyboard))) {
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-			((LinearLayout) findViewById(R.id.sp_keyboard))
+			findViewById(R.id.sp_keyboard)
 					.setVisibility(View.GONE);
 			
 			// A type not listed here keeps the EditText's layout-defined input type. Names get

@@ -13,7 +13,6 @@ import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.fourbutton.Footer;
@@ -105,8 +104,8 @@ public class SmsSenderActivity extends MainPhoneActivity {
             // System-keyboard mode hides the in-app keyboard and uses footer button 2 as OK, which
             // saves, broadcasts and finishes like the done key.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            ((LinearLayout) findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.footer)).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_keyboard).setVisibility(View.GONE);
+            findViewById(R.id.footer).setVisibility(View.VISIBLE);
             Footer footer = new Footer(this);
             footer.setLineInvisible(0);
             Button ok = footer.getButton(2);

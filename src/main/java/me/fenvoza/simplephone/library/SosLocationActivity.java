@@ -255,11 +255,11 @@ public class SosLocationActivity extends MainPhoneActivity {
 		// prepare first contact button
 		if (mode.equals("SOS")) {
 			initContactLayouts();
-			((RelativeLayout) findViewById(R.id.ll_con1)).setBackgroundResource(R.drawable.btn_red);
+			findViewById(R.id.ll_con1).setBackgroundResource(R.drawable.btn_red);
 			countdownTimer.start();
 		} else {
 			initContactLayouts();
-			((RelativeLayout) findViewById(R.id.ll_con1)).setBackgroundResource(SetTheme
+			findViewById(R.id.ll_con1).setBackgroundResource(SetTheme
 					.getAttributeID(getTheme(), R.attr.btnblue));
 			countdownTimer.start();
 		}
