@@ -810,8 +810,7 @@ public class PhoneDataHelper {
                 return dbContact;
             }
         }
-        Contact contact = null;
-        return contact;
+        return null;
     }
 
     private static class HelpLongClickListener implements View.OnLongClickListener {

@@ -179,11 +179,8 @@ public class AdvancedMessageActivity extends MainPhoneActivity {
 						&& !recipientNumber
 								.equals("")) {
 
-					final String phoneNumber = recipientNumber;
-					final MessageAPI.Transport transport = MessageAPI.Transport.SMS;
-
 					// send
-					new MessageAPI(activity.getApplicationContext()).send(activity.messageText,phoneNumber, transport);
+					new MessageAPI(activity.getApplicationContext()).send(activity.messageText, recipientNumber, MessageAPI.Transport.SMS);
 
 					// Clear the stored message and recipient
 					prefs.edit().clear().commit();

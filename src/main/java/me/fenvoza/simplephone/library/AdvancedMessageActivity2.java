@@ -220,9 +220,7 @@ public class AdvancedMessageActivity2 extends MainPhoneActivity {
                 // Both a typed text and a recipient are required, otherwise a toast is shown and
                 // nothing is sent.
                 if (!activity.advancedText.equals("") && !recipientNumber.equals("")) {
-                    String number = recipientNumber;
-                    MessageAPI.Transport transport = MessageAPI.Transport.SMS;
-                    new MessageAPI(activity.getApplicationContext()).send(activity.advancedText, number, transport);
+                    new MessageAPI(activity.getApplicationContext()).send(activity.advancedText, recipientNumber, MessageAPI.Transport.SMS);
 
                     prefs.edit().clear().commit();
                     activity.finish();

@@ -524,9 +524,7 @@ public class MessagesRead extends MainPhoneActivity {
                 // The auto-reply defaults to on; it is sent only for a message shown unread for
                 // the first time whose sender matched a contact.
                 if(defaultPrefs.getBoolean(getString(R.string.preference_key_settings_autoreply), true) && trusted_contact) {
-                    String destinationAddress = md.address;
-                    String text = getString(R.string.auto_sms_reply_sms_read);
-                    new MessageAPI(MessagesRead.this.getApplicationContext()).send(text, destinationAddress, MessageAPI.Transport.SMS);
+                    new MessageAPI(MessagesRead.this.getApplicationContext()).send(getString(R.string.auto_sms_reply_sms_read), md.address, MessageAPI.Transport.SMS);
                 }
 			}
 

@@ -260,9 +260,7 @@ public class SimpleMessagesActivity extends MainPhoneActivity {
                 // Both a message and a recipient number are required, otherwise only a toast is
                 // shown.
                 if (!activity.selectedMessageText.equals("") && !recipientNumber.equals("")) {
-                    String number = recipientNumber;
-                    MessageAPI.Transport transport = MessageAPI.Transport.SMS;
-                    new MessageAPI(activity.getApplicationContext()).send(activity.selectedMessageText, number, transport);
+                    new MessageAPI(activity.getApplicationContext()).send(activity.selectedMessageText, recipientNumber, MessageAPI.Transport.SMS);
                     // Clears the whole shared prefs file, including the recipient, the stored
                     // selection and the flag read in getPredefinedMessages.
                     prefs.edit().clear().commit();
