@@ -37,7 +37,7 @@ public class AdvancedMessageActivity extends MainPhoneActivity {
 	 * them. They are only valid after onCreate has run.
 	 */
 	private static SharedPreferences prefs;
-	private SharedPreferences prefs2;
+	private SharedPreferences defaultPrefs;
 	private String messageText = "";
 	private static String recipientNumber = "";
 	private boolean showHelp = true;
@@ -53,8 +53,8 @@ public class AdvancedMessageActivity extends MainPhoneActivity {
 				MODE_PRIVATE), getResources());
 
 		prefs = getSharedPreferences("prefs.text.msgs.simple", 0);
-		prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-		showHelp = prefs2.getBoolean("show_help", true);
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		showHelp = defaultPrefs.getBoolean("show_help", true);
 
 		header = new HeaderBar(findViewById(R.id.header_root));
 		header.setTitleIcon(R.drawable.header_icon_text);

@@ -362,9 +362,9 @@ public class CallDiary extends MainPhoneActivity {
 			String number = callList.get(i).number;
 			Intent callCaller = new Intent(Intent.ACTION_CALL);
 			callCaller.setData(Uri.parse("tel:" + number));
-			String _number = PhoneNumberUtils.formatNumber(number);
+			String formattedNumber = PhoneNumberUtils.formatNumber(number);
 			// The formatted number is stored before the call is started.
-			preferences.edit().putString("custom_caller_outgoing_phone_num", _number).commit();
+			preferences.edit().putString("custom_caller_outgoing_phone_num", formattedNumber).commit();
 			startActivity(callCaller);
 		}
 	}

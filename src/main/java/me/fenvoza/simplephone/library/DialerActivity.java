@@ -241,12 +241,12 @@ public class DialerActivity extends MainPhoneActivity {
     public void insertText(String text) {
         int index = numberField.getSelectionStart();
 
-        String text1 = numberField.getText().toString().substring(0, index);
-        String text2 = numberField.getText()
+        String textBefore = numberField.getText().toString().substring(0, index);
+        String textAfter = numberField.getText()
                 .toString()
                 .substring(index, numberField.getText().toString().length());
 
-        numberField.setText(text1 + text + text2);
+        numberField.setText(textBefore + text + textAfter);
         numberField.setSelection(index + 1);
     }
 
@@ -258,12 +258,12 @@ public class DialerActivity extends MainPhoneActivity {
         if (numberField.getText().toString().length() > 0) {
             int index = numberField.getSelectionStart();
             if (index > 0) {
-                String text1 = numberField.getText().toString().substring(0, index - 1);
-                String text2 = numberField.getText()
+                String textBefore = numberField.getText().toString().substring(0, index - 1);
+                String textAfter = numberField.getText()
                         .toString()
                         .substring(index, numberField.getText().toString().length());
 
-                numberField.setText(text1 + text2);
+                numberField.setText(textBefore + textAfter);
                 numberField.setSelection(index - 1);
             }
         }
