@@ -168,7 +168,7 @@ public class FourButtonSettingsActivity extends MainPhoneActivity {
 	 */
 	public static class AppSlot implements View.OnClickListener {
 		
-		private boolean imageHidden = false, clickable = false;;
+		private boolean imageHidden = false, clickable = false;
 		private Button textButton;
 		private ImageButton imageButton;
 		private MenuItem entry;

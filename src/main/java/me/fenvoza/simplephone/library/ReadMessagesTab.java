@@ -392,12 +392,12 @@ public class ReadMessagesTab extends MainPhoneActivity {
     // receiver reads only the new recipient.
     messagePrefs.edit().clear().commit();
     
-    String formattedNumber = messages.get(index).address;
+    String number = messages.get(index).address;
     messagePrefs.edit().putBoolean(isFromReplyBtnExtra, true).commit();
     
-    String formattedName = formatContactName(formattedNumber);
+    String formattedName = formatContactName(number);
     messagePrefs.edit().putString("recepient_name", formattedName).commit();
-    messagePrefs.edit().putString("recepient_number", formattedNumber).commit();
+    messagePrefs.edit().putString("recepient_number", number).commit();
     
     ((TabbedMessagesActivity) getParent()).getTabHost().setCurrentTab(0);
     
@@ -405,9 +405,9 @@ public class ReadMessagesTab extends MainPhoneActivity {
     
   }
   
-  private String formatContactName(String formattedNumber) {
+  private String formatContactName(String number) {
 
-    return PhoneDataHelper.getContactDisplayName(getApplicationContext(), formattedNumber, true).toUpperCase(Locale.getDefault());
+    return PhoneDataHelper.getContactDisplayName(getApplicationContext(), number, true).toUpperCase(Locale.getDefault());
 
   }
   

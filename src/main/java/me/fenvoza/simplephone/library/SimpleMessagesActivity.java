@@ -123,21 +123,21 @@ public class SimpleMessagesActivity extends MainPhoneActivity {
         }
 
         // Stored selection has the form "<first message index>:<button slot>"
-        String SelectedStorageText = prefs.getString("text_message", "");
+        String selectedStorageText = prefs.getString("text_message", "");
         // For example, "4:1" shows entries 4 and 5 with the second one selected. A non-numeric
         // index makes parseInt throw. A slot other than 0 or 1 leaves nothing selected.
-        if (SelectedStorageText.contains(":")) {
+        if (selectedStorageText.contains(":")) {
 
-            selectedIndex = Integer.parseInt(SelectedStorageText.split(":")[0]);
+            selectedIndex = Integer.parseInt(selectedStorageText.split(":")[0]);
             // This must come before reading a button's text, because the selected message is taken
             // from the label showMessagesAt sets.
             showMessagesAt(selectedIndex);
 
-            if (SelectedStorageText.split(":")[1].equals("0")) {
+            if (selectedStorageText.split(":")[1].equals("0")) {
                 selectedMessageText = msg1Button.getText().toString();
                 msg1Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
 
-            } else if (SelectedStorageText.split(":")[1].equals("1")) {
+            } else if (selectedStorageText.split(":")[1].equals("1")) {
                 selectedMessageText = msg2Button.getText().toString();
                 msg2Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
 
