@@ -157,13 +157,13 @@ public class ContactEditActivity extends MainPhoneActivity {
             rabbitNameField.setVisibility( View.VISIBLE );
         }
 
-        HeaderClickListener headerClickListener = new HeaderClickListener(this);
-        carerButton.setOnClickListener( headerClickListener );
-        nameField.setOnClickListener( headerClickListener );
-        numberField.setOnClickListener( headerClickListener );
-        selectIconButton.setOnClickListener( headerClickListener );
-        carerCheck.setOnClickListener( headerClickListener );
-        rabbitNameField.setOnClickListener( headerClickListener );
+        FieldClickListener fieldClickListener = new FieldClickListener(this);
+        carerButton.setOnClickListener( fieldClickListener );
+        nameField.setOnClickListener( fieldClickListener );
+        numberField.setOnClickListener( fieldClickListener );
+        selectIconButton.setOnClickListener( fieldClickListener );
+        carerCheck.setOnClickListener( fieldClickListener );
+        rabbitNameField.setOnClickListener( fieldClickListener );
 
         contact = PhoneDataHelper.fetchContactByOrder( getApplicationContext(), contactIndex );
         // With no contact at this index, a blank one is edited and delete is switched off.
@@ -348,11 +348,11 @@ public class ContactEditActivity extends MainPhoneActivity {
 
     }
 
-    private static class HeaderClickListener implements View.OnClickListener
+    private static class FieldClickListener implements View.OnClickListener
     {
         private WeakReference<ContactEditActivity> activityRef;
 
-        public HeaderClickListener(ContactEditActivity activity)
+        public FieldClickListener(ContactEditActivity activity)
         {
             activityRef = new WeakReference<ContactEditActivity>(activity);
         }
