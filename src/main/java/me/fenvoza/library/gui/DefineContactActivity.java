@@ -72,7 +72,7 @@ public class DefineContactActivity extends MainPhoneActivity{
 			setContentView(R.layout.define_contact_layout_gui);
 			dialogTitle = getIntent().getIntExtra("titleIndex", 0);
 			HeaderBar header = new HeaderBar(findViewById(R.id.header_root));
-			header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+			header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 			header.setTitleIcon(R.drawable.header_icon_contact);
 			
 			footer = new Footer(this);

@@ -35,7 +35,7 @@ public class DetectInactivity extends FourButtonSettingsActivity{
 		this.showHelp = defaultSharedPreferences.getBoolean("show_help", true);
 		
 		HeaderBar header = getHeader();
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);
 		header.setTitleRes(R.string.settings);
 		

@@ -41,7 +41,7 @@ public class DetectInactivityInterval2 extends MainPhoneActivity{
 		
 		header = new HeaderBar(findViewById(R.id.header_root));
 		
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);
 		header.setTitle(getString(R.string.inactivity_interval));
 		

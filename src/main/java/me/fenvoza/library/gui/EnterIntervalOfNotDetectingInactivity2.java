@@ -109,7 +109,7 @@ public class EnterIntervalOfNotDetectingInactivity2 extends MainPhoneActivity {
         this.setContentView(R.layout.activity_layout_interval_of_inactivity);
 
         header = new HeaderBar(findViewById(R.id.header_root));
-        header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
+        header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
         header.setTitleIcon(R.drawable.header_icon_settings);
         header.setTitle(getString(R.string.inactivity_interval));
 

@@ -68,11 +68,11 @@ public class ExitScreen extends MainPhoneActivity {
 			String type = i.getStringExtra(EXTRA_ACTIVITY_TYPE);
 			if (type.equals(TYPE_APP_EXIT)) {
 				header.setTitleIcon(R.drawable.header_icon_warning);
-				header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.sc_dark_red)));
+				header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.sc_dark_red)));
 				header.setTitleRes(R.string.warning);
 			} else if (type.equals(TYPE_DISPLAY_FULL)) {
 				header.setTitleIcon(R.drawable.header_icon_text);
-				header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
+				header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
 				header.setTitleRes(R.string.read);
 				countDownText = i.getStringExtra(EXTRA_COUNTDOWN_TEXT);
 			}

@@ -60,7 +60,7 @@ public class Feedback extends MainPhoneActivity {
 		showHelp = defaultPreferences.getBoolean("show_help", true);
 
 		HeaderBar header = new HeaderBar(findViewById(R.id.header_root));
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);
 		header.setTitleRes(R.string.feedback_long);
 

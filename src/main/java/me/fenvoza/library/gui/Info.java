@@ -36,7 +36,7 @@ public class Info extends MainPhoneActivity {
 
 		// ****** HEADER BAR ***********/
 		HeaderBar header = new HeaderBar(findViewById(R.id.header_root));
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleRes(R.string.info);
 		header.setTitleIcon(R.drawable.header_icon_settings);
 

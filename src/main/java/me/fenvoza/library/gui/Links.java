@@ -42,7 +42,7 @@ public class Links extends EightButtonActivity {
 		}
 		mainButtons = this.getButtons();
 		header = this.getHeader();
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);
 		header.setTitleRes(R.string.links);
 

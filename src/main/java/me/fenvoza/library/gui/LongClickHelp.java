@@ -39,7 +39,7 @@ public class LongClickHelp extends MainPhoneActivity
 		fromSettings = getIntent().getBooleanExtra(EXTRA_LONGCLICK_HELP_FROM_SETTINGS,false);
 		
 		header = new HeaderBar(findViewById(R.id.header_root));
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);
 		header.setTitleRes(R.string.help);
 		

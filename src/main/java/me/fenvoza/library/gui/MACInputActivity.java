@@ -67,7 +67,7 @@ public class MACInputActivity extends MainPhoneActivity
         showHelp = defaultSharedPrefs.getBoolean("show_help", true);
 
         header = new HeaderBar(findViewById(R.id.header_root));
-        header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+        header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
         header.setTitle(getResources().getString(R.string.mac_input_header).toUpperCase(Locale.getDefault()));
 
         macText = ((TextView) findViewById(R.id.tv_mac_title));

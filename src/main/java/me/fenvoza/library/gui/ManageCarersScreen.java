@@ -58,7 +58,7 @@ public class ManageCarersScreen extends MainPhoneActivity
 
         header = new HeaderBar(findViewById(R.id.header_root));
         header.setTitleIcon(R.drawable.header_icon_contact);
-        header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+        header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
         header.setTitleRes(R.string.contacts);
 
         footer = new Footer(this);

@@ -34,7 +34,7 @@ public class OptionsMenu extends MainPhoneActivity{
 
 	private void setViews() {
 		HeaderBar header = new HeaderBar(findViewById(R.id.header_root));
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);
 		header.setTitleRes(R.string.menu);
 		

@@ -53,7 +53,7 @@ public class PasswordInputActivity extends MainPhoneActivity{
 		developers_mode = getIntent().getBooleanExtra("developers_mode", false);
 		
 		header = new HeaderBar(findViewById(R.id.header_root));
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_warning);
 		header.setTitle( getResources().getString(R.string.password_protection).toUpperCase(Locale.getDefault()));
 		

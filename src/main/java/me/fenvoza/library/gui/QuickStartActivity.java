@@ -119,7 +119,7 @@ public class QuickStartActivity extends MainPhoneActivity {
         // set headerRoot and footer
 
         HeaderBar header = new HeaderBar(findViewById(R.id.header_root));
-        header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+        header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
         header.setTitleIcon(R.drawable.header_icon_settings);
         header.setTitleRes(R.string.quick_start_long);
 

@@ -24,7 +24,7 @@ public class SensViewPromotion extends MainPhoneActivity {
 		setContentView(R.layout.activity_layout_blue_bg);
 
 		HeaderBar header = new HeaderBar(findViewById(R.id.header_root));
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);
 		header.setTitleRes(R.string.senseview_promotion_title);
 

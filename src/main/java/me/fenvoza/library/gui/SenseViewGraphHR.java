@@ -85,7 +85,7 @@ public class SenseViewGraphHR extends MainPhoneActivity {
 	    
 	    /* HEADER */
 	    HeaderBar headerBar = new HeaderBar(findViewById(R.id.header_root));
-	    headerBar.setBackgroundColorRes(getResources().getColor(R.color.sc_light_blue));
+	    headerBar.setBackgroundColor(getResources().getColor(R.color.sc_light_blue));
 	    ImageButton[] headerBarButtons = headerBar.getButtons();
 	    for (ImageButton v : headerBarButtons) {
 	    	v.setVisibility(View.GONE);

@@ -170,7 +170,7 @@ public class SenseViewGraphPeers extends MainPhoneActivity {
 
 		HeaderBar header = new HeaderBar(findViewById(R.id.header_root));
 
-		header.setBackgroundColorRes(getResources().getColor(R.color.sc_light_blue));
+		header.setBackgroundColor(getResources().getColor(R.color.sc_light_blue));
 
 		ImageButton[] buttons = header.getButtons();
 

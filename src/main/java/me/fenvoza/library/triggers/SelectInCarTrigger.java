@@ -91,7 +91,7 @@ public class SelectInCarTrigger extends MainPhoneActivity {
 
 		header = new HeaderBar(findViewById(R.id.header_root));
 		header.setTitleIcon(R.drawable.header_icon_settings);
-		header.setBackgroundColorRes(getResources().getColor(R.color.sc_dark_blue));
+		header.setBackgroundColor(getResources().getColor(R.color.sc_dark_blue));
 		header.setTitleRes(R.string.settings);
 
 		footer = new Footer(this);

@@ -79,7 +79,7 @@ public class SetMagnetTreshold extends MainPhoneActivity implements OnSeekBarCha
 	    final ClickListener clickListener = new ClickListener(this);
 		header = new HeaderBar(findViewById(R.id.header_root));
 		header.setTitleIcon(R.drawable.header_icon_settings);
-		header.setBackgroundColorRes(getResources().getColor(R.color.sc_dark_blue));
+		header.setBackgroundColor(getResources().getColor(R.color.sc_dark_blue));
 		header.setTitleRes(R.string.settings);
 		
 		footer = new Footer(this);

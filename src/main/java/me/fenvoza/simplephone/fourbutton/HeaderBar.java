@@ -69,11 +69,11 @@ public class HeaderBar {
 	}
 
 	/**
-	 * The value is passed to setBackgroundColor, so it must be a colour value, not a resource ID.
+	 * Takes a colour value, not a resource ID.
 	 */
-	public void setBackgroundColorRes(int colorRes) {
+	public void setBackgroundColor(int color) {
 		if (view != null) {
-			view.setBackgroundColor(colorRes);
+			view.setBackgroundColor(color);
 		}
 	}
 

@@ -58,7 +58,7 @@ public class AdvancedMessageActivity extends MainPhoneActivity {
 
 		header = new HeaderBar(findViewById(R.id.header_root));
 		header.setTitleIcon(R.drawable.header_icon_text);
-		header.setBackgroundColorRes(getResources().getColor(
+		header.setBackgroundColor(getResources().getColor(
 				SetTheme.getAttributeID(this.getTheme(),
 						R.attr.sc_dark_yellow)));
 		header.setTitle(getString(R.string.text_message).toUpperCase(

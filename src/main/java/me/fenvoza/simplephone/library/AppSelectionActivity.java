@@ -45,7 +45,7 @@ public class AppSelectionActivity extends me.fenvoza.simplephone.fourbutton.Four
 
 		HeaderBar bar = getHeader();
 		bar.setTitleRes(R.string.select_app);
-		bar.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		bar.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		bar.setTitleIcon(R.drawable.header_icon_settings);
 		
 		Footer footer = getFooter();

@@ -264,7 +264,7 @@ public class CallDiary extends MainPhoneActivity {
 		indexView = (TextView) findViewById(R.id.text_area_title_index);
 		header = new HeaderBar(findViewById(R.id.header_root));
 		header.setTitleIcon(R.drawable.header_icon_call);
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_light_green)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_light_green)));
 		header.setTitleRes(R.string.call);
 
 		footer = new Footer(this);

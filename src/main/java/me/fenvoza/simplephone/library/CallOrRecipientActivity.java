@@ -65,7 +65,7 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 		if (!fromPhoneButton && !fromCallApp) {
 			// sending an sms
 
-			header.setBackgroundColorRes(getResources().getColor(
+			header.setBackgroundColor(getResources().getColor(
 					SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
 			header.setTitleRes(R.string.recipient);
 			header.setTitleIcon(R.drawable.header_icon_text);
@@ -88,7 +88,7 @@ public class CallOrRecipientActivity extends FourButtonMainActivity {
 		} else {
 			// getting ready for a call
 
-			header.setBackgroundColorRes(getResources().getColor(
+			header.setBackgroundColor(getResources().getColor(
 					SetTheme.getAttributeID(getTheme(), R.attr.sc_light_green)));
 			header.setTitleRes(R.string.call);
 			header.setMode(2);

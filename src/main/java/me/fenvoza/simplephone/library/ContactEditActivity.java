@@ -109,7 +109,7 @@ public class ContactEditActivity extends MainPhoneActivity {
 
         //Header setup:
         header = new HeaderBar( findViewById( R.id.header_root ) );
-        header.setBackgroundColorRes( getResources().getColor( R.color.sc_dark_blue ) );
+        header.setBackgroundColor( getResources().getColor( R.color.sc_dark_blue ) );
         header.setTitleIcon( R.drawable.header_icon_settings );
         header.setTitle( getString( R.string.contacts ).toUpperCase( Locale.getDefault() ) );
         header.setMode( 1 );

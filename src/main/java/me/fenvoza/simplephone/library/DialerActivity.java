@@ -273,7 +273,7 @@ public class DialerActivity extends MainPhoneActivity {
     /** Header */
 
     private void applyHeader(int color, int title, int icon) {
-        header.setBackgroundColorRes(getResources().getColor(color));
+        header.setBackgroundColor(getResources().getColor(color));
         header.setTitleRes(title);
         header.setTitleIcon(icon);
     }

@@ -53,7 +53,7 @@ public class FourButtonSettingsActivity extends MainPhoneActivity {
 		
 		header = new HeaderBar(findViewById(R.id.header_root));
 		header.setTitleRes(R.string.more_apps);
-		header.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);
 
 		footer = new Footer(this);

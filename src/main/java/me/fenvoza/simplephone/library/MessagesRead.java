@@ -193,7 +193,7 @@ public class MessagesRead extends MainPhoneActivity {
 		// initialize header
 		this.headerView = new HeaderBar(this.findViewById(R.id.header_root));
 		this.headerView.setTitleIcon(R.drawable.header_icon_text);
-		this.headerView.setBackgroundColorRes(this
+		this.headerView.setBackgroundColor(this
 				.getResources()
 				.getColor(
 						SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));

@@ -86,7 +86,7 @@ public class PictureSourceActivity extends FourButtonSettingsActivity {
         super.onCreate(savedInstanceState);
         editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
         HeaderBar header = new HeaderBar(findViewById(R.id.header_root));
-        header.setBackgroundColorRes(getResources().getColor(R.color.sc_dark_blue));
+        header.setBackgroundColor(getResources().getColor(R.color.sc_dark_blue));
         header.setTitleIcon(R.drawable.header_icon_settings);
         header.setTitleRes(R.string.select_icon);
         Footer footer = new Footer(this);

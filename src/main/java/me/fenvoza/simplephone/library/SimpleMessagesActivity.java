@@ -76,7 +76,7 @@ public class SimpleMessagesActivity extends MainPhoneActivity {
 
         headerBar = new HeaderBar(findViewById(R.id.header_root));
         headerBar.setTitleIcon(R.drawable.header_icon_text);
-        headerBar.setBackgroundColorRes(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
+        headerBar.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
         headerBar.setTitle(getString(R.string.text_message).toUpperCase(Locale.getDefault()));
         buttonBar = new Footer(this);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)

@@ -68,7 +68,7 @@ public class SingleLineInputActivity extends MainPhoneActivity {
 
 		// create header
 		header = new HeaderBar(findViewById(R.id.header_root));
-		header.setBackgroundColorRes(getResources().getColor(
+		header.setBackgroundColor(getResources().getColor(
 				SetTheme.getAttributeID(this.getTheme(),
 						R.attr.dark_blue)));
 		header.setTitleIcon(R.drawable.header_icon_settings);

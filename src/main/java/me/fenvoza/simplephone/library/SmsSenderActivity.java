@@ -41,7 +41,7 @@ public class SmsSenderActivity extends MainPhoneActivity {
         textInput = (EditText) findViewById(R.id.et_sms_input_text);
         header = new HeaderBar(findViewById(R.id.header_root));
         header.setTitleRes(R.string.compose);
-        header.setBackgroundColorRes(getResources()
+        header.setBackgroundColor(getResources()
                 .getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
         header.setTitleIcon(R.drawable.header_icon_text);
 

@@ -272,7 +272,7 @@ public class SosLocationActivity extends MainPhoneActivity {
 		setContentView(R.layout.activity_layout_sossimple);
 
 		header = new HeaderBar(findViewById(R.id.header_root));
-		header.setBackgroundColorRes(getResources().getColor(R.color.sc_dark_red));
+		header.setBackgroundColor(getResources().getColor(R.color.sc_dark_red));
 		header.setTitleRes(R.string.sos);
 		header.setTitleIcon(R.drawable.header_icon_sos);
 
