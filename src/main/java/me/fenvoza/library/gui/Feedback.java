@@ -90,7 +90,7 @@ public class Feedback extends MainPhoneActivity {
 			mail.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_send_feedback_mail, showHelp));
 		} else {
 
-			footer.getHelpButton().setOnLongClickListener(null);
+			footer.getBackButton().setOnLongClickListener(null);
 		}
 
 		// Added left padding is 80 px plus 10 dp: at density 2.0 that is 80 + 20 = 100 px.

@@ -66,12 +66,12 @@ public class GetDocsActivity extends MainPhoneActivity {
 		footer.getButton(2).setOnClickListener(cl);
 
 		// Help long-clicks are attached only when the package name starts with this prefix.
-		// Otherwise the footer help button's long-click is cleared.
+		// Otherwise the footer back button's long-click is cleared.
 		if (getApplicationContext().getPackageName().startsWith("me.fenvoza.simplephone")) {
 			// set long click listener
 			footer.getButton(2).setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_getdocs_sendemail, showHelp));
 		} else {
-			footer.getHelpButton().setOnLongClickListener(null);
+			footer.getBackButton().setOnLongClickListener(null);
 		}
 		editEmail = (EditText) findViewById(R.id.et_email_input_text);
 		// When this preference is on (its default comes from a boolean resource), the system soft

@@ -72,7 +72,7 @@ public class Links extends EightButtonActivity {
 			mainButtons[6].setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_links_fenvoza, showHelp));
 			mainButtons[7].setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(this, R.string.btn_help_links_mobili, showHelp));
 		} else {
-			footer.getHelpButton().setOnLongClickListener(null);
+			footer.getBackButton().setOnLongClickListener(null);
 		}
 	}
 

@@ -136,15 +136,15 @@ public class QuickStartActivity extends MainPhoneActivity {
                 .setText(R.string.next);
         footer.getButton(2)
                 .setOnClickListener(clickListener);
-        footer.getHelpButton().setOnClickListener(clickListener);
+        footer.getBackButton().setOnClickListener(clickListener);
 
         // Long-press help hints apply only to packages under me.fenvoza.simplephone. Other
-        // packages get no long-press listener on the help button.
+        // packages get no long-press listener on the back button.
         if (getApplicationContext().getPackageName().startsWith("me.fenvoza.simplephone")) {
             footer.getButton(2).setOnLongClickListener(
                     PhoneDataHelper.createHelpLongClickListener(QuickStartActivity.this, R.string.btn_help_quickstart_next, showHelp));
         } else {
-            footer.getHelpButton().setOnLongClickListener(null);
+            footer.getBackButton().setOnLongClickListener(null);
         }
 
         // Must run before the image view is filled, because it sets resourceid to the first image

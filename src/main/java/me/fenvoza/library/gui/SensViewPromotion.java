@@ -41,7 +41,7 @@ public class SensViewPromotion extends MainPhoneActivity {
 			}
 		};
 		footer.getButton(2).setOnClickListener(goOn);
-		footer.getHelpButton().setOnClickListener(goOn);
+		footer.getBackButton().setOnClickListener(goOn);
 	}
 
 	@Override

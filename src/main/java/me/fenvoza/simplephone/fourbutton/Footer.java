@@ -14,14 +14,14 @@ import me.fenvoza.library.gui.SetTheme;
 import si.torvenia.app.core.R;
 
 /**
- * Footer with three text buttons (footer_btn_0 to footer_btn_2) in two lines, and an image help
+ * Footer with three text buttons (footer_btn_0 to footer_btn_2) in two lines, and an image back
  * button (footer_btn_3) that closes the activity.
  */
 public class Footer {
     private LinearLayout root;
     private LinearLayout[] buttonLines;
     private Button[] buttons;
-    private ImageButton helpButton;
+    private ImageButton backButton;
     /**
      * Weak reference, so the footer does not keep its activity alive.
      */
@@ -53,10 +53,10 @@ public class Footer {
                                 .getIdentifier("footer_btn_" + i, "id", activityRef.get().getPackageName()));
                 buttons[i].setSelected(true);
             }
-            helpButton = (ImageButton) activityRef.get().findViewById(
+            backButton = (ImageButton) activityRef.get().findViewById(
                     activityRef.get().getResources().getIdentifier("footer_btn_" + 3, "id", activityRef.get().getPackageName()));
-            helpButton.setOnClickListener(new FooterClickListener());
-            helpButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(activity, R.string.btn_help_back, showHelp));
+            backButton.setOnClickListener(new FooterClickListener());
+            backButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(activity, R.string.btn_help_back, showHelp));
         }
     }
 
@@ -129,7 +129,7 @@ public class Footer {
     public void updateHelpListener(boolean showHelp) {
         MainPhoneActivity mainPhoneActivity = activityRef.get();
         if(mainPhoneActivity != null){
-            helpButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(mainPhoneActivity, R.string.btn_help_back,
+            backButton.setOnLongClickListener(PhoneDataHelper.createHelpLongClickListener(mainPhoneActivity, R.string.btn_help_back,
                     this.showHelp));
         }
     }
@@ -147,14 +147,14 @@ public class Footer {
     }
 
     /**
-     * i must be in the range 0 to 2. The help button is returned separately by getHelpButton.
+     * i must be in the range 0 to 2. The back button is returned separately by getBackButton.
      */
     public Button getButton(int i) {
         return buttons[i];
     }
 
-    public ImageButton getHelpButton() {
-        return helpButton;
+    public ImageButton getBackButton() {
+        return backButton;
     }
 
     private class FooterClickListener implements View.OnClickListener {

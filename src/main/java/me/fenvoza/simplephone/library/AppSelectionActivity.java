@@ -50,7 +50,7 @@ public class AppSelectionActivity extends me.fenvoza.simplephone.fourbutton.Four
 		
 		Footer footer = getFooter();
 		footer.updateHelpListener(false);
-		footer.getHelpButton().setOnClickListener(new View.OnClickListener() {
+		footer.getBackButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

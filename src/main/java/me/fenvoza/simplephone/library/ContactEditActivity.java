@@ -138,7 +138,7 @@ public class ContactEditActivity extends MainPhoneActivity {
         saveButton.setOnClickListener( footerButtonListener );
         deleteButton.setOnClickListener( footerButtonListener );
         callButton.setOnClickListener( footerButtonListener );
-        buttonBar.getHelpButton().setOnClickListener( footerButtonListener );
+        buttonBar.getBackButton().setOnClickListener( footerButtonListener );
 
         selectIconButton = (Button) findViewById( R.id.selectIcon );
         pictureView = (ImageView) findViewById( R.id.userIcon );
