@@ -80,8 +80,8 @@ public class MainActivity extends MainPhoneActivity{
     protected void onDestroy() {
         super.onDestroy();
 
-        if (musicPlayer.getMusiccursor() != null) {
-            musicPlayer.getMusiccursor().close();
+        if (musicPlayer.getMusicCursor() != null) {
+            musicPlayer.getMusicCursor().close();
         }
         musicPlayer.stop();
         unregisterReceiver(songReceiver);

@@ -184,7 +184,7 @@ public class MusicPlayer extends MediaPlayer {
         return musicON;
     }
 
-    public Cursor getMusiccursor() {
+    public Cursor getMusicCursor() {
         return musiccursor;
     }
 }
