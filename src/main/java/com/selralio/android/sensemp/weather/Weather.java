@@ -43,7 +43,7 @@ public class Weather {
 	private ChangeTempIcon timer;
 	private boolean showIcon = false;
 	private boolean fromApp = false;
-	private RelativeLayout parentWeatherFrameLayout;
+	private RelativeLayout parentLayout;
 	private LinearLayout parentWeatherLayout;
 	private Context parentContext;
 	private LinearLayout weatherViewBtn;
@@ -87,7 +87,7 @@ public class Weather {
 
 	}
 
-	public Weather(Context context, RelativeLayout parentWeatherFrameLayout) {
+	public Weather(Context context, RelativeLayout parentLayout) {
 
 		if (!usesCelsius(context)) {
 			setFahrenheit();
@@ -96,7 +96,7 @@ public class Weather {
 		}
 
 		this.parentContext = context;
-		this.parentWeatherFrameLayout = parentWeatherFrameLayout;
+		this.parentLayout = parentLayout;
 
 		appPrefs = PreferenceManager.getDefaultSharedPreferences(this.parentContext);
 		setWeatherAppButton();
@@ -107,7 +107,7 @@ public class Weather {
 				RelativeLayout.LayoutParams.FILL_PARENT);
 		childParams.setMargins(20, 20, 20, 20);
 		this.weatherViewBtn.setLayoutParams(childParams);
-		this.parentWeatherFrameLayout.addView(this.weatherViewBtn);
+		this.parentLayout.addView(this.weatherViewBtn);
 
 	}
 
@@ -216,7 +216,7 @@ public class Weather {
 
 		if (checkweth) {
 
-			new checkCurrentWeather().execute();
+			new CheckCurrentWeather().execute();
 			Log.v("weth", "check");
 
 		} else {
@@ -358,7 +358,7 @@ public class Weather {
 		fromApp = true;
 		// The forecast opens when the request has finished (onPostExecute), with the data it
 		// stored, or with an earlier fetch's data if it failed.
-		new checkCurrentWeather(true).execute();
+		new CheckCurrentWeather(true).execute();
 
 	}
 
@@ -404,14 +404,14 @@ public class Weather {
 	}
 
 	// Check weather
-	private class checkCurrentWeather extends AsyncTask<Void, Void, Void> {
+	private class CheckCurrentWeather extends AsyncTask<Void, Void, Void> {
 
 		private boolean openForecast;
 
-		public checkCurrentWeather() {
+		public CheckCurrentWeather() {
 		}
 
-		public checkCurrentWeather(boolean openForecast) {
+		public CheckCurrentWeather(boolean openForecast) {
 			this.openForecast = openForecast;
 		}
 
